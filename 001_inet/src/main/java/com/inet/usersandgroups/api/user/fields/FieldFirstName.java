@@ -1,0 +1,55 @@
+package com.inet.usersandgroups.api.user.fields;
+
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.BasicFieldValidation;
+import com.inet.usersandgroups.api.UserField;
+
+/**
+ * Default field for the first name.
+ */
+public class FieldFirstName extends UserField<String>
+{
+
+    /**
+     * The key of the field.
+     */
+    public static final String KEY = "firstname";
+
+    /**
+     * Create a new field.
+     */
+    public FieldFirstName()
+    {
+        // The default value "" matches what getValidOrDefaultValue returns for null.
+        super( KEY, "", FieldTypeFactory.auto().withSearchPrio( 950 ) );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getValidOrDefaultValue( String value, GUID userID )
+    {
+        // Null is mapped to the constructor default "", and only non-null values reach the
+        // superclass.
+        if( value == null )
+            return "";
+        return super.getValidOrDefaultValue( value, userID );
+    }
+
+    /**
+     * Throws if the String is null or too long (limit 50 characters).
+     *
+     * @param value a String that should be checked, not null
+     */
+    @Override
+    public void validate( String value )
+    {
+        super.validate( value );
+        // Null is rejected here, even though getValidOrDefaultValue would accept it and return "".
+        BasicFieldValidation.throwIfNull( value );
+        // A value of exactly 50 characters passes.
+        BasicFieldValidation.throwIfLengthExceedsLimit( value, 50 );
+    }
+}

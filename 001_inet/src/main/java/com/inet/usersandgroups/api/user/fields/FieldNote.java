@@ -1,0 +1,54 @@
+package com.inet.usersandgroups.api.user.fields;
+
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.BasicFieldValidation;
+import com.inet.usersandgroups.api.UserField;
+
+/**
+ * Default field for user notes.
+ */
+public class FieldNote extends UserField<String>
+{
+    /**
+     * The key of the field.
+     */
+    public static final String KEY = "note";
+
+    /**
+     * Create a new field.
+     */
+    public FieldNote()
+    {
+        // The default value "" matches what getValidOrDefaultValue returns for null.
+        super( KEY, "", FieldTypeFactory.auto().withSearchPrio( 875 ) );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getValidOrDefaultValue( String value, GUID userID )
+    {
+        // Null is mapped to the constructor default "", and only non-null values reach the
+        // superclass.
+        if( value == null )
+            return "";
+        return super.getValidOrDefaultValue( value, userID );
+    }
+
+    /**
+     * Throws if the String is null or too long (limit 1000 characters).
+     *
+     * @param value a String that should be checked, not null
+     */
+    @Override
+    public void validate( String value )
+    {
+        super.validate( value );
+        // Null is rejected here, even though getValidOrDefaultValue would turn it into "".
+        BasicFieldValidation.throwIfNull( value );
+        // This limit of 1000 is higher than the 50 used by the name and telephone fields.
+        BasicFieldValidation.throwIfLengthExceedsLimit( value, 1000 );
+    }
+}

@@ -1,0 +1,56 @@
+package com.inet.usersandgroups.user.search;
+
+import com.inet.search.SearchDataType;
+import com.inet.search.SearchTag;
+
+/**
+ * A boolean {@link SearchTag} that contains a value that indicates whether an account is active.
+ */
+public class SearchTagActive extends SearchTag
+{
+
+    /**
+     * Key that is used to access the value of this search tag.
+     */
+    public static final String KEY = "active";
+
+    /**
+     * Boxed once, so valueAsInt always returns the same two Integer instances.
+     */
+    private static final Integer FALSE_INT = 0;
+
+    private static final Integer TRUE_INT = 1;
+
+    /**
+     * Create a new instance
+     */
+    public SearchTagActive()
+    {
+        // Indexed as 1 or 0. UserAccountMap builds its "active" value with valueAsInt of this
+        // class.
+        super( KEY, SearchDataType.Integer, false, 100);
+    }
+
+    /**
+     * The value of this {@link SearchTag} as integer.
+     *
+     * @param value the value to be converted
+     * @return the value as integer
+     */
+    public static Integer valueAsInt( boolean value )
+    {
+        return value ? TRUE_INT : FALSE_INT;
+    }
+
+    /**
+     * The value of this {@link SearchTag} as string.
+     *
+     * @param value the value to be converted
+     * @return the value as string
+     */
+    public static String valueAsString( boolean value )
+    {
+        // Yields the same values as valueAsInt, in string form.
+        return value ? "1" : "0";
+    }
+}

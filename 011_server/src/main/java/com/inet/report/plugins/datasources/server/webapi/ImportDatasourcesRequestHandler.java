@@ -1,0 +1,61 @@
+package com.inet.report.plugins.datasources.server.webapi;
+
+import com.inet.plugin.webapi.api.ResponseWriter;
+import com.inet.plugin.webapi.api.handler.RequestHandler;
+import com.inet.report.plugins.datasources.server.base.DatasourceImporter;
+import com.inet.report.plugins.datasources.server.data.DatasourcesAsListResponseData;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import javax.annotation.Nullable;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * WebAPI Extension for importing new datasources.
+ */
+public class ImportDatasourcesRequestHandler extends RequestHandler<Void, Void>
+{
+
+    /**
+     * Creates a request handler for importing multiple DatasourceConfigurations. The request must contain a xml file as body.
+     */
+    public ImportDatasourcesRequestHandler()
+    {
+        // Path token that routes requests to this handler below the datasources extension.
+        super( "import" );
+    }
+
+    @Override
+    public String getHelpPageKey()
+    {
+        return "datasources.api.import";
+    }
+
+    public Void importDatasources( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @javax.annotation.Nullable Void ignored, boolean pretty ) throws IOException
+    {
+        // Starting from an empty result means the response is always a JSON array, even when no
+        // import runs.
+        DatasourcesAsListResponseData create = new DatasourcesAsListResponseData( Collections.emptyList() );
+        // The import runs only when pretty is false; when pretty is true the body is not read and
+        // an empty array is written.
+        if( !pretty )
+        {
+            DatasourceImporter importer = new DatasourceImporter();
+            create = importer.importDatasources( httpServletRequest );
+        }
+        // Return all the imported datasources on import
+        ResponseWriter.json( httpServletResponse, create.getDatasources() );
+        // The JSON has already been written to the response, so there is nothing left to return.
+        return null;
+    }
+
+
+    @Override
+    public Void handle( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @javax.annotation.Nullable Void datasourceID, boolean deep ) throws IOException
+    {
+        return importDatasources( httpServletRequest, httpServletResponse, datasourceID, deep );
+    }
+
+}
