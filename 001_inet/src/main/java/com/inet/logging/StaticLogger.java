@@ -32,14 +32,14 @@ public class StaticLogger extends AbstractStaticLogger {
         {
             return;
         }
-        // With no message the prefix is passed as the message, so LogManager.log2 always receives
+        // With no message the prefix is passed as the message, so LogManager.log always receives
         // the text as message.
         if( message == null )
         {
             message = prefix;
             prefix = null;
         }
-        LogManager.log2( getName(), level, prefix, message );
+        LogManager.log( getName(), level, prefix, message );
     }
 
 }

@@ -17,7 +17,7 @@ public class BaseRunnableSession implements RunnableSession {
     /** the custom ID for the current session */
     protected String logID;
 
-    private SessionValues sessionValues;
+    private SessionLocal.SessionValues sessionValues;
 
     /** The consumed cpu time on this thread (or sub-threads) current session. */
     private long cpuTime;

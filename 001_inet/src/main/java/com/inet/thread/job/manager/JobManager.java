@@ -19,6 +19,8 @@ import com.inet.thread.job.ManageableJobState;
 import com.inet.thread.job.PausableJob;
 import com.inet.thread.job.TerminatedBy;
 import com.inet.thread.job.TerminatedByPausing;
+import com.inet.thread.job.manager.JobRecord.RunOutcome;
+import com.inet.thread.job.manager.MemoryMonitor.MemoryLevel;
 import com.inet.thread.job.manager.queue.JobQueue;
 import com.inet.thread.job.manager.queue.PriorityJobQueue;
 
@@ -285,7 +287,7 @@ public class JobManager
     }
     else
     {
-      entry = new JobRecord<RT, PausableJob<RT>>(job, computeShare(THREAD_POOL_MAX_SIZE.get()));
+      entry = new JobRecord<RT, Job<RT>>(job, computeShare(THREAD_POOL_MAX_SIZE.get()));
     }
     return entry;
   }
@@ -400,8 +402,8 @@ public class JobManager
       LOGGER.debug("[Sub] has no Session");
       return;
     }
-    final List<RunnableSession<?>> parents = threadPool.getParentSessionsForCurrentThread();
-    for (final RunnableSession<?> session : parents)
+    final List<RunnableSession> parents = threadPool.getParentSessionsForCurrentThread();
+    for (final RunnableSession session : parents)
     {
       final java.util.Optional<JobRecord<?, ?>> findFirst =
           runningJobs.stream().filter(job -> job.getJob().getSession() == session).findFirst();
@@ -677,7 +679,7 @@ public class JobManager
   private synchronized <RT> void startJob(final JobRecord<RT, ?> jobEntry)
   {
     LOGGER.info(String.format("Starting job %s.", jobEntry.getJob().name()));
-    final RunnableSession<RT> session = jobEntry.getJob().getSession();
+    final RunnableSession session = jobEntry.getJob().getSession();
     ThreadPool.Work executer;
     if (jobEntry.getParent() != null)
     {

@@ -316,7 +316,7 @@ public class JobRecord<RT, JT extends Job<RT>> {
         notifyStateChanged(-1);
 
         // The duration is the queue wait: created at 10000 ms and started at 10250 ms fires 250.
-        JobEvent.JobStart.fire(this, System.currentTimeMillis() - this.createdTime);
+        JobEvent.JobStart.log(this, System.currentTimeMillis() - this.createdTime);
     }
 
     public void queue(final ThreadPool.Work<RT> work) {
@@ -326,7 +326,7 @@ public class JobRecord<RT, JT extends Job<RT>> {
         setState(ManageableJobState.STARTING);
         notifyStateChanged(-1);
 
-        JobEvent.JobQueued.fire(this);
+        JobEvent.JobQueued.log(this);
     }
 
     public void fail(final Throwable error) {
@@ -339,7 +339,7 @@ public class JobRecord<RT, JT extends Job<RT>> {
         notifyStateChanged(-1);
         fireJobDone(error);
 
-        JobEvent.JobFailed.fire(this, StringFunctions.getUserFriendlyErrorMessage(error));
+        JobEvent.JobFailed.log(this, StringFunctions.getUserFriendlyErrorMessage(error));
     }
 
     public void pause() {
@@ -351,7 +351,7 @@ public class JobRecord<RT, JT extends Job<RT>> {
         // the job.
         notifyStateChanged(stateIndex);
 
-        JobEvent.JobPaused.fire(this);
+        JobEvent.JobPaused.log(this);
     }
 
     public void beginPausing(final ThreadPool.Work<Object> work) {
@@ -396,7 +396,7 @@ public class JobRecord<RT, JT extends Job<RT>> {
 
         // The duration is measured from the latest start: started at 5000 ms and finished at 8000
         // ms fires 3000.
-        JobEvent.JobFinished.fire(this, System.currentTimeMillis() - this.startTime);
+        JobEvent.JobFinished.log(this, System.currentTimeMillis() - this.startTime);
     }
 
     public void terminate() {

@@ -1,5 +1,6 @@
 package com.inet.thread.job.manager.queue;
 
+import com.inet.id.GUID;
 import com.inet.thread.job.manager.JobRecord;
 
 import java.util.HashSet;
@@ -46,7 +47,7 @@ public class PriorityJobQueue extends ListJobQueue
 
         // Reached only when every queued job shares a client address with a priority job; the same
         // test is now made on the user id.
-        Set<String> baseClients = new HashSet<String>();
+        Set<GUID> baseClients = new HashSet<GUID>();
         for( JobRecord<?, ?> job : priorityJobs )
         {
             if( job.getUserId() != null )
