@@ -82,7 +82,7 @@ public class PersistenceStoreMap extends AbstractMap<PersistenceKey, InetSeriali
         SwapCacheBase<PersistenceKey, InetSerializable> writerFactory = getWriterFactory();
         // Only PersistentCache supports compaction; for other backends this method does nothing.
         if ( writerFactory instanceof PersistentCache ) {
-            ( (PersistentCache<?, ?>)writerFactory ).compact();
+            ( (PersistentCache)writerFactory ).compact();
         }
     }
 

@@ -17,7 +17,7 @@ public interface StoreMap<K, V> extends Map<K, V> {
     /**
      * Set timeout, which define, how long entries will life. The default is that no timeouts will be done.
      *
-     * @param timeout the timeout in milliseconds.
+     * @param timeout the timeout in seconds.
      * @param restart If restart is set the to true the timeout will restart every time when the entry is used.
      * @see #setTimeoutCheck(Predicate)
      */
@@ -104,7 +104,8 @@ public interface StoreMap<K, V> extends Map<K, V> {
      * Return the timeout by a specified key.
      * 
      * @param key the key
-     * @return timeout millis to elapse
+     * @return the time of the timeout in the format of {@link System#currentTimeMillis()}, {@link Long#MAX_VALUE} if
+     *         there is no timeout or the key is not in the map
      */
     long timeout( K key );
 

@@ -1,6 +1,7 @@
 package com.inet.config;
 
 import com.inet.config.migrator.AiPluginMigrator;
+import com.inet.config.migrator.AuthenticationMigrator;
 import com.inet.config.migrator.SchedulerPluginMigrator;
 import com.inet.error.ErrorCode;
 import com.inet.lib.util.IOFunctions;
@@ -79,6 +80,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
         // so nothing is migrated here.
         addConfigurationMigrator( new SchedulerPluginMigrator() );
         addConfigurationMigrator( new AiPluginMigrator() );
+        addConfigurationMigrator( new AuthenticationMigrator() );
     }
 
     /**

@@ -9,7 +9,7 @@ import java.awt.Font;
 import java.util.Arrays;
 
 /**
- * Load EUDC Fonts see {@link FontUtils#isEudcChar(char)}.
+ * Load EUDC Fonts see {@link FontUtils#isEudcChar(int)}.
  */
 public class EudcFonts {
 

@@ -396,8 +396,11 @@ public class FontUtils {
 
     /**
      * Checks if the character is in one of the EUDC areas.
+     *
+     * @param c the Unicode code point
+     * @return true, if it is in an EUDC area
      */
-    public static boolean isEudcChar( char c ) {
+    public static boolean isEudcChar( int c ) {
         // PUA P1: J-EUDC<=>Unicode
         if( c >= 0xE000 && c <= 0xF8FF ) {
             return true;
@@ -407,6 +410,6 @@ public class FontUtils {
             return true;
         }
         // CP 950
-        return (c >= 0x8140 && c < 0x8dff);
+        return (c >= 0x8140 && c <= 0x8dff);
     }
 }

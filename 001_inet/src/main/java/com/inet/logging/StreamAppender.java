@@ -36,7 +36,7 @@ class StreamAppender extends LogSetup implements LoggingAppender {
     static {
         ForkJoinPool.commonPool().execute(() -> {
             // executed in background
-            new ConfigValue<>(ConfigKey.LOG_DATEFORMAT)
+            new ConfigValue<DateFormat>(ConfigKey.LOG_DATEFORMAT)
             {
 
                 /**

@@ -161,7 +161,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 					for (Record record : recordsToAnalyse) {
 						if (record instanceof PointerRecord) {
 							PointerRecord pointer = (PointerRecord) record;
-							instanceNames.put(pointer.getTarget(), normalizeName(record.getName()));
+							instanceNames.put(pointer.getTarget(), normalizeName(record.getName().toLowerCase()));
 						}
 					}
 
@@ -198,6 +198,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 						responseRecords.clear();
 					}
 				}
+				selectionKeys.clear();
 			}
 		} catch (Throwable e) {
 			if (!closed) {
@@ -247,17 +248,17 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 		if (this.localIpv6 != null) {
 			records.add(new Ipv6AddressRecord(this.hostName, localIpv6));
 		}
-		recordsByName.put(serviceName, records);
+		recordsByName.put(normalizeName(serviceName.toLowerCase()), records);
 	}
 
 	public void queryService(String serviceName, ServiceListener listener) throws IOException {
 		DnsMessage message = new DnsMessage();
 		message.getQuestions().add(new DnsQuestion(ensureLocalDomain(serviceName), 0xFF, 1));
 		synchronized (listenersByService) {
-			Collection<ServiceListener> listeners = listenersByService.get(serviceName);
+			Collection<ServiceListener> listeners = listenersByService.get(normalizeName(serviceName.toLowerCase()));
 			if (listeners == null) {
 				listeners = new LinkedList<>();
-				listenersByService.put(serviceName, listeners);
+				listenersByService.put(normalizeName(serviceName.toLowerCase()), listeners);
 			}
 			listeners.add(listener);
 		}
@@ -266,7 +267,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 
 	public void removeServiceListener(String serviceName, ServiceListener listener) {
 		synchronized (listenersByService) {
-			Collection<ServiceListener> listeners = listenersByService.get(serviceName);
+			Collection<ServiceListener> listeners = listenersByService.get(normalizeName(serviceName.toLowerCase()));
 			listeners.remove(listener);
 		}
 	}

@@ -200,7 +200,7 @@ public class NotificationManager {
         }
         // Timed generators are handed to the scheduler instead of running now.
         if (generator instanceof TimedGenerator) {
-            timedGenerators.scheduleGenerator(generator);
+            timedGenerators.scheduleGenerator((NotificationGenerator & TimedGenerator)generator);
         } else {
             startGenerator(generator);
         }

@@ -249,13 +249,12 @@ public class ServerPluginDescription {
         if (info == null) {
             throw new IllegalStateException("The Class '" + pluginClass + "' has no PluginInfo annoation!");
         }
-        // Every non-null annotation element is stored under its method name.
-        // Properties.getProperty returns null for non-String values, so such elements are
-        // invisible to the getProperty lookups in the constructor.
+        // Every non-null annotation element is stored under its method name. The entries of a
+        // list element are joined with ';', the separator of the plugin.properties format.
         for (Method m : PluginInfo.class.getDeclaredMethods()) {
             Object a = m.invoke(info);
             if (a != null) {
-                properties.put(m.getName(), a);
+                properties.put(m.getName(), a instanceof String[] ? String.join(";", (String[])a) : a);
             }
         }
         // This always overrides any annotation element of the same name, so the entry point is the

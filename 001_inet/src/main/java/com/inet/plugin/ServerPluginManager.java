@@ -968,8 +968,9 @@ public class ServerPluginManager
             }
         }
         // Descriptions passed to init replace loaded ones with the same id. The built-in core
-        // description is put last, so it always replaces any archive using its id.
-        pluginDescriptions.put( coreInternal.getId(), coreInternal );
+        // description is put last, so it always replaces any archive using its id; a passed core
+        // description with that id is kept, because its plugin got the preInit call.
+        pluginDescriptions.put( coreInternal.getId(), coreInternal.getId().equals( generalDescription.getId() ) ? generalDescription : coreInternal );
         // From here on the active set is a copy, so the checks below can drop plugins without
         // losing their descriptions.
         activePluginIds = new TreeSet<String>( pluginDescriptions.keySet() );

@@ -48,9 +48,9 @@ public class ConsoleProcessBridge
 
             ConfigurationManager configManager = ConfigurationManager.getInstance();
             Map<String, Boolean> plugins = ConfigKey.PLUGINS_ACTIVATED.getCurrent();
-            // args[1] is a comma-separated list of plugin ids. Too few args throw here and end up
-            // as a JSON-RPC error.
-            String[] activePlugins = args[1].split( "," );
+            // The last argument is a comma-separated list of plugin ids, after an optional mode. No
+            // args throw here and end up as a JSON-RPC error.
+            String[] activePlugins = args[args.length - 1].split( "," );
             for( String plugin : activePlugins )
             {
                 plugins.put( plugin, true );

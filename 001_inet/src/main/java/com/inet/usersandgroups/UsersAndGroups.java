@@ -568,7 +568,7 @@ public class UsersAndGroups
      * @param registeredFields The list of fields registered for a type ((e.g. the list of fields that are registered as UserFields)
      * @param fieldType The class of the fields contained in the list (e.g. {@link UserField}
      */
-    public static <T extends Field> void throwIfRegisteredFieldsHaveNonUniqueKeys( List<T> registeredFields, Class<T> fieldType )
+    public static <T extends Field> void throwIfRegisteredFieldsHaveNonUniqueKeys( List<? extends T> registeredFields, Class<T> fieldType )
     {
         // The check is case-sensitive. For example, keys [a, b, a] give 3 entries but 2 distinct
         // ones, so this throws and lists all three. The keys A and a count as distinct and pass.
@@ -708,7 +708,7 @@ public class UsersAndGroups
      */
     public static <T> UserFieldDefinition<T> getUserFieldDefinitionByKey( String key )
     {
-        for( FieldDefinition<?> def : DynamicExtensionManager.getInstance().get( FieldDefinition.class ) )
+        for( FieldDefinition def : DynamicExtensionManager.getInstance().get( FieldDefinition.class ) )
         {
             // The grouping type is tested first. A null key then throws NullPointerException at
             // the first definition of the user type, unlike getFieldByKey.
@@ -733,7 +733,7 @@ public class UsersAndGroups
      */
     public static <T> GroupFieldDefinition<T> getUserGroupFieldDefinitionByKey( String key )
     {
-        for( FieldDefinition<?> def : DynamicExtensionManager.getInstance().get( FieldDefinition.class ) )
+        for( FieldDefinition def : DynamicExtensionManager.getInstance().get( FieldDefinition.class ) )
         {
             // Same lookup and null-key behaviour as getUserFieldDefinitionByKey, restricted to
             // group definitions.

@@ -1,7 +1,7 @@
 package com.inet.authentication.base;
 
 import com.inet.config.ConfigValue;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * Default implementation for {@link LoginSettings}

@@ -644,7 +644,7 @@ public class LoginManager {
         boolean proxyRequest = ProxyHttpServletRequest.isProxyRequest(req);
         // Chooses one of four lists, by application versus browser and proxied versus direct
         // request.
-        return application ? (proxyRequest ? state.appProxyDescriptions : state.appDescriptions) : (proxyRequest ? state.webProxyDescriptions : state.webDescriptions);
+        return application ? (proxyRequest ? state.appProxyDescriptions : state.applicationDescriptions) : (proxyRequest ? state.webProxyDescriptions : state.webDescriptions);
     }
 
     /**
@@ -833,7 +833,7 @@ public class LoginManager {
                 // During a veto, before the user search index is ready, only a "master" login gets
                 // through, and only once 5000 ms have passed since this class was loaded. Every
                 // other case drops the session processor and answers with service unavailable.
-                if ("master" == info.getLoginSource() && startTime + 5000 <= System.currentTimeMillis()) {
+                if ("master".equals(info.getLoginSource()) && startTime + 5000 <= System.currentTimeMillis()) {
                     // fall through, the master login is possible
                 } else {
                     if (session != null) {

@@ -4,8 +4,8 @@ import com.inet.authentication.WebUserInfo;
 
 import java.security.Principal;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * WebUserInfo that is based on a servlet.

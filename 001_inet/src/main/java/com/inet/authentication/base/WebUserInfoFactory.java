@@ -9,7 +9,7 @@ import com.inet.http.error.ServletErrorHandler;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,9 +20,9 @@ import java.util.Properties;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * Class that loads and managed loaded {@link AuthenticationProvider}s.</br>
@@ -109,7 +109,7 @@ public class WebUserInfoFactory
     }
   };
 
-  public static final String WEB_USER_INFO = "WebUserInfo";
+  public static final String WEB_USER_INFO = WebUserInfo.class.getName();
 
   private WebUserInfoFactory()
   {

@@ -559,7 +559,7 @@ public class StayLoggedInHandler
                         }
                         else
                         {
-                            authType = loginProvider;
+                            authType = name;
                         }
                     }
                 }

@@ -289,7 +289,7 @@ public class ResourceManager
      */
     private int removeEmptyLabelsAndCount( Properties props )
     {
-        props.entrySet().removeIf( val -> StringFunctions.isEmpty( val.getValue() ) );
+        props.entrySet().removeIf( val -> StringFunctions.isEmpty( (String)val.getValue() ) );
         return props.size();
     }
 

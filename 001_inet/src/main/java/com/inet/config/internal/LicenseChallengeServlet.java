@@ -48,6 +48,7 @@ public class LicenseChallengeServlet implements PluginServlet {
 
             // The challenge token is not found, so return 404
             ServletUtils.sendFileNotExist(request, response);
+            return;
         }
 
         // a license token for a host

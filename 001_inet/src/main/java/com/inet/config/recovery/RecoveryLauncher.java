@@ -140,8 +140,8 @@ public class RecoveryLauncher {
     public static void main(String[] args) throws Exception {
 
         try {
-            // Only a first argument that is not an option counts as the plugin directory. Without
-            // one, null is passed.
+            // Only a first argument that is not an option counts as the id of the core plugin.
+            // Without one, null is passed.
             String pluginDir = args.length == 0 || args[0].startsWith("-") ? null : args[0];
             ServerPluginManager manager = ServerPluginManager.getInstance();
             ServerPluginDescription plugin = manager.loadCoreServerPluginDescriptionForServerStart(pluginDir);
@@ -177,7 +177,8 @@ public class RecoveryLauncher {
             manager.setCorePluginId(plugin.getId());
             RecoveryLauncher recoveryLauncher = ((CoreServerPlugin)plugin.getServerPlugin()).getRecoveryLauncher();
             recoveryLauncher.pluginDescription = plugin;
-            recoveryLauncher.mainLoop(args);
+            // the core plugin id is no option of the launcher
+            recoveryLauncher.mainLoop(pluginDir == null ? args : Arrays.copyOfRange(args, 1, args.length));
         } catch (Throwable t) {
             // The log spooler is stopped before the error leaves main.
             LogManager.stopSpooler();

@@ -278,7 +278,8 @@ public class FontCache {
                     }
                     break;
             }
-            //add to the cache
+            //add to the cache, with the range that the lookup above compares
+            ( (MetricsFontLayout)layout ).setRange( range );
             adobeLayoutCache.put( layout );
         }
         return layout;

@@ -1,7 +1,14 @@
 package com.inet.font.layout;
 
 import com.inet.font.FontUtils;
+import com.inet.font.cepack.CEFontData;
 import com.inet.logging.LogManager;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
+import org.apache.pdfbox.pdmodel.font.encoding.SymbolEncoding;
 
 /**
  *
@@ -114,6 +121,58 @@ public abstract class MetricsFontLayout extends FontLayout {
     public long getRange() {
         // A range of 0 means unset and is reported as 1.
         return range != 0 ? range : 1;
+    }
+
+    /**
+     * The widths in 1/1000 em where Arial differs from Helvetica, as pairs of Windows ANSI code and width. They are
+     * measured with Liberation Sans, which has the metrics of Arial.
+     */
+    static final int[] ARIAL_DIFFERENCES = { 0xAF, 552, 0xB1, 549, 0xB5, 576, 0xB7, 333, 0xF7, 549 };
+
+    /**
+     * Read the widths of a standard PDF font for the codes 0 to 255.
+     *
+     * @param familyId the font family id; the symbol font is indexed by its own encoding, all others by the Windows
+     *            ANSI code
+     * @param style the font style
+     * @param differences pairs of code and width that replace the widths of the font
+     * @return the widths in 1/1000 em
+     */
+    static int[] readWidths( int familyId, int style, int... differences ) {
+        CEFontData data = CEFontData.getInstance( familyId, style );
+        Charset ansi = Charset.forName( "windows-1252" );
+        int[] widths = new int[256];
+        for( int code = 0x20; code < widths.length; code++ ) {
+            int unicode;
+            if( familyId == FONT_FAMILY_SYMBOL_ID ) {
+                String chars = GlyphList.getAdobeGlyphList().toUnicode( SymbolEncoding.INSTANCE.getName( code ) );
+                unicode = chars == null ? 0 : chars.codePointAt( 0 );
+            } else {
+                unicode = ansi.decode( ByteBuffer.wrap( new byte[] { (byte)code } ) ).charAt( 0 );
+            }
+            widths[code] = data.getCharWidth( unicode );
+        }
+        for( int i = 0; i < differences.length; i += 2 ) {
+            widths[differences[i]] = differences[i + 1];
+        }
+        return widths;
+    }
+
+    /**
+     * The width of a character from a table of widths.
+     *
+     * @param widths the widths in 1/1000 em for the codes 0 to 255
+     * @param c the character, characters above 255 are substituted with their Windows ANSI code
+     * @return the width in twips
+     */
+    int charWidth( int[] widths, int c ) {
+        if( c > 0xFF ) {
+            c = substitute( c );
+        }
+        if( c < 0x20 ) {
+            return 0;
+        }
+        return ( widths[c] * getSizeTwips() + 500 ) / 1000;
     }
 
     /**

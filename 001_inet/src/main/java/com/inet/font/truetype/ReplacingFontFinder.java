@@ -172,15 +172,15 @@ public class ReplacingFontFinder implements Serializable
             String f2ClassName = fontFamily2.getFontType();
             // A family whose type is the requested type sorts first. If both or neither match, the
             // next criterion decides.
-            if( f1ClassName == fontFamilyClass )
+            if( f1ClassName.equals( fontFamilyClass ) )
             {
-              if( f2ClassName == fontFamilyClass )
+              if( f2ClassName.equals( fontFamilyClass ) )
               {
                 break;
               }
               return -1;
             }
-            if( f2ClassName == fontFamilyClass )
+            if( f2ClassName.equals( fontFamilyClass ) )
             {
               return 1;
             }

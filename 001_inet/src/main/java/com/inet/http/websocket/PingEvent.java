@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * Example a client and server websocket event.
  */
-public class PingEvent extends WebSocketEvent
+public class PingEvent extends WebSocketEvent<Void>
 {
 
     /**
@@ -36,11 +36,9 @@ public class PingEvent extends WebSocketEvent
      */
     @Override
     public void handle( WebSocketEventHandler handler, WebsocketConnection connection,
-            Object data ) throws IOException
+            Void data ) throws IOException
     {
-        // Void has no instances, so only null passes this cast; any other data throws
-        // ClassCastException.
-        handlePing( handler, connection, (Void)data );
+        handlePing( handler, connection, data );
     }
 
     /**

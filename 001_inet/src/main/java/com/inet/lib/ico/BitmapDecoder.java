@@ -95,6 +95,8 @@ public class BitmapDecoder {
             int b = in.readUnsignedByte();
             int g = in.readUnsignedByte();
             int r = in.readUnsignedByte();
+            // each palette entry is an RGBQUAD, the fourth byte is reserved
+            in.readUnsignedByte();
             Color c = new Color( r, g, b );
             colors[i] = c;
         }

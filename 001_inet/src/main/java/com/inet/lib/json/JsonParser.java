@@ -223,7 +223,7 @@ class JsonParser extends JsonReaderBase {
                     } else if( mode == 3 ) {
                         // For kind 3 the values were gathered by field name, and the instance is
                         // created from that map only now.
-                        result = wrapper.newRecordInstance( (Map<?, ?>)result );
+                        result = wrapper.newRecordInstance( (Map<String, Object>)result );
                     }
                     return result;
                 case -1:

@@ -156,7 +156,7 @@ abstract class JsonReaderBase
                     // encoded values are parsed again with a new parser
                     if( encoded && JsonReaderBase.this.getClass() == JsonParser.class )
                     {
-                        JsonParser jsonParser = new JsonParser( new FastStringReader( (String)value ), pendingValues, typeResolver );
+                        JsonParser jsonParser = new JsonParser( new FastStringReader( (String)value ), (Map)pendingValues, typeResolver );
                         value = jsonParser.readValue( t, null );
                     }
                     try

@@ -74,7 +74,7 @@ public class StringFunctions {
         for (StackTraceElement ste : th.getStackTrace()) {
           // Looks for the first stack frame outside this class so the short message gets a code
           // location, for example "NullPointerException - at com.x.Foo.bar:42".
-          if (ste != null && ste.getClassName() != StringFunctions.class.getName()) {
+          if (ste != null && !ste.getClassName().equals(StringFunctions.class.getName())) {
             message += " - at " + ste.getClassName() + "." + ste.getMethodName() + ":" + ste.getLineNumber();
             break;
           }

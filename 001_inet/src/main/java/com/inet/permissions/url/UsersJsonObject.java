@@ -34,7 +34,7 @@ class UsersJsonObject {
         for (String type : permissions) {
             // Names are matched case-insensitively. For example, {"read","execute"} gives
             // READ|EXECUTE. An unknown name makes valueOf throw IllegalArgumentException.
-            permission |= PermissionJsonUtils.PermissionType.valueOf(type.toUpperCase()).getMask();
+            permission |= PermissionJsonUtils.PermissionFlag.valueOf(type.toUpperCase()).getMask();
         }
         return permission;
     }
@@ -43,13 +43,13 @@ class UsersJsonObject {
         // Only bits 4, 2 and 1 are stored, and other bits are dropped. Names are added to the
         // existing set, so earlier ones are kept.
         if ((mask & 4) == 4) {
-            this.permissions.add(PermissionJsonUtils.PermissionType.READ.name().toLowerCase());
+            this.permissions.add(PermissionJsonUtils.PermissionFlag.READ.name().toLowerCase());
         }
         if ((mask & 2) == 2) {
-            this.permissions.add(PermissionJsonUtils.PermissionType.WRITE.name().toLowerCase());
+            this.permissions.add(PermissionJsonUtils.PermissionFlag.WRITE.name().toLowerCase());
         }
         if ((mask & 1) == 1) {
-            this.permissions.add(PermissionJsonUtils.PermissionType.EXECUTE.name().toLowerCase());
+            this.permissions.add(PermissionJsonUtils.PermissionFlag.EXECUTE.name().toLowerCase());
         }
     }
 }

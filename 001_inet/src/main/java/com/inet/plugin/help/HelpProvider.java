@@ -59,7 +59,7 @@ public interface HelpProvider extends Comparable<HelpProvider>
             }
             // Parsed again on every call with nothing cached. Only the advanced flag of the
             // decoded object decides the mode.
-            ConfigViewConfig viewConfig = new Json().fromJson( userConfig, ConfigViewConfig.class, new HashMap<String, Class<?>>() );
+            ConfigViewConfig viewConfig = new Json().fromJson( userConfig, ConfigViewConfig.class, new HashMap<>() );
             return viewConfig.isAdvanced() ? Advanced : Normal;
         }
     }

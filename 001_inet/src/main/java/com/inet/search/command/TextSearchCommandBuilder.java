@@ -75,7 +75,7 @@ public class TextSearchCommandBuilder
      */
     public TextSearchCommandBuilder( @Nonnull IndexSearchEngine<?> searchEngine, String searchPhrase )
     {
-        this( searchEngine.getTags(), searchEngine.getTokenMatcher(), searchPhrase );
+        this( searchEngine.getTags(), (List)searchEngine.getTokenMatcher(), searchPhrase );
     }
 
     /**
@@ -104,7 +104,7 @@ public class TextSearchCommandBuilder
     {
         AndSearchExpression expression = new AndSearchExpression();
         // priority of each tag, filled below
-        Map<String, Double> priorityMap = new HashMap<>();
+        Map<String, Integer> priorityMap = new HashMap<>();
         // The thread locale is read here. build(Locale) sets it through a scope before calling
         // this.
         command = new SearchCommand( ClientLocale.getThreadLocale(), expression, priorityMap, tags,
@@ -423,7 +423,7 @@ public class TextSearchCommandBuilder
             putTag( tag, remainingTags );
             if( tag instanceof JoinTokenMatcher )
             {
-                JoinTokenMatcher<?, ?> joinTokenMatcher = (JoinTokenMatcher<?, ?>)tag;
+                JoinTokenMatcher<?> joinTokenMatcher = (JoinTokenMatcher<?>)tag;
                 if( joinTokenMatcher.useTwoStage() )
                 {
                     // add single matcher
@@ -468,7 +468,7 @@ public class TextSearchCommandBuilder
                                 // as the join value.
                                 expression = orExpression = new OrSearchExpression();
                             }
-                            expression.add( ( (JoinTokenMatcher<?, ?>)tag ).createValueExpression( value, operator,
+                            expression.add( ( (JoinTokenMatcher<?>)tag ).createValueExpression( value, operator,
                                                                                                    quotedTerm ) );
                             // The operator is null here, so addTagTerm picks Equals for a quoted
                             // value and StartsWith otherwise.
@@ -738,7 +738,7 @@ public class TextSearchCommandBuilder
                     // replaces the value with the lowercased mapped text and treats it as quoted.
                     if( useGenericLocale )
                     {
-                        Map<Object, Object> map = tag.getMapData();
+                        Map<?, String> map = tag.getMapData();
                         Object searchKey = searchTerm;
                         if( searchDataType == SearchDataType.IntegerMap )
                         {
@@ -859,7 +859,7 @@ public class TextSearchCommandBuilder
                 else
                 {
                     expr = new AndSearchExpression();
-                    orExpression.add( expr );
+                    orExpression.add( (SearchExpression)expr );
                 }
                 for( String token : newTokens )
                 {

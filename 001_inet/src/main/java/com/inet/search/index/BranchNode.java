@@ -96,7 +96,7 @@ class BranchNode<ID> extends IndexNode<ID> {
                 // The separator goes in at i and the right half's id at i+1. The old child id is
                 // removed from the store before slot i is overwritten with the left half's id;
                 // otherwise it would be lost.
-                getStore().storeSplit( result );
+                getStore().persistSnapshot( result );
 
                 // handle result
                 insertAt( i, result.payload );

@@ -33,14 +33,14 @@ import javax.annotation.SuppressFBWarnings;
 class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollection {
 
   /**
-   * Aligned base size of one set object, added once by getMemorySize before any page is counted.
+   * Aligned base size of one set object, added once by memorySizeFor before any page is counted.
    */
   private static final int OBJECT_SIZE = MemorySize.alignObjectSize( 28L );
 
   private static final SetPage[] EMPTY_PAGES = new SetPage[0];
 
   /**
-   * Aligned size of one SetPage object, multiplied by the page count in getMemorySize.
+   * Aligned size of one SetPage object, multiplied by the page count in memorySizeFor.
    */
   private static final int PAGE_OBJECT_SIZE = MemorySize.alignObjectSize( 49L );
 
@@ -145,7 +145,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
       } );
     } catch( Throwable e ) {
       IndexSearchEngine.LOGGER.error( e );
-      indexRef.get().reportError( e );
+      indexRef.get().handleLoadError( e );
       return EMPTY_PAGES;
     }
   }
@@ -181,7 +181,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
   @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "no user input is used.")
   private <T> T readFileChannel( ChannelReader<T> reader ){
     T value;
-    String fileStr = indexRef.get().getFilePath( fileID );
+    String fileStr = indexRef.get().fileNameFor( fileID );
     // the semaphore is looked up by the path of the file
     try( ThreadUtils.Semaphore semaphore = ThreadUtils.getSemaphore( fileStr ) ) {
       synchronized( semaphore ) {
@@ -225,7 +225,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
   }
 
   @Override
-  public @Nonnull ChangeResult remove2( @Nonnull Object id ) {
+  public @Nonnull ChangeResult delete( @Nonnull Object id ) {
     // Unchecked cast; an ID of the wrong class fails when it is compared.
     return removeId( (ID)id );
   }
@@ -242,7 +242,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
   }
 
   @Override
-  public @Nonnull ChangeResult add2( @Nonnull Object id ) {
+  public @Nonnull ChangeResult insert( @Nonnull Object id ) {
     return addId( (ID)id );
   }
 
@@ -273,7 +273,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
    * @return memory size
    */
   @Override
-  public int getMemorySize( final int idSize ) {
+  public int memorySizeFor( final int idSize ) {
     int size = OBJECT_SIZE;
     // A boxed fileID adds one Integer object.
     if( fileID != null ) {
@@ -317,7 +317,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
     ChangeResult result = ChangeResult.ChildChanged;
     Integer id = fileID;
     if( id == null ) {
-      fileID = id = indexRef.get().nextFileID();
+      fileID = id = indexRef.get().nextFileId();
       result = ChangeResult.Changed;
     }
     indexRef.get().scheduleSave( id, this );
@@ -485,7 +485,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
   }
 
   @Override
-  public @Nonnull DataSeries<ID> reverseIterator() {
+  public @Nonnull DataSeries<ID> asSeries() {
     return new DataSeries<ID>() {
 
       private SetPage<ID>[] pages = getPages();
@@ -706,7 +706,7 @@ class DiskExtendedSet<ID extends Comparable<ID>> implements Saveable, IdCollecti
           } );
         } catch( Throwable e ) {
           IndexSearchEngine.LOGGER.error( e );
-          set.indexRef.get().reportError( e );
+          set.indexRef.get().handleLoadError( e );
           v = values = new Object[0];
         }
       }

@@ -146,7 +146,7 @@ public class FileSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
       // let all tags use this index directory
       for( TagIndex<ID> tagIndex : searchTags.values() ) {
         if( tagIndex.getDataType() != SearchDataType.Api ) {
-          ((NodeStore<ID>)tagIndex).changeIndexDir( indexDir );
+          ((NodeStore<ID>)tagIndex).setDirectory( indexDir );
         }
       }
       // Up to 5 attempts to delete this directory and move the copy in its place. If all fail, the

@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 /**
  * Set of IDs stored under one key of an IdSource, used once a key has more than one ID.
  */
-interface IdCollection<ID>
+interface IdCollection<ID> extends Iterable<ID>
 {
 
     /**
@@ -19,7 +19,7 @@ interface IdCollection<ID>
     ChangeResult insert( @Nonnull ID newValue );
 
     @Nonnull
-    ChangeResult remove( @Nonnull ID removeValue );
+    ChangeResult delete( @Nonnull ID removeValue );
 
     /**
      * Takes any object, not just ID.

@@ -63,7 +63,7 @@ public class IdSearchResultHolder<ID extends Comparable<ID>> extends SearchResul
         if( ids instanceof IdCollection )
         {
             // Precondition: ensureWorkContainer has run, otherwise seriesBuffer is null.
-            seriesBuffer.addSource( ( (IdCollection<ID>)ids ).toDataSeries() );
+            seriesBuffer.addSource( ( (IdCollection<ID>)ids ).asSeries() );
             return true;
         }
         return addId( (ID)ids, matchFull, match, tag, condition );

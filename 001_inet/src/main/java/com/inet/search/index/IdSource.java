@@ -180,7 +180,7 @@ class IdSource<ID> extends IndexNode<ID>
                             }
                             else
                             {
-                                arr[i] = new DiskExtendedSet<>(storeRef, (Object[])arr[i]);
+                                arr[i] = new DiskExtendedSet((WeakReference)storeRef, (Object[])arr[i]);
                             }
                             break;
                         case 3:
@@ -190,7 +190,7 @@ class IdSource<ID> extends IndexNode<ID>
                             }
                             else
                             {
-                                arr[i] = new DiskExtendedSet<>(storeRef, (Integer)arr[i], valueClass);
+                                arr[i] = new DiskExtendedSet((WeakReference)storeRef, (Integer)arr[i], valueClass);
                             }
 
                             break;
@@ -400,7 +400,7 @@ class IdSource<ID> extends IndexNode<ID>
             Object prevValue = this.values[pos];
             if (prevValue instanceof IdCollection)
             {
-                ChangeResult change = ((IdCollection)prevValue).remove(removeValue);
+                ChangeResult change = ((IdCollection)prevValue).delete(removeValue);
                 if (change == ChangeResult.NoChanges)
                 {
                     return ChangeResult.NoChanges;

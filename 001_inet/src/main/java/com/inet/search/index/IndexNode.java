@@ -587,7 +587,7 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                             switch( type ) {
                                 case VALUES:
                                     // A value is skipped when none of its ids pass filter.
-                                    if( !matchesAny( ( (IdSource)cursorNode ).getIds( i ) ) ) {
+                                    if( !matchesAny( ( (IdSource)cursorNode ).rawAt( i ) ) ) {
                                         continue;
                                     }
                                     current = cursorNode.getValue( i );
@@ -596,7 +596,7 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                                     }
                                     break;
                                 case ID:
-                                    current = ( (IdSource)cursorNode ).getIds( i );
+                                    current = ( (IdSource)cursorNode ).rawAt( i );
                                     // Ids of a collection are handed out one by one through
                                     // pending. The leaf position itself is already consumed.
                                     if( current instanceof IdCollection ) {
@@ -617,7 +617,7 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                                 case ENTRY:
                                     final Object key = cursorNode.getValue( i );
                                     final Set<Object> matchingIds;
-                                    Object otherIds = ( (IdSource)cursorNode ).getIds( i );
+                                    Object otherIds = ( (IdSource)cursorNode ).rawAt( i );
                                     // scan all ids if the ID match
                                     if( otherIds instanceof IdCollection ) {
                                         matchingIds = new HashSet<>( ( (IdCollection)otherIds ).size() );

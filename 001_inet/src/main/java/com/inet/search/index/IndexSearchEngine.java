@@ -342,7 +342,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                 }
             }
 
-            Set<SearchTag> currentTags = tagIndexMap.values().stream().map( ( ti ) -> ti.getTag() ).collect( Collectors.toSet() );
+            Set<String> currentTags = tagIndexMap.values().stream().map( ( ti ) -> ti.getTag() ).collect( Collectors.toSet() );
             String storedTagsStr = (String)attributes.get( "tags" );
             if( storedTagsStr == null )
             {
@@ -353,7 +353,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                 try
                 {
                     Json json = new Json();
-                    HashSet<SearchTag> storedTags = json.fromJson( storedTagsStr, HashSet.class );
+                    HashSet<String> storedTags = json.fromJson( storedTagsStr, HashSet.class );
                     if( !Objects.equals( currentTags, storedTags ) )
                     {
                         // if any entry was deleted, we will not reindex. It seems that this will just a possible wrong ui rendering.
@@ -1080,7 +1080,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                     dataProvider.addChangeListener( cacheListener );
                     // now we can remove the separate buffer engine and merge the data.
                     dataProvider.removeChangeListener( indexChangeBuffer );
-                    indexChangeBuffer.flushTo( cacheListener );
+                    indexChangeBuffer.replay( cacheListener );
                 }
                 finally
                 {
@@ -1669,11 +1669,11 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
             // searchExpression() can cancel the request if a new search is triggered
             if( !collector.isEmpty() )
             {
-                // Visible boosting runs before finishVisibleRound, and the remaining boosting runs
+                // Visible boosting runs before markFrozen, and the remaining boosting runs
                 // after it.
                 addBoostingExpressions( collector, command.getVisibleBoostingExpressions(), entrySet, tMatchers );
                 // switch to the rest of the options, evaluated after user action
-                collector.finishVisibleRound();
+                collector.markFrozen();
                 addBoostingExpressions( collector, command.getBoostingExpressions(), entrySet, tMatchers );
             }
         }
@@ -1683,7 +1683,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
         }
 
         // now filter the results (outside of the index lock)
-        for( IndexSearchResultEntry<ID> indexResultEntry : collector.results() )
+        for( IndexSearchResultEntry<ID> indexResultEntry : collector.frozenValues() )
         {
             // Filters run outside the index lock, so slow predicates do not block writers. Only
             // passing entries are scored.
@@ -1786,7 +1786,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                 collector.ensureWorkContainer();
                 searchExpression( collector, expression, indexes, tokenMatchers );
                 collector.commitWork();
-                collector.countBoostingRound();
+                collector.incrementMatchCounts();
             }
         }
     }
@@ -2881,7 +2881,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                     {
                         JoinSearchCondition joinSearchCondition = (JoinSearchCondition)expression;
                         // process nested engine
-                        IndexSearchEngine<ID> joinEngine = joinSearchCondition.getSubengine();
+                        IndexSearchEngine<ID> joinEngine = (IndexSearchEngine<ID>)joinSearchCondition.getSubengine();
                         // A join is registered in its sub engine. That engine's own cache listener
                         // reports its changes.
                         joinEngine.registerExpressions( listener, add, joinSearchCondition.getCommand().getSearchExpression(), indexes, tokenMatchers );

@@ -223,7 +223,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
           catch( Throwable e )
             {
               IndexSearchEngine.LOGGER.error( e );
-              set.index.get().setError( e );
+              set.index.get().handleLoadError( e );
               // A failed load leaves the page empty in memory and records the error on the index,
               // so callers do not get an exception.
               values = arr = new int[0];
@@ -447,7 +447,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
     catch( Throwable e )
       {
         IndexSearchEngine.LOGGER.error( e );
-        index.get().setError( e );
+        index.get().handleLoadError( e );
         return EMPTY_PAGES;
       }
   }
@@ -484,7 +484,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
   private <T> T readWithChannel( ChannelReader<T> command )
   {
     T ret;
-    String name = index.get().getFileName( fileId );
+    String name = index.get().fileNameFor( fileId );
     try( ThreadUtils.Semaphore semaphore = ThreadUtils.getSemaphore( name ) )
       {
         synchronized( semaphore )
@@ -587,7 +587,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
   }
 
   @Override
-  public int memorySize( int flags )
+  public int memorySizeFor( int flags )
   {
     int size = BASE_SIZE;
     if( fileId != null )
@@ -630,11 +630,11 @@ class IntDiskExtendedSet implements Saveable, IdCollection
         result = ChangeResult.ChildChanged;
         if( fileId == null )
           {
-            this.fileId = fileId = index.get().createFileId();
+            this.fileId = fileId = index.get().nextFileId();
             result = ChangeResult.Changed;
           }
         // now inform the store that we have changed.
-        index.get().markChanged( fileId, this );
+        index.get().scheduleSave( fileId, this );
       }
     return result;
   }
@@ -815,7 +815,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
   }
 
   @Override
-  public @Nonnull DataSeries<Integer> descendingSeries()
+  public @Nonnull DataSeries<Integer> asSeries()
   {
     return new DataSeries<Integer>()
       {
@@ -850,13 +850,13 @@ class IntDiskExtendedSet implements Saveable, IdCollection
   }
 
   @Override
-  public @Nonnull ChangeResult removeValue( @Nonnull Object id )
+  public @Nonnull ChangeResult delete( @Nonnull Object id )
   {
     return remove3( (Integer)id );
   }
 
   @Override
-  public @Nonnull ChangeResult addValue( @Nonnull Object id )
+  public @Nonnull ChangeResult insert( @Nonnull Object id )
   {
     return add3( (Integer)id );
   }

@@ -329,7 +329,7 @@ class NodeStore<ID> extends TagIndex<ID>
     void handleLoadError( Throwable th )
     {
         // th is null when the node file was simply not found.
-        engine.reportIndexError( th );
+        engine.checkNotReindexing( th );
         engine.reIndexAsync();
     }
 

@@ -66,7 +66,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
      */
     @SuppressWarnings( "unchecked" )
     @Override
-    public void unionWith( SearchResultHolder<ID> single )
+    public void unionWith( SearchResultHolder single )
     {
         ((HashMap<ID, IndexSearchResultEntry<ID>>)workContainer).putAll( (Map<ID, IndexSearchResultEntry<ID>>)((SearchResultCollector<ID>)single).container );
     }
@@ -77,7 +77,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
      * @param right the collector whose ids are removed
      */
     @Override
-    public void intersectWith( SearchResultHolder<ID> right )
+    public void intersectWith( SearchResultHolder right )
     {
         // A set difference. container is replaced by a copy first, so the previous map object
         // stays unchanged. Afterwards, container and workContainer are the same map.
@@ -88,7 +88,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
     /**
      * Add one entry to the collector.
      * <P>
-     * An existing entry gets the match added unless the collector is frozen; a new entry is only created if isFresh is set.
+     * An existing entry gets the match added unless the collector is frozen; a new entry is only created if fresh is set.
      * The entry is written to the work container.
      *
      * @param id of the entry
@@ -103,14 +103,14 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
     public boolean add( Object id, boolean contains, String epectedTag, String match, SearchCondition condition )
     {
         // Lookup order is the current container, then the work container. A new entry is created
-        // only while isFresh is set, so later passes only keep ids already found.
+        // only while fresh is set, so later passes only keep ids already found.
         IndexSearchResultEntry<ID> entry = ((HashMap<ID, IndexSearchResultEntry<ID>>)container).get( id ); // read from the current container first
         if( entry == null )
         {
             entry = ((HashMap<ID, IndexSearchResultEntry<ID>>)workContainer).get( id );
             if( entry == null )
             {
-                if( isFresh )
+                if( fresh )
                 {
                     entry = new IndexSearchResultEntry<>( (ID)id, contains, epectedTag, match, searchEngine, condition );
                 }
@@ -148,7 +148,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
      */
     @Override
     @SuppressWarnings( { "unchecked", "unlikely-arg-type" } )
-    public void filter( Predicate<ID> filter )
+    public void filter( Predicate filter )
     {
         // The predicate runs on a parallel stream and may be called from several threads at once.
         // Only container is replaced.
@@ -211,7 +211,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
     void markFrozen()
     {
         // Existing entries stop collecting matches but are still carried into the work container.
-        // New entries still depend on isFresh.
+        // New entries still depend on fresh.
         frozen = true;
     }
 
@@ -229,7 +229,7 @@ class SearchResultCollector<ID> extends SearchResultHolderBase
     }
 
     @Override
-    @Nonnull Object getFrozenValues()
+    @Nonnull Object getResult()
     {
         return frozenValues();
     }

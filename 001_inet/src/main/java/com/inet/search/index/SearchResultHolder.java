@@ -141,7 +141,7 @@ public abstract class SearchResultHolder<ID> implements Cloneable
    *
    * @return the result container
    */
-  abstract <T> T getResultContainer();
+  abstract Object getResult();
 
   /**
    * remove all values that not fulfill the filter.

@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 /**
  * A sorted set implementation with an array for primitive ints.
  */
-class SortedIntArraySet extends AbstractCollection<Integer> implements IdCollection
+class SortedIntArraySet extends AbstractCollection<Integer> implements IdCollection<Integer>
 {
 
     /**
@@ -115,7 +115,7 @@ class SortedIntArraySet extends AbstractCollection<Integer> implements IdCollect
     }
 
     @Override
-    public int getMemorySize( int valueCacheDepth )
+    public int memorySizeFor( int valueCacheDepth )
     {
         // Reflects the array capacity, not the count.
         return HEADER_SIZE + MemorySize.arraySize( values.length, 4 );
@@ -171,7 +171,7 @@ class SortedIntArraySet extends AbstractCollection<Integer> implements IdCollect
     }
 
     @Override
-    public @Nonnull DataSeries<Integer> reverseIterator()
+    public @Nonnull DataSeries<Integer> asSeries()
     {
         return new DataSeries<>()
         {
@@ -190,15 +190,15 @@ class SortedIntArraySet extends AbstractCollection<Integer> implements IdCollect
     }
 
     @Override
-    public @Nonnull ChangeResult removeEntry( @Nonnull Object entry )
+    public @Nonnull ChangeResult delete( @Nonnull Integer entry )
     {
-        return removeValue( (Integer)entry );
+        return removeValue( entry );
     }
 
     @Override
-    public @Nonnull ChangeResult addEntry( @Nonnull Object entry )
+    public @Nonnull ChangeResult insert( @Nonnull Integer entry )
     {
-        return addValue( (Integer)entry );
+        return addValue( entry );
     }
 
 }

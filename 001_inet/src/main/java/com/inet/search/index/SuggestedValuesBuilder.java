@@ -348,7 +348,7 @@ class SuggestedValuesBuilder<ID>
                 // The words before the tag name are parsed as a search command whose matches
                 // restrict the suggested values. For example, 'state:open owner' suggests owners
                 // of matching documents.
-                TextSearchCommandBuilder<ID> builder = new TextSearchCommandBuilder<>( engine, nBefore );
+                TextSearchCommandBuilder builder = new TextSearchCommandBuilder( engine, nBefore );
                 SearchCommand cmd = builder.build();
 
                 // try to satisfy the before condition and filter values

@@ -4,6 +4,7 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.search.ResultLineFactory;
 import com.inet.search.index.SearchTagProvider;
 import com.inet.search.utils.HighlightMatch;
+import com.inet.search.utils.ShortenLineUtils;
 import com.inet.search.utils.TextUtils;
 import com.inet.search.utils.UmlautsUtils;
 import com.inet.shared.search.DefaultHighlightingTags;
@@ -37,7 +38,7 @@ public class DefaultResultLineFactory implements ResultLineFactory {
   public String createFirstResultLine(Map<String, List<String>> matchedElements, String displayName,
                                       List<String> fieldsIncludeInDisplayName) {
     // The name is truncated before matching, so all span indexes refer to the shortened name.
-    displayName = TextUtils.truncate(displayName, true, maxCharacters);
+    displayName = ShortenLineUtils.shortenIfNecessary(displayName, true, maxCharacters);
     List<String> matches = collectMatchedValues(fieldsIncludeInDisplayName, matchedElements);
     List<TextSpan> matchSpans = mergeSpans(displayName, matches);
     return applyHighlightTags(displayName, matchSpans);
@@ -94,14 +95,14 @@ public class DefaultResultLineFactory implements ResultLineFactory {
       // longest match 4 gives window 46..59.
       int bufferLength = 0;
       for (String match : matches) {
-        bufferLength = Math.max(TextUtils.normalize(match).length(), bufferLength);
+        bufferLength = Math.max(ShortenLineUtils.replaceWithPlaceMakers(match).length(), bufferLength);
       }
-      String content = TextUtils.normalize(fieldValue);
+      String content = ShortenLineUtils.replaceWithPlaceMakers(fieldValue);
       int start = Math.max(priorityMatch.getStart() - bufferLength, 0);
       int end = Math.min(priorityMatch.getEnd() + bufferLength, content.length());
       String extractedMatch = content.substring(start, end).replace("\u2017", "");
 
-      TextSpan priorityMatchTmp = new TextSpan(priorityMatch.getStart() - start, TextUtils.normalize(extractedMatch).length()
+      TextSpan priorityMatchTmp = new TextSpan(priorityMatch.getStart() - start, ShortenLineUtils.replaceWithPlaceMakers(extractedMatch).length()
           - (end - priorityMatch.getEnd()));
       priorityMatch = priorityMatchTmp;
       List<TextSpan> matchSpans = mergeSpans(extractedMatch, matches);
@@ -180,7 +181,7 @@ public class DefaultResultLineFactory implements ResultLineFactory {
   private String buildPlainLine(Map<String, Object> documentValues, String fieldName,
                                 @Nullable SearchTagProvider searchTagProvider) {
     String fieldValue = getFieldValue(documentValues, fieldName, searchTagProvider);
-    String trimmedValue = TextUtils.truncate(fieldValue, false, maxCharacters);
+    String trimmedValue = ShortenLineUtils.shortenIfNecessary(fieldValue, false, maxCharacters);
     // The plain line is escaped here. The highlighted path escapes its text in applyHighlightTags
     // instead.
     String escapedValue = trimmedValue.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
@@ -212,7 +213,7 @@ public class DefaultResultLineFactory implements ResultLineFactory {
     // Angle brackets in the text are swapped for U+2329/U+232A, so the inserted tags are the only
     // real markup. They are turned into &lt; and &gt; at the end.
     line = line.replace('<', '\u2329').replace('>', '\u232a');
-    line = TextUtils.normalize(line);
+    line = ShortenLineUtils.replaceWithPlaceMakers(line);
     StringBuilder highlightedLine = new StringBuilder(line);
 
     for (TextSpan match : matchSpans) {
@@ -231,7 +232,7 @@ public class DefaultResultLineFactory implements ResultLineFactory {
     // Matching runs on lowercase text with umlauts replaced and flattened to ASCII, but the
     // boundary checks read the normalized text at the same index. Both must therefore keep
     // matching positions.
-    String strippedHighlightString = TextUtils.normalize(highlightStringLowerCase);
+    String strippedHighlightString = ShortenLineUtils.replaceWithPlaceMakers(highlightStringLowerCase);
     highlightStringLowerCase = UmlautsUtils.flattenToAscii(UmlautsUtils.replaceUmlauts(highlightStringLowerCase));
     List<TextSpan> matchSpans = findMatchSpans(highlightStringLowerCase, strippedHighlightString, matchingStrings);
     Collections.sort(matchSpans, new SpanComparator());

@@ -395,7 +395,7 @@ public class ServletUtils
         {
             // Clears any character encoding set earlier, so the response uses exactly the given
             // mime type rather than one with a stale charset appended.
-            response.setCharacterEncoding( null );
+            response.setCharacterEncoding( (String)null );
             response.setContentType( mimeType );
         }
         // A 304 returns before a content length is set or any body is written.

@@ -442,7 +442,7 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider {
                 if( ConfigurationManager.isRecoveryMode() )
                 {
                     configProperties.add( new ConfigProperty( configProperties.size() * 100, propertyGroupKey, "KeyLabel", "",
-                                                              translate( settings, "log.recovery", ConfigKey.LOG_FILE.getCurrent() ), null, null ) );
+                                                              translate( settings, "log.recovery", ConfigKey.LOG_FILE.<String>getCurrent() ), null, null ) );
                 }
                 if( advanced )
                 {
@@ -1133,6 +1133,19 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider {
             }
         }
         return publicDomain;
+    }
+
+    /**
+     * The trial action of the license page requests a trial key and stores it.
+     */
+    @Override
+    public void action( @Nonnull String actionKey, @Nonnull ArrayList<ConfigValidationMsg> messages, @Nonnull ConfigStructureSettings settings )
+    {
+        if( LicenseConfigProperty.ACTION_TRIAL_LICENSE.equals( actionKey ) )
+        {
+            requestTrialLicense( settings );
+            settings.save( ConfigKey.LICENSEKEY, settings.getLicenseKey() );
+        }
     }
 
     @Override

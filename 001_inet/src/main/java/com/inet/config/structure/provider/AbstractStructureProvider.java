@@ -1394,7 +1394,7 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
             // starts a literal section, and "{0}" stays as written. Only MissingResourceException
             // is caught here, so a malformed pattern propagates IllegalArgumentException out of
             // this method, unlike translate.
-            label = "Hidden" == type ? null : MessageFormat.format( bundle.getString( key ), EMPTY_ARGS );
+            label = "Hidden".equals( type ) ? null : MessageFormat.format( bundle.getString( key ), EMPTY_ARGS );
         }
         catch( MissingResourceException ex )
         {

@@ -33,7 +33,7 @@ public class ConfigStructureSettings
     private final Locale locale;
 
     @Nullable
-    private final Properties values;
+    private Properties values;
 
     @Nonnull
     private LicenseInfo licenseInfo;
@@ -125,8 +125,9 @@ public class ConfigStructureSettings
      * @param licenseKey the new key
      */
     public void setLicenseKey(String licenseKey) {
-        // Requires that this instance was created with non-null values; there is no null check
-        // here.
+        if( values == null ) {
+            values = new Properties();
+        }
         values.setProperty( ConfigKey.LICENSEKEY.getKey(), licenseKey );
         licenseInfo = generateLicenseInfo();
     }

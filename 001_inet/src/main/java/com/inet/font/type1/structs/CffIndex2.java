@@ -32,6 +32,15 @@ public class CffIndex2 extends DataBlock {
 	}
 
 	/**
+	 * Returns the data of the font that contains this index.
+	 *
+	 * @return the data backing this index
+	 */
+	DataBuffer2 getInput() {
+		return getData();
+	}
+
+	/**
 	 * Returns the length of the index structure.
 	 *
 	 * @param index the offset of the index structure.

@@ -160,10 +160,10 @@ public class ButtonNavigationBar extends JToolBar implements NavigationBar {
             Integer index = (Integer) evt.getOldValue();
             JToggleButton button = createButton(addedControl);
             if( index == null ) {
-                add( button );
+                buttonPanel.add( button );
                 buttonGroup.add(button);
             } else {
-                add( button, index );
+                buttonPanel.add( button, index );
                 buttonGroup.add(button);
             }
             revalidate();
@@ -181,11 +181,12 @@ public class ButtonNavigationBar extends JToolBar implements NavigationBar {
                 AbstractButton abstractButton = (AbstractButton) comp;
                 Object compName = abstractButton.getClientProperty( PROPERTY_NAME );
                 if( compName.equals( controlName ) ) {
-                    remove( abstractButton );
+                    buttonPanel.remove( abstractButton );
                     buttonGroup.remove(abstractButton);
                     break;
                 }
             }
+            revalidate();
         }
 
     }

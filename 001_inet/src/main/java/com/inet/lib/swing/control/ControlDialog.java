@@ -261,11 +261,13 @@ public class ControlDialog extends JDialog implements PropertyChangeListener {
             if( navigationBar instanceof ButtonNavigationBar ) {
                 ( (ButtonNavigationBar) navigationBar ).addSearchPanel( searcher );
             }
-            // Every control must implement Searchable; any other control makes this cast throw.
             for( int i = 0; i < manager.getControlCount(); i++ ) {
-                Searchable control = (Searchable) manager.getControl( i );
-                control.setSearcher( searcher );
+                if( manager.getControl( i ) instanceof Searchable ) {
+                    ( (Searchable) manager.getControl( i ) ).setSearcher( searcher );
+                }
             }
+            // collect the search entries of the dialog
+            searcher.update();
         }
     }
 

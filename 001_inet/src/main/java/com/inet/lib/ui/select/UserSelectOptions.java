@@ -80,7 +80,7 @@ public class UserSelectOptions implements UISelectOptions {
     filter = filter.toLowerCase();
     UserManager manager = UserManager.getInstance();
 
-    IndexSearchEngine searchEngine = manager.getSearchEngine();
+    IndexSearchEngine<GUID> searchEngine = manager.getSearchEngine();
     // create a search expression that searches for active accounts whose display name contains any of the search terms
     AndSearchExpression searchExpression = new AndSearchExpression();
     // Restricts results to active accounts only.

@@ -76,7 +76,7 @@ public class JobManager
   /**
    * Number of jobs that may be executed simultaneously.
    */
-  public static final ConfigValue<Integer> THREAD_POOL_MAX_SIZE = new ConfigValue<>(ConfigKey.JOB_CONCURRENT_TASKS)
+  public static final ConfigValue<Integer> THREAD_POOL_MAX_SIZE = new ConfigValue<Integer>(ConfigKey.JOB_CONCURRENT_TASKS)
   {
     /**
      * Returns the value. If the value in the configuration is not a legal value the default is returned.

@@ -281,20 +281,20 @@ public abstract class UserGroupManager {
 	/**
 	 * Adds the given user to the group.
 	 *
-	 * @param groupID the identifier of the group to add the specified user to
 	 * @param userID the identifier of the user to add to the specified group
+	 * @param groupID the identifier of the group to add the specified user to
 	 * @param membershipTypes the types of membership, see {@link MembershipType}
 	 */
-	public abstract void addUserToGroup(@Nonnull GUID groupID, @Nonnull GUID userID, @Nonnull MembershipType... membershipTypes);
+	public abstract void addUserToGroup(@Nonnull GUID userID, @Nonnull GUID groupID, @Nonnull MembershipType... membershipTypes);
 
 	/**
 	 * Removes the given user from the given group.
 	 *
-	 * @param groupID the identifier of the group to remove the given user from
 	 * @param userID the identifier of the user to remove from the given group
+	 * @param groupID the identifier of the group to remove the given user from
 	 * @param membershipTypes the types of membership, see {@link MembershipType}
 	 */
-	public abstract void removeUserFromGroup(@Nonnull GUID groupID, @Nonnull GUID userID, @Nonnull MembershipType... membershipTypes);
+	public abstract void removeUserFromGroup(@Nonnull GUID userID, @Nonnull GUID groupID, @Nonnull MembershipType... membershipTypes);
 
 	/**
 	 * Updates group data.

@@ -169,7 +169,8 @@ public class BaseUserManager extends UserManager implements LoginListener {
         // keys fail even on a repeated call.
         List<UserField> additionalFields = DynamicExtensionManager.getInstance().get( UserField.class );
         UsersAndGroups.throwIfRegisteredFieldsHaveNonUniqueKeys( additionalFields, UserField.class );
-        UsersAndGroups.throwIfKeysOfRegisteredFieldsCollideWithReservedKeys( RESERVED_FIELD_KEYS, additionalFields, UserField.class );
+        UsersAndGroups.throwIfKeysOfRegisteredFieldsCollideWithReservedKeys( RESERVED_FIELD_KEYS,
+            additionalFields.stream().map( Field::getKey ).collect( Collectors.toList() ), UserField.class );
 
         // searchDataCache serves as the initialized marker. It is set before the background thread
         // starts.
@@ -312,7 +313,7 @@ public class BaseUserManager extends UserManager implements LoginListener {
         UserAccount previousAccount;
         UserAccount newAccount;
 
-        List<UserField<?>> fields = getAllFields();
+        List<UserField<Object>> fields = getAllFields();
 
         try( ThreadUtils.Semaphore lock = getAccountSemaphore( accountID ) ) {
             synchronized( lock ) {
@@ -1338,7 +1339,7 @@ public class BaseUserManager extends UserManager implements LoginListener {
         Set<SearchTag> tags = new HashSet<>( getSearchEngine().getTags() );
         tags.removeIf( f -> !f.isTextSearchEnabled() );
 
-        List<TokenMatcher<GUID>> customTokenMatcher = new ArrayList<>();
+        List<TokenMatcher<?>> customTokenMatcher = new ArrayList<>();
         List<TokenMatcher<GUID>> registeredTokenMatcher = getSearchEngine().getTokenMatcher();
         if( registeredTokenMatcher != null ) {
             customTokenMatcher.addAll( registeredTokenMatcher );

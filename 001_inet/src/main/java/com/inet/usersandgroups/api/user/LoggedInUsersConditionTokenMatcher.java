@@ -30,7 +30,7 @@ import javax.annotation.Nonnull;
  *  This token allows to search for all account that are currently logged in
  *
  */
-public class LoggedInUsersConditionTokenMatcher implements ConditionTokenMatcher
+public class LoggedInUsersConditionTokenMatcher implements ConditionTokenMatcher<GUID>
 {
 
   @Override
@@ -120,7 +120,7 @@ public class LoggedInUsersConditionTokenMatcher implements ConditionTokenMatcher
   }
 
   @Override
-  public @Nonnull Iterator<String> createDisplayValuesIterator( String start, Predicate<String> alreadyUsed )
+  public @Nonnull Iterator<String> createDisplayValuesIterator( String start, Predicate<GUID> alreadyUsed )
   {
     Locale locale = ClientLocale.getThreadLocale();
     String trueRepresentation = CoreSystemStructureProvider.INSTANCE.translate( locale, "license.info.true" );

@@ -481,7 +481,7 @@ public abstract class UserManager
      */
     public @Nonnull LoginProcessor getNonSessionLoginProcessor( @Nonnull GUID loggedInUserID )
     {
-        // No entered user name or domain is passed on.
+        // No login ID or source is passed on, so any login setting of the user is used.
         return getNonSessionLoginProcessor( loggedInUserID, null, null );
     }
 
@@ -490,13 +490,13 @@ public abstract class UserManager
      * this {@link LoginProcessor} operates. This method must be used very carful!
      * 
      * @param loggedInUserID The user for which a {@link LoginProcessor} is requested.
-     * @param loggedInUserName entered user name
-     * @param loggedInDomain entered user domain
+     * @param loginID the login ID of a login setting of the user, or null for any
+     * @param loginSource the login source of a login setting of the user, or null for any
      * @return the processor.
      */
     public abstract @Nonnull LoginProcessor getNonSessionLoginProcessor( @Nonnull GUID loggedInUserID,
-                                                                         @Nullable String loggedInUserName,
-                                                                         @Nullable String loggedInDomain );
+                                                                         @Nullable String loginID,
+                                                                         @Nullable String loginSource );
 
     /**
      * Get the user account.

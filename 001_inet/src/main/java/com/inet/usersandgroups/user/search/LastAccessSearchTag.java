@@ -7,6 +7,8 @@ import com.inet.search.SearchTag;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.util.Locale;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -30,7 +32,7 @@ public class LastAccessSearchTag extends SearchTag
         // value must be a Long, and other types throw ClassCastException.
         if( object != null && ( (Long)object ).longValue() == 0 )
         {
-            ClientLocale locale = ClientLocale.getThreadLocale();
+            Locale locale = ClientLocale.getThreadLocale();
             return UsersAndGroups.MSG.getMsg( locale, "field.lastaccess.unknown" );
         }
         return super.getDisplayValue( object );

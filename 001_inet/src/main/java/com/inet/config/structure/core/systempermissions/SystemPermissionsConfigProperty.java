@@ -1,6 +1,7 @@
 package com.inet.config.structure.core.systempermissions;
 
 import com.inet.annotations.JsonData;
+import com.inet.config.ConfigKey;
 import com.inet.config.structure.core.CoreSystemStructureProvider;
 import com.inet.config.structure.model.ConfigAction;
 import com.inet.config.structure.model.ConfigCategory;
@@ -18,7 +19,6 @@ import com.inet.permissions.Permission;
 import com.inet.permissions.PermissionHolder;
 import com.inet.permissions.SystemPermissionParser;
 import com.inet.permissions.SystemPermissions;
-import com.inet.report.config.structure.model.key.ConfigKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;

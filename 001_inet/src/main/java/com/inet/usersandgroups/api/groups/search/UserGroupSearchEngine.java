@@ -209,7 +209,7 @@ public class UserGroupSearchEngine {
         SearchResult<GUID> result = indexSearchEngine.search(command);
 
         // generate full list of final search result entries
-        List<SearchResultEntry> unadjustedEntries = result.getEntries();
+        List<SearchResultEntry<GUID>> unadjustedEntries = result.getEntries();
         // retrieve all cache entries
         List<GUID> guids = (List<GUID>) unadjustedEntries.stream().map( SearchResultEntry::getId ).collect( Collectors.toList() );
         // Only up to maxResults entries get a cache entry, in the engine's result order. Hits

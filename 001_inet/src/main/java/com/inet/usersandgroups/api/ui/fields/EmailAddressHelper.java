@@ -38,7 +38,15 @@ public interface EmailAddressHelper
         if( addressHelper == null )
         {
             // A plugin-registered implementation takes precedence over the built-in default.
-            addressHelper = ServerPluginManager.getInstance().getOptionalInstance( EmailAddressHelper.class );
+            ServerPluginManager manager = ServerPluginManager.getInstance();
+            if( manager.getState() == ServerPluginManager.ServerPluginManagerState.PRE_INIT
+                || manager.getState() == ServerPluginManager.ServerPluginManagerState.REGISTER )
+            {
+                // the plugins are not initialized yet, e.g. Markdown converted outside a running server: use the
+                // default without caching it, so a registered helper is still found later
+                return new DefaultEmailAddressHelper();
+            }
+            addressHelper = manager.getOptionalInstance( EmailAddressHelper.class );
             if( addressHelper == null )
             {
                 // no registered implementation available

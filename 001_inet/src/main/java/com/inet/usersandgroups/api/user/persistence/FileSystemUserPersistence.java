@@ -123,7 +123,7 @@ public class FileSystemUserPersistence implements UserPersistence {
                                        MutableUserData data, List<LoginSettings> loginSettings,
                                        Set<String> permissions ) {
     try {
-      Set<UserField<?>> fields = data.getIncludedFields();
+      Set<UserField<Object>> fields = data.getIncludedFields();
       HashMap<String, String> dataMap = new HashMap<>( fields.size() );
       for( UserField<?> field : fields ) {
         Object value = data.get( field );
@@ -312,7 +312,7 @@ public class FileSystemUserPersistence implements UserPersistence {
     // Read or parse errors are logged and a replacement unit is returned, so callers never see
     // them.
     try( Reader reader = new EncodedReader( entry.getInputStream() ) ) {
-      return new Json().fromJson( reader, UserPersistenceUnit.class, new HashMap<String, Class<?>>() );
+      return new Json().fromJson( reader, UserPersistenceUnit.class );
     } catch( JsonException | IOException e ) {
       UsersAndGroups.LOGGER.error( "Could not read persisted user data: " + entry );
       UsersAndGroups.LOGGER.error( e );
@@ -463,8 +463,8 @@ public class FileSystemUserPersistence implements UserPersistence {
   private UserAccount buildAccount( GUID userId, List<UserField<Object>> fields,
                                     UserPersistenceUnit deserialized ) {
     HashMap<String, String> fieldValuesJson = deserialized.getFields();
-    Map<UserField<?>, Object> fieldValues = new HashMap<>();
-    for( UserField<?> field : fields ) {
+    Map<UserField<Object>, Object> fieldValues = new HashMap<>();
+    for( UserField<Object> field : fields ) {
       String key = field.getKey();
       // Keys missing from the stored map get no entry, so createAndFillWithValidValues supplies
       // their value.

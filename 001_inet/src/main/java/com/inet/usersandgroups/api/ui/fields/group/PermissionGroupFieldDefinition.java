@@ -48,7 +48,7 @@ public class PermissionGroupFieldDefinition extends StringListGroupFieldDefiniti
             p = userGroup.getPermissions();
         }
         ArrayList<PermissionDescription> permissionDescription = new ArrayList<>();
-        List<String> permissionKeys = new ArrayList<>();
+        ArrayList<String> permissionKeys = new ArrayList<>();
         PermissionDefinitionHelper.createPermissionDefinition( p, getGroupKey(), permissionDescription, permissionKeys );
         PermissionFieldValue fieldValue = new PermissionFieldValue( permissionKeys, permissionDescription
             .toArray( new PermissionDescription[permissionDescription.size()] ) );

@@ -1,0 +1,26 @@
+package com.inet.font.layout;
+
+/**
+ * The character widths of Arial Bold for the standard PDF font Helvetica-Bold.
+ */
+public class AdobeArialBoldFontLayout extends MetricsFontLayout {
+
+    private static final int[] WIDTHS = readWidths( FONT_FAMILY_SANSSERIF_ID, 1, ARIAL_DIFFERENCES );
+
+    /**
+     * Creates the layout with the ascent, descent and leading of the given layout.
+     *
+     * @param fontLayout the layout of the font
+     */
+    public AdobeArialBoldFontLayout( FontLayout fontLayout ) {
+        super( fontLayout );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int charWidth( int c ) {
+        return charWidth( WIDTHS, c );
+    }
+}

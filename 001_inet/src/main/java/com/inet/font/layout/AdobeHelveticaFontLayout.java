@@ -1,0 +1,26 @@
+package com.inet.font.layout;
+
+/**
+ * The character widths of the standard PDF font Helvetica.
+ */
+public class AdobeHelveticaFontLayout extends MetricsFontLayout {
+
+    private static final int[] WIDTHS = readWidths( FONT_FAMILY_SANSSERIF_ID, 0 );
+
+    /**
+     * Creates the layout with the ascent, descent and leading of the given layout.
+     *
+     * @param fontLayout the layout of the font
+     */
+    public AdobeHelveticaFontLayout( FontLayout fontLayout ) {
+        super( fontLayout );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int charWidth( int c ) {
+        return charWidth( WIDTHS, c );
+    }
+}

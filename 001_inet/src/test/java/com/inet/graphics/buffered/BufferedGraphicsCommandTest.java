@@ -1,0 +1,64 @@
+package com.inet.graphics.buffered;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.inet.graphics.buffered.BufferedGraphicsCommand.MethodNames;
+import com.inet.shared.utils.BlendComposite;
+import com.inet.shared.utils.LayerGraphics2D;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Replay and serialization of recorded Java2D calls.
+ */
+public class BufferedGraphicsCommandTest {
+
+    @Test
+    public void fillRect() throws Exception {
+        BufferedImage image = new BufferedImage( 100, 50, BufferedImage.TYPE_INT_ARGB );
+        LayerGraphics2D graphics = new LayerGraphics2D( image.createGraphics() );
+        new BufferedGraphicsCommand( 1, MethodNames.SET_COLOR, new Object[] { Color.RED } ).run( graphics, new HashMap<>(), new HashMap<>() );
+        BufferedGraphicsCommand fill = new BufferedGraphicsCommand( 1, MethodNames.FILL_RECT, new Object[] { 10, 10, 50, 20 } );
+        fill.run( graphics, new HashMap<>(), new HashMap<>() );
+        assertEquals( 0xFFFF0000, image.getRGB( 10, 10 ) );
+        assertEquals( 0xFFFF0000, image.getRGB( 59, 29 ) );
+        assertEquals( 0, image.getRGB( 60, 30 ) );
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fill.writeTo( new DataOutputStream( bytes ) );
+        DataInputStream in = new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() ) );
+        assertEquals( MethodNames.FILL_RECT.ordinal(), in.readInt() );
+        assertEquals( 10, in.readInt() );
+        assertEquals( 10, in.readInt() );
+        assertEquals( 50, in.readInt() );
+        assertEquals( 20, in.readInt() );
+        assertEquals( 0, in.available() );
+    }
+
+    @Test
+    public void layer() {
+        BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
+        LayerGraphics2D graphics = new LayerGraphics2D( image.createGraphics() );
+        Object[][] commands = { { MethodNames.INITIALIZE, new Rectangle( 0, 0, 20, 20 ), new AffineTransform() },
+            { MethodNames.ADDLAYER, false, false, new BlendComposite( BlendComposite.BlendingMode.NORMAL, 0.5f ) },
+            { MethodNames.SET_COLOR, Color.BLUE }, { MethodNames.FILL_RECT, 0, 0, 10, 10 } };
+        for( Object[] command : commands ) {
+            new BufferedGraphicsCommand( 1, (MethodNames)command[0], Arrays.copyOfRange( command, 1, command.length ) ).run( graphics, null, null );
+        }
+        assertEquals( 0, image.getRGB( 5, 5 ) );
+        new BufferedGraphicsCommand( 1, MethodNames.DRAWLAYER, new Object[0] ).run( graphics, null, null );
+        assertEquals( 0xFF, image.getRGB( 5, 5 ) & 0xFF );
+        assertEquals( 0, image.getRGB( 15, 15 ) );
+    }
+}

@@ -1,0 +1,59 @@
+package com.inet.mdns;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * C43: a service published on this machine is found by a query on this machine.
+ */
+public class MulticastDNSTest
+{
+
+    /**
+     * The caller's subclass that reports the errors.
+     */
+    static class TestDNS extends AbstractMulticastDNS
+    {
+        TestDNS() throws Exception
+        {
+            super();
+        }
+
+        @Override
+        protected void logError( Throwable t )
+        {
+            t.printStackTrace();
+        }
+    }
+
+    @Test
+    public void publishAndQuery() throws Exception
+    {
+        try( TestDNS publisher = new TestDNS(); TestDNS querier = new TestDNS() )
+        {
+            publisher.publishService( "_inettest._tcp", "srv._inettest._tcp", 8080, "path=/" );
+            CompletableFuture<String> service = new CompletableFuture<>();
+            CompletableFuture<String> text = new CompletableFuture<>();
+            querier.queryService( "_inettest._tcp.local.", new ServiceListener()
+            {
+                @Override
+                public void onServiceReceived( String serviceInstanceName, String target, int port )
+                {
+                    service.complete( serviceInstanceName + " " + port );
+                }
+
+                @Override
+                public void onTextReceived( String serviceInstanceName, String txt )
+                {
+                    text.complete( txt );
+                }
+            } );
+            assertEquals( "srv._inettest._tcp.local. 8080", service.get( 10, TimeUnit.SECONDS ) );
+            assertEquals( "path=/", text.get( 10, TimeUnit.SECONDS ) );
+        }
+    }
+}

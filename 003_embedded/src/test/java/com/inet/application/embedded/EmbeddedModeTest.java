@@ -1,0 +1,61 @@
+package com.inet.application.embedded;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.file.FileCombiner;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.shared.plugins.theme.server.ThemeResource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The embedded mode in the combined files of the remote GUI (jobs P03 and C4), loaded with the stand-ins "remotegui"
+ * and "theme" by the plugin manager from the class path.
+ */
+class EmbeddedModeTest {
+
+    @BeforeAll
+    static void loadPlugins( @TempDir Path dir ) {
+        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.setPluginDir( dir.toString() );
+        spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
+        spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
+        spm.addExtractedPlugin( EmbeddedServerPlugin.class.getName() );
+        spm.init();
+    }
+
+    @Test
+    void scriptStyleAndThemeOfTheEmbeddedMode() throws IOException {
+        FileCombiner combiner = new FileCombiner( "remotegui" );
+        // the base of the host first, then the embedded mode (prio 10000), then the i18n block of the host's messages
+        String lib = new String( combiner.getCombinedFile( "remotegui.lib.js" ).getData( Locale.ENGLISH ), StandardCharsets.UTF_8 );
+        String base = read( "/com/inet/remote/gui/remotegui.js" ) + "\n";
+        assertEquals( base + read( "webgui/embeddedMode.js" ) + "\naddI18n({\"remotegui.title\":\"Remote GUI\"});\n", lib );
+
+        String css = new String( combiner.getCombinedFile( "defaulttheme.css" ).getData( Locale.ENGLISH ), StandardCharsets.UTF_8 );
+        assertEquals( read( "webgui/embeddedMode.css" ) + "\n", css );
+
+        List<ThemeResource> themes = ServerPluginManager.getInstance().get( ThemeResource.class );
+        assertEquals( 1, themes.size() );
+        assertEquals( "remotegui", themes.get( 0 ).getAppKey() );
+        assertEquals( EmbeddedServerPlugin.class.getResource( "webgui/embeddedMode.less" ), themes.get( 0 ).getURL() );
+    }
+
+    private static String read( String name ) throws IOException {
+        try( InputStream in = EmbeddedServerPlugin.class.getResourceAsStream( name ) ) {
+            return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        }
+    }
+}
