@@ -208,23 +208,6 @@ public class DependencyClassLoader extends URLClassLoader
      * {@inheritDoc}
      */
     @Override
-    public InputStream getResourceAsStream( String name )
-    {
-        try
-        {
-            URL url = getResource( name );
-            return url != null ? url.openStream() : null;
-        }
-        catch( IOException ex )
-        {
-            return null;
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
     public String toString()
     {
         return "DependencyClassLoader[" + pluginId + "]";

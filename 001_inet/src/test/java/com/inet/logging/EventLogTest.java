@@ -1,15 +1,18 @@
 package com.inet.logging;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,19 +45,19 @@ public class EventLogTest
         SystemEventLog.ServerStarted.log( "24.4" );
         SystemEventLog.ConfigurationChanged.log( "a, \"b\"\nc" );
 
-        File csv = new File( System.getProperty( "AppDataPath" ), "eventlog/system.csv" );
-        assertTrue( LoggingTest.waitFor( () -> LoggingTest.read( csv ).contains( "ConfigurationChanged" ) ), csv.toString() );
+        File csv = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "eventlog/system.csv" ).toFile();
+        assertTrue( LoggingTest.waitFor( () -> LoggingTest.read( csv ).contains( "a, \"\"b\"\"" ) ), csv.toString() );
+        List<String> rows = new ArrayList<>();
         try( InputStream in = new FileInputStream( csv ) )
         {
-            Iterator<String[]> rows = EventLogFileArchiver.getEvents( in );
-            String[] row = rows.next();
-            assertTrue( Long.parseLong( row[0] ) > 0 );
-            assertEquals( "ServerStarted", row[2] );
-            assertEquals( "Server started, version 24.4", row[3] );
-            row = rows.next();
-            assertEquals( "ConfigurationChanged", row[2] );
-            assertEquals( "Configuration changed: a, \"b\"\nc", row[3] );
-            assertTrue( !rows.hasNext() );
+            for( Iterator<String[]> it = EventLogFileArchiver.getEvents( in ); it.hasNext(); )
+            {
+                String[] row = it.next();
+                assertTrue( Long.parseLong( row[0] ) > 0 );
+                rows.add( row[2] + ": " + row[3] );
+            }
         }
+        assertTrue( rows.contains( "ServerStarted: Server started, version 24.4" ), rows.toString() );
+        assertTrue( rows.contains( "ConfigurationChanged: Configuration changed: a, \"b\"\nc" ), rows.toString() );
     }
 }

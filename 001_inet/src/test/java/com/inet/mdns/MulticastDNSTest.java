@@ -2,16 +2,30 @@ package com.inet.mdns;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * C43: a service published on this machine is found by a query on this machine.
  */
 public class MulticastDNSTest
 {
+
+    @TempDir
+    static Path tmp;
+
+    @BeforeAll
+    static void tempFolders()
+    {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.toString() );
+    }
 
     /**
      * The caller's subclass that reports the errors.

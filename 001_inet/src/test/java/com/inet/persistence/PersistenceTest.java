@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class PersistenceTest {
 
-    @TempDir
+    /** Not deleted: the search indexes of the started plugins may still be written when the tests end */
+    @TempDir( cleanup = CleanupMode.NEVER )
     static Path tmp;
 
     @BeforeAll

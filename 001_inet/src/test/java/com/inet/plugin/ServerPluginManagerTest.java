@@ -2,6 +2,7 @@ package com.inet.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager.PluginLoadFailCause;
@@ -19,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -27,7 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class ServerPluginManagerTest {
 
-    @TempDir
+    /**
+     * Not deleted, because the started server goes on writing its search index in the background.
+     */
+    @TempDir( cleanup = CleanupMode.NEVER )
     static Path tmp;
 
     @Test
@@ -48,21 +53,25 @@ public class ServerPluginManagerTest {
             + "  public void restart() {}\n"
             + "}\n" );
         Path classes = tmp.resolve( "classes" );
-        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", classes.toString(), "-cp",
-                                                                   System.getProperty( "java.class.path" ), src.resolve( "Demo.java" ).toString() ) );
+        String coreClasses = Path.of( ServerPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).toString();
+        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", classes.toString(), "-cp", coreClasses,
+                                                                   src.resolve( "Demo.java" ).toString() ) );
         byte[] jar = zip( null, "demo/Demo.class", Files.readAllBytes( classes.resolve( "demo/Demo.class" ) ) );
         Files.write( plugins.resolve( "demo.zip" ), zip( "id=demo\nentrypoint=demo.Demo\nversion=1.0\n", "server.jar", jar ) );
         Files.write( plugins.resolve( "broken.zip" ), zip( "id=broken\nentrypoint=demo.Demo\nversion=1.0\ndependencies=missing\n", "server.jar", jar ) );
 
+        // started as the server start class does it
         ServerPluginManager manager = ServerPluginManager.getInstance();
         manager.setPluginDir( plugins.toString() );
-        manager.init();
+        ServerPluginDescription core = manager.loadCoreServerPluginDescriptionForServerStart( "inetcore" );
+        manager.init( core );
         try {
             List<String> loaded = Arrays.asList( manager.getLoadedPlugins() );
             assertTrue( loaded.containsAll( List.of( "demo", "inetcore" ) ), loaded.toString() );
             assertEquals( List.of( "demo extension" ), manager.get( CharSequence.class ) );
             assertInstanceOf( DependencyClassLoader.class, manager.getPluginDescription( "demo" ).getServerPlugin().getClass().getClassLoader() );
-            assertInstanceOf( InetcoreServerPlugin.class, manager.getPluginDescription( "inetcore" ).getServerPlugin() );
+            // the core plugin that got preInit is the one that runs
+            assertSame( core.getServerPlugin(), manager.getPluginDescription( "inetcore" ).getServerPlugin() );
 
             assertTrue( !loaded.contains( "broken" ), loaded.toString() );
             assertEquals( PluginLoadFailCause.DEPENDENCY, manager.getPluginLoadError( "broken" ) );

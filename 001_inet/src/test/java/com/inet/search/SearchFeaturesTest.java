@@ -15,18 +15,30 @@ import com.inet.search.index.SearchResultListener;
 import com.inet.search.resultlinefactory.DefaultResultLineFactory;
 import com.inet.search.tokenizers.GuidTokenizer;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * C36: suggestions, highlighted result lines, a live query and a join.
  */
 public class SearchFeaturesTest
 {
+
+    @TempDir
+    static Path tmp;
+
+    @BeforeAll
+    static void tempFolders()
+    {
+        SearchIndexTest.tempFolders( tmp );
+    }
 
     @Test
     public void suggestionsForAPrefix() throws Exception

@@ -82,7 +82,19 @@ public class SearchIndexTest
     @BeforeAll
     static void appData()
     {
-        System.setProperty( "AppDataPath", appData.toString() );
+        tempFolders( appData );
+    }
+
+    /**
+     * Keep the configuration and the data of the tests in a temporary folder.
+     *
+     * @param tmp the folder
+     */
+    static void tempFolders( Path tmp )
+    {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.toString() );
     }
 
     static MapCache people()

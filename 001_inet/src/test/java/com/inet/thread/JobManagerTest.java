@@ -3,13 +3,18 @@ package com.inet.thread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
 import com.inet.thread.job.Job;
 import com.inet.thread.job.JobInfo;
 import com.inet.thread.job.ManageableJobState;
 import com.inet.thread.job.TerminatedBy;
 import com.inet.thread.job.manager.JobManager;
 import com.inet.thread.job.manager.JobManager.JobSubmitData;
+import com.inet.usersandgroups.UsersTestServer;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -19,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * C39: a job's future gives its result, its states are reported, a terminated job is cancelled.
@@ -27,13 +31,10 @@ import org.junit.jupiter.api.io.TempDir;
 public class JobManagerTest
 {
 
-    @TempDir
-    static Path appData;
-
     @BeforeAll
-    static void appData()
+    static void startServer() throws Exception
     {
-        System.setProperty( "AppDataPath", appData.toString() );
+        UsersTestServer.start();
     }
 
     /**
@@ -114,6 +115,17 @@ public class JobManagerTest
             Thread.sleep( 10 );
         }
         assertEquals( List.of( ManageableJobState.STARTING, ManageableJobState.STARTED, ManageableJobState.FINISHED ), job.states );
+        Path events = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "eventlog/jobmanager.csv" );
+        assertTrue( UsersTestServer.waitFor( () -> {
+            try
+            {
+                return Files.readString( events ).contains( "JobFinished" );
+            }
+            catch( IOException e )
+            {
+                return false;
+            }
+        } ) );
     }
 
     @Test

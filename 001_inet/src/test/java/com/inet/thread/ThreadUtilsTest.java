@@ -10,16 +10,30 @@ import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 
 import java.io.StringWriter;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * C40: locks per key, a timer task and the thread dump.
  */
 public class ThreadUtilsTest
 {
+
+    @TempDir
+    static Path tmp;
+
+    @BeforeAll
+    static void tempFolders()
+    {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.toString() );
+    }
 
     @Test
     public void lockPerKeyExcludesOtherThreads() throws Exception

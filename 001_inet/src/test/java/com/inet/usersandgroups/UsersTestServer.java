@@ -42,6 +42,8 @@ public final class UsersTestServer
             Path dir = Files.createTempDirectory( "usersandgroups" );
             Runtime.getRuntime().addShutdownHook( new Thread( () -> deleteTree( dir ) ) );
             System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
+            // the JDK falls back to a shared folder if the folder of the system preferences does not exist
+            Files.createDirectories( dir.resolve( "systemprefs/.systemPrefs" ) );
             System.setProperty( "java.util.prefs.userRoot", dir.resolve( "userprefs" ).toString() );
             System.setProperty( "java.util.prefs.systemRoot", dir.resolve( "systemprefs" ).toString() );
             ServerPluginManager spm = ServerPluginManager.getInstance();

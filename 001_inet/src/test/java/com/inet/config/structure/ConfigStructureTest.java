@@ -10,6 +10,8 @@ import com.inet.config.ConfigKeyParser;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.LicenseInfo;
+import com.inet.config.provider.DefaultConfigurationProvider;
+import com.inet.config.structure.core.CoreSystemStructureProvider;
 import com.inet.config.structure.core.license.LicenseConfigProperty;
 import com.inet.config.structure.core.license.LicenseEntry;
 import com.inet.config.structure.model.ConfigCategory;
@@ -17,9 +19,9 @@ import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
+import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.lib.ui.UISelectOptions;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,9 +30,9 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -38,8 +40,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class ConfigStructureTest {
 
-    @TempDir
+    /** Not deleted: the search indexes of the started plugins may still be written when the tests end */
+    @TempDir( cleanup = CleanupMode.NEVER )
     static Path tmp;
+
+    /** All providers, as for a user with every permission */
+    private static final DefaultConfigurationProvider ALL = new DefaultConfigurationProvider() {
+        @Override
+        public List<ConfigStructureProvider> getStructureProviders() {
+            return getAllStructureProviders();
+        }
+    };
 
     @BeforeAll
     public static void init() throws Exception {
@@ -57,11 +68,6 @@ public class ConfigStructureTest {
         }
     }
 
-    @AfterAll
-    public static void cleanup() {
-        ConfigurationManager.getInstance().getCurrent().put( ConfigKey.LICENSEKEY, null );
-    }
-
     private static List<String> keys( List<? extends LocalizedKey> list ) {
         return list.stream().map( LocalizedKey::getKey ).collect( Collectors.toList() );
     }
@@ -69,15 +75,15 @@ public class ConfigStructureTest {
     @Test
     public void settingsPages() {
         Configuration config = ConfigurationManager.getInstance().getCurrent();
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            ConfigStructure structure = new ConfigStructure( config, Locale.ENGLISH, true, null, null );
+        {
+            ConfigStructure structure = new ConfigStructure( config, Locale.ENGLISH, true, null, ALL );
             List<ConfigGroup> groups = structure.getGroups();
             assertTrue( keys( groups ).containsAll( List.of( "categorygroup.system", "categorygroup.security" ) ), keys( groups ).toString() );
             List<ConfigCategory> categories = structure.getCategories( "categorygroup.system" );
             assertEquals( List.of( "category.companyinfo", "category.license", "category.logging", "category.execution", "category.other" ),
                           keys( categories ) );
             assertEquals( "License", categories.get( 1 ).getDisplayName() );
-            assertNotNull( ConfigStructure.getCategoryIcon( "category.license" ) );
+            assertNotNull( CoreSystemStructureProvider.INSTANCE.getCategoryIcon( "category.license" ) );
             assertTrue( keys( structure.getProperties( "group.logging.format" ) ).contains( "log.file" ) );
             List<ConfigConditionAction> conditions = structure.getConditions( "category.logging" );
             assertTrue( conditions.stream().anyMatch( c -> c.getAction() == ConfigConditionAction.Action.Enable ) );
@@ -87,7 +93,7 @@ public class ConfigStructureTest {
             Properties values = new Properties();
             values.setProperty( "log.dateformat", "qq" );
             values.setProperty( "job_timeout", "5" );
-            structure = new ConfigStructure( config, Locale.ENGLISH, true, values, null );
+            structure = new ConfigStructure( config, Locale.ENGLISH, true, values, ALL );
             List<ConfigValidationMsg> messages = structure.validate( "category.logging" );
             assertEquals( 1, messages.size(), messages.toString() );
             assertEquals( "log.dateformat", messages.get( 0 ).getKey() );
@@ -118,8 +124,8 @@ public class ConfigStructureTest {
         assertFalse( ConfigKeyParser.hasValidLicenseFor( ServerPluginManager.getInstance().getCorePluginId() ) );
         assertNotNull( new ConfigKeyParser().decodeLicenseToken( "token" ).get( "error" ) );
 
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            ConfigStructure structure = new ConfigStructure( config, Locale.ENGLISH, false, null, null );
+        {
+            ConfigStructure structure = new ConfigStructure( config, Locale.ENGLISH, false, null, ALL );
             LicenseConfigProperty page = (LicenseConfigProperty)structure.getProperties( "group.license.key" ).get( 0 );
             @SuppressWarnings( "unchecked" )
             List<LicenseEntry> entries = (List<LicenseEntry>)page.getValue();

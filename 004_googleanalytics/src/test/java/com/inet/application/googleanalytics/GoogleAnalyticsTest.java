@@ -12,11 +12,13 @@ import com.inet.plugin.ServerPluginManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,14 +29,25 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class GoogleAnalyticsTest {
 
+    @TempDir
+    static Path tmp;
+
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+    static void loadPlugins() throws IOException {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
+        Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.resolve( "data" ).toString() );
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
+        spm.setPluginDir( tmp.toString() );
         spm.addExtractedPlugin( GoogleAnalyticsServerPlugin.class.getName() );
         spm.init();
+    }
+
+    @AfterAll
+    static void stop() {
+        ServerPluginManager.getInstance().reset();
     }
 
     @Test

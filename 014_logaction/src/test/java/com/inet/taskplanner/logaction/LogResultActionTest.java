@@ -7,11 +7,14 @@ import com.inet.logging.LoggingAppender;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,15 +25,26 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LogResultActionTest {
 
+    @TempDir
+    static Path tmp;
+
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+    static void loadPlugins() throws IOException {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
+        Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.resolve( "data" ).toString() );
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
+        spm.setPluginDir( tmp.toString() );
         spm.addExtractedPlugin( "com.inet.taskplanner.server.TaskPlannerServerPlugin" );
         spm.addExtractedPlugin( TaskPlannerLogActionServerPlugin.class.getName() );
         spm.init();
+    }
+
+    @AfterAll
+    static void stop() {
+        ServerPluginManager.getInstance().reset();
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,16 +34,22 @@ class OpenWeatherMapJobTest {
     private static final Map<String, String> WEATHER = Map.of( "Berlin", "{\"coord\":{\"lon\":13.41,\"lat\":52.52},\"weather\":[{\"id\":800,\"main\":\"Clear\",\"description\":\"clear sky\",\"icon\":\"01d\"}],\"main\":{\"temp\":21.5,\"pressure\":1012,\"humidity\":40},\"name\":\"Berlin\",\"cod\":200}",
                                                                 "Paris", "{\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\",\"icon\":\"10d\"}],\"main\":{\"temp\":14,\"humidity\":87},\"name\":\"Paris\",\"cod\":200}" );
 
+    @TempDir
+    static Path                tmp;
+
     private static HttpServer  weatherService;
 
     private static String      serviceUrl;
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) throws IOException {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+    static void loadPlugins() throws IOException {
+        System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
+        // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
+        Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", tmp.resolve( "system" ).toString() );
+        System.setProperty( "AppDataPath", tmp.resolve( "data" ).toString() );
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
+        spm.setPluginDir( tmp.toString() );
         spm.addExtractedPlugin( "com.inet.taskplanner.server.TaskPlannerServerPlugin" );
         spm.addExtractedPlugin( TaskPlannerOpenWeatherMapServerPlugin.class.getName() );
         spm.init();
@@ -67,8 +74,9 @@ class OpenWeatherMapJobTest {
     }
 
     @AfterAll
-    static void stopWeatherService() {
+    static void stop() {
         weatherService.stop( 0 );
+        ServerPluginManager.getInstance().reset();
     }
 
     private static JobFactory getFactory() {

@@ -157,10 +157,4 @@ public abstract class GroupTypeDef
     {
         return MemberToTypeCardinality.Zero;
     }
-
-    @Override
-    public String toString()
-    {
-        return groupType.getName() + '(' + sortPriority + ')';
-    }
 }

@@ -278,10 +278,4 @@ public class UserGroupInfo
         VALUE value = data.get( field );
         return value == null ? null : field.copyValue( value );
     }
-
-    @Override
-    public String toString()
-    {
-        return type.getName() + ':' + name + '(' + id + ')';
-    }
 }

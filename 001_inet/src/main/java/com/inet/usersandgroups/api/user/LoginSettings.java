@@ -120,10 +120,4 @@ public class LoginSettings
         LoginSettings other = (LoginSettings)obj;
         return Objects.equals( loginSource, other.loginSource ) && Objects.equals( loginID, other.loginID );
     }
-
-    @Override
-    public String toString()
-    {
-        return loginSource + '|' + loginID;
-    }
 }

@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
  * Synchronizes the cached groups between different cluster nodes: every change of a group is sent as event through the
  * {@link Persistence}, and a received event reloads the group from the persistence into the cache.
  */
-public class UserGroupNodeSynchronizer implements UserGroupEventListener, PersistenceListener
+public class UserGroupNodeSynchronizer implements UserGroupEventListener, PersistenceListener<Object>
 {
 
     private final UserGroupPersistence persistence;
