@@ -22,6 +22,7 @@ import com.inet.notification.LogNotificationDispatcher;
 import com.inet.notification.NotificationDispatcher;
 import com.inet.permissions.AnonymousServlet;
 import com.inet.permissions.GuestAuthenticationProvider;
+import com.inet.plugin.webapi.WebAPIServlet;
 import com.inet.config.recovery.RecoveryLauncher;
 import com.inet.process.ProcessStarter;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -83,6 +84,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin
         WebSocketServlet.INSTANCE.register( spm );
         spm.register( PluginServlet.class, new LicenseChallengeServlet() );
         spm.register( PluginServlet.class, new AnonymousServlet() );
+        spm.register( PluginServlet.class, new WebAPIServlet() );
         // logins
         spm.register( AuthenticationProvider.class, new ServletAuthenticationProvider() );
         spm.register( AuthenticationProvider.class, new ProductAuthenticationProvider() );

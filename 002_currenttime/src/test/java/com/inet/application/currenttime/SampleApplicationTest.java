@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.http.PluginServlet;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.remote.gui.IModule;
 
 import jakarta.servlet.ServletOutputStream;
@@ -12,7 +13,6 @@ import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -24,7 +24,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,7 +38,7 @@ class SampleApplicationTest {
     static Path tmp;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -50,11 +49,10 @@ class SampleApplicationTest {
         spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
         spm.addExtractedPlugin( SampleApplicationServerPlugin.class.getName() );
         spm.init();
-    }
-
-    @AfterAll
-    static void stop() {
-        ServerPluginManager.getInstance().reset();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

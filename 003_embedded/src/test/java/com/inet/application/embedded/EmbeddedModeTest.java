@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.file.FileCombiner;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.shared.plugins.theme.server.ThemeResource;
 
 import java.io.IOException;
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,7 +30,7 @@ class EmbeddedModeTest {
     static Path tmp;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -42,11 +42,10 @@ class EmbeddedModeTest {
         spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
         spm.addExtractedPlugin( EmbeddedServerPlugin.class.getName() );
         spm.init();
-    }
-
-    @AfterAll
-    static void stop() {
-        ServerPluginManager.getInstance().reset();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.inet.application.googleanalytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.provider.DefaultConfigurationProvider;
 import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigProperty;
+import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.file.FileCombiner;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,7 +36,7 @@ class GoogleAnalyticsTest {
     static Path tmp;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -43,11 +46,10 @@ class GoogleAnalyticsTest {
         spm.setPluginDir( tmp.toString() );
         spm.addExtractedPlugin( GoogleAnalyticsServerPlugin.class.getName() );
         spm.init();
-    }
-
-    @AfterAll
-    static void stop() {
-        ServerPluginManager.getInstance().reset();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test
@@ -59,16 +61,23 @@ class GoogleAnalyticsTest {
         // without an id only the script, which then does nothing
         assertEquals( script, getLib() );
 
-        // the settings page without a login
-        ConfigurationManager.getInstance().getCurrent().put( ConfigKey.SYSTEMPERMISSION_ENABLED, "false" );
-        ConfigStructure page = new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, false, new Properties(), null );
+        // the settings pages as the administrator sees them
+        DefaultConfigurationProvider administrator = new DefaultConfigurationProvider() {
+            @Override
+            public List<ConfigStructureProvider> getStructureProviders() {
+                return getAllStructureProviders();
+            }
+        };
+        ConfigStructure page = new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, false, new Properties(), administrator );
+        assertTrue( page.getCategories( "categorygroup.components" ).stream().anyMatch( category -> category.getKey().equals( "category.googleanalytics" ) ) );
+        assertNotNull( ConfigStructure.getCategoryIcon( "category.googleanalytics" ) );
         List<ConfigProperty> properties = page.getProperties( "propertygroup.googleanalytics" );
         assertEquals( "googleanalytics.trackingid", properties.get( 0 ).getKey() );
         assertEquals( "Tracking ID", properties.get( 0 ).getDisplayName() );
 
         Properties values = new Properties();
         values.setProperty( "googleanalytics.trackingid", "G-TEST123" );
-        new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, false, values, null ).save();
+        new ConfigStructure( ConfigurationManager.getInstance().getCurrent(), Locale.ENGLISH, false, values, administrator ).save();
         assertEquals( "var googleAnalyticsId = \"G-TEST123\";\n" + script, getLib() );
     }
 

@@ -3,14 +3,13 @@ package com.inet.samples.htmlviewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.report.renderer.html.viewer.HTMLViewerScriptResource;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +24,7 @@ class HTMLViewerExtensionTest {
     static Path tmp;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -36,11 +35,10 @@ class HTMLViewerExtensionTest {
         spm.addExtractedPlugin( "com.inet.report.ReportingServerPlugin" );
         spm.addExtractedPlugin( HTMLViewerExtensionPlugin.class.getName() );
         spm.init();
-    }
-
-    @AfterAll
-    static void stop() {
-        ServerPluginManager.getInstance().reset();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

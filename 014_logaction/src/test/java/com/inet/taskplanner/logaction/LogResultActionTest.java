@@ -5,16 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.inet.logging.LogManager;
 import com.inet.logging.LoggingAppender;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +28,7 @@ class LogResultActionTest {
     static Path tmp;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -40,11 +39,10 @@ class LogResultActionTest {
         spm.addExtractedPlugin( "com.inet.taskplanner.server.TaskPlannerServerPlugin" );
         spm.addExtractedPlugin( TaskPlannerLogActionServerPlugin.class.getName() );
         spm.init();
-    }
-
-    @AfterAll
-    static void stop() {
-        ServerPluginManager.getInstance().reset();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.taskplanner.server.api.job.JobFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,13 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The weather job of the task planner (job P15) against a weather service stand-in on the loopback address, loaded
+ * The weather job of the task planner (job P15) against the weather service stand-in on the loopback address, loaded
  * with the stand-in "taskplanner" by the plugin manager from the class path.
  */
 class OpenWeatherMapJobTest {
-
-    private static final Map<String, String> WEATHER = Map.of( "Berlin", "{\"coord\":{\"lon\":13.41,\"lat\":52.52},\"weather\":[{\"id\":800,\"main\":\"Clear\",\"description\":\"clear sky\",\"icon\":\"01d\"}],\"main\":{\"temp\":21.5,\"pressure\":1012,\"humidity\":40},\"name\":\"Berlin\",\"cod\":200}",
-                                                                "Paris", "{\"weather\":[{\"id\":500,\"main\":\"Rain\",\"description\":\"light rain\",\"icon\":\"10d\"}],\"main\":{\"temp\":14,\"humidity\":87},\"name\":\"Paris\",\"cod\":200}" );
 
     @TempDir
     static Path                tmp;
@@ -42,7 +36,7 @@ class OpenWeatherMapJobTest {
     private static String      serviceUrl;
 
     @BeforeAll
-    static void loadPlugins() throws IOException {
+    static void loadPlugins() throws Exception {
         System.setProperty( "java.util.prefs.userRoot", tmp.resolve( "user" ).toString() );
         // without <systemRoot>/.systemPrefs the system preferences would fall back to the folder of the JDK
         Files.createDirectories( tmp.resolve( "system/.systemPrefs" ) );
@@ -53,30 +47,18 @@ class OpenWeatherMapJobTest {
         spm.addExtractedPlugin( "com.inet.taskplanner.server.TaskPlannerServerPlugin" );
         spm.addExtractedPlugin( TaskPlannerOpenWeatherMapServerPlugin.class.getName() );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
 
-        // answers the current weather of the city asked for, if the API key is "KEY"
-        weatherService = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
-        weatherService.createContext( "/data/2.5/weather", exchange -> {
-            Map<String, String> query = new HashMap<>();
-            for( String param : exchange.getRequestURI().getRawQuery().split( "&" ) ) {
-                String[] pair = param.split( "=", 2 );
-                query.put( pair[0], URLDecoder.decode( pair[1], StandardCharsets.UTF_8 ) );
-            }
-            String answer = WEATHER.get( query.get( "q" ) );
-            int status = !"KEY".equals( query.get( "appid" ) ) ? 401 : answer == null ? 404 : "metric".equals( query.get( "units" ) ) ? 200 : 400;
-            byte[] body = ( status == 200 ? answer : "{\"cod\":" + status + "}" ).getBytes( StandardCharsets.UTF_8 );
-            exchange.sendResponseHeaders( status, body.length );
-            exchange.getResponseBody().write( body );
-            exchange.close();
-        } );
-        weatherService.start();
+        weatherService = WeatherServiceStandIn.start( 0 );
         serviceUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + weatherService.getAddress().getPort();
     }
 
     @AfterAll
-    static void stop() {
+    static void stopWeatherService() {
         weatherService.stop( 0 );
-        ServerPluginManager.getInstance().reset();
     }
 
     private static JobFactory getFactory() {

@@ -12,8 +12,8 @@ import java.util.Properties;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * PDF Viewer servlet
@@ -44,7 +44,6 @@ public class  PDFViewerServlet extends AngularApplicationServlet
         mmd.setHtml5ModeURLS( true );
         // These names must match the CombinedFileDescription names registered in
         // PDFViewerServerPlugin.registerExtension.
-        mmd.addJsPath( "pdfviewer.worker.mjs" );
         mmd.addJsPath( "pdfviewer.dep.mjs" );
         mmd.addJsPath( "pdfviewer.viewer.mjs" );
         mmd.addJsPath( "pdfviewer.app.js" );

@@ -12,7 +12,7 @@ import com.inet.plugin.ServerPluginManager;
 /**
  * The plugin of the help.
  */
-@PluginInfo( id = "help", version = "24.4.239", group = "system" )
+@PluginInfo( id = "help", version = "24.4.239", group = "system", packages = "com.inet.help.api" )
 public class HelpServerPlugin implements ServerPlugin
 {
     @Override

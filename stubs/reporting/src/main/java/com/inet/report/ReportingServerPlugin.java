@@ -12,7 +12,7 @@ import com.inet.report.renderer.html.viewer.HTMLViewerScriptServlet;
 /**
  * The plugin of the reporting. It serves the scripts with which other plugins extend its HTML viewer.
  */
-@PluginInfo( id = "reporting", version = "24.4.239", group = "reporting", packages = "com.inet.report.renderer.html.viewer" )
+@PluginInfo( id = "reporting", version = "24.4.239", group = "reporting", packages = "com.inet.report.renderer.html.viewer;com.inet.report" )
 public class ReportingServerPlugin implements ServerPlugin
 {
     @Override

@@ -14,9 +14,9 @@ import java.util.Properties;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This class is used to provide the pdf viewer in a reporting server.

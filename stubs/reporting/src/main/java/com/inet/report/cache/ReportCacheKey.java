@@ -24,16 +24,4 @@ public class ReportCacheKey
     {
         this.props = props;
     }
-
-    @Override
-    public boolean equals( Object obj )
-    {
-        return obj instanceof ReportCacheKey && props.equals( ((ReportCacheKey)obj).props );
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return props.hashCode();
-    }
 }

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import javax.annotation.Nonnull;
 
 /**
- * Registers a decoder class for embedded data of a type, found by the file extension or by the magic of the data.
+ * Registers a decoder class for embedded data of a type, found by the magic of the data.
  */
 public class DecoderFactory
 {
@@ -70,9 +70,6 @@ public class DecoderFactory
     private final DataType         dataType;
 
     @Nonnull
-    private final String           extension;
-
-    @Nonnull
     private final MagicCondition[] conditions;
 
     /**
@@ -80,14 +77,13 @@ public class DecoderFactory
      *
      * @param decoderClass the class of the decoder, with a constructor without parameters
      * @param dataType the kind of data
-     * @param extension the file extension of the data, e.g. "pdf"
+     * @param extension the file extension of the data, e.g. "pdf"; the stand-in finds decoders by the magic only
      * @param conditions the magics of the data, one of them must match
      */
     public DecoderFactory( @Nonnull Class<?> decoderClass, @Nonnull DataType dataType, @Nonnull String extension, @Nonnull MagicCondition[] conditions )
     {
         this.decoderClass = decoderClass;
         this.dataType = dataType;
-        this.extension = extension;
         this.conditions = conditions;
     }
 
@@ -118,17 +114,6 @@ public class DecoderFactory
     public DataType getDataType()
     {
         return dataType;
-    }
-
-    /**
-     * Returns the file extension of the data.
-     *
-     * @return the extension, e.g. "pdf"
-     */
-    @Nonnull
-    public String getExtension()
-    {
-        return extension;
     }
 
     /**

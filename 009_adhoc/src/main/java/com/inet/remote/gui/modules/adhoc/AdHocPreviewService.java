@@ -6,9 +6,9 @@ import com.inet.adhoc.io.IRequestHandler;
 import com.inet.adhoc.viewer.AdHocRenderData;
 import com.inet.adhoc.viewer.AdHocRenderDataCommunicatorImpl;
 import com.inet.adhoc.viewer.WrapException;
+import com.inet.lib.util.EncodingFunctions;
 import com.inet.remote.gui.EchoSessionUtils;
 import com.inet.report.BaseUtils;
-import com.inet.shared.servlet.ServletUtils;
 import com.inet.viewer.RenderData;
 
 import java.io.IOException;
@@ -212,10 +212,11 @@ public class AdHocPreviewService implements Service {
                 // Initialize the Prompters
                 Object promptProps = session.getAttribute("promptProperties");
                 // New values from PromptDialogService take precedence. They are kept as
-                // ahPromptsCurrent for reuse, prompting is disabled and the refresh is skipped.
+                // ahPromptsCurrent for reuse and are used up, prompting is disabled and the refresh is skipped.
                 if (promptProps instanceof Properties && ((Properties)promptProps).size() > 0) {
                     attributes.putAll((Properties)promptProps);  // Returned from Prompter
                     session.setAttribute("ahPromptsCurrent", promptProps);
+                    session.removeAttribute("promptProperties");
                     renderData.setPromptOnRefresh(false);
                     needsRefresh = false;
                 } else {
@@ -361,7 +362,7 @@ public class AdHocPreviewService implements Service {
         // The extension lets the servlet context map the name to a mime type; for example, title
         // "Sales" with format pdf gives "Sales.pdf".
         String fileName = title + "." + format;
-        ServletUtils.setContentDisposition( connection.getResponse(), fileName, true );     
+        connection.getResponse().setHeader( "Content-Disposition", "inline;filename=\"" + EncodingFunctions.encodeHttpHeader( fileName, false ) + "\"" );
         // Determinate mime type:
         ServletContext contextEx = connection.getServlet().getServletContext();
         if( contextEx != null ) {

@@ -409,6 +409,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         previewTable = new TableEx( new ColumnTableModel( csvProps ) );
         previewTable.setDefaultRenderer( Integer.class, new ColumnTypeRenderer() );
         previewTable.setDefaultRenderer( String.class, new ColumnNameRenderer() );
+        previewTable.setDefaultRenderer( java.sql.Date.class, new ColumnPatternRenderer() );
         previewTable.setDefaultHeaderRenderer( new TableCellRenderer()
         {
 
@@ -467,13 +468,13 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
                 }
             }
             // Only the OK button sends null preferences. A delimiter or encoding change sends the
-            // REQUEST_REFRESH status under "KEY_UPLOAD_LIMIT", and the response carries the
+            // REQUEST_REFRESH status under KEY_UPLOAD_STATUS, and the response carries the
             // re-parsed properties instead of closing the dialog.
             Map preferences = null;
             if( !fromOk )
             {
                 preferences = new HashMap<>();
-                preferences.put( "KEY_UPLOAD_LIMIT", new XMLSerializableString( AHConstants.UploadStatus.REQUEST_REFRESH.name() ) );
+                preferences.put( AHConstants.KEY_UPLOAD_STATUS, new XMLSerializableString( AHConstants.UploadStatus.REQUEST_REFRESH.name() ) );
             }
             Request request = new Request( AHCommand.DataUpload,
                                            new Page( PageType.CSVData, csvProps, null ),
@@ -571,6 +572,31 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
             return textField;
         }
 
+    }
+
+    /**
+     * Renderer for the date pattern of a column as a selection of its patterns. Columns without patterns stay empty.
+     */
+    private class ColumnPatternRenderer implements TableCellRenderer
+    {
+
+        @Override
+        public Component getTableCellRendererComponent( Table table, Object value, int column, final int row )
+        {
+            final ColumnDescription columnDescription = (ColumnDescription)value;
+            // The field is recorded so that ApplyListener sends the chosen pattern. A column without patterns gets a
+            // null entry, which ApplyListener skips.
+            if( columnDescription.getPatterns() == null )
+            {
+                patternFields.put( row, null );
+                return new Label();
+            }
+            SelectField patternField = new SelectField( columnDescription.getPatterns() );
+            patternField.setSelectedIndex( columnDescription.getUsePattern() );
+            patternField.setStyleName( AdHocStyles.defaultSelect.getName() );
+            patternFields.put( row, patternField );
+            return patternField;
+        }
     }
 
     /**

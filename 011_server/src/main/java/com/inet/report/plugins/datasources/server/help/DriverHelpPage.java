@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Locale;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
@@ -227,7 +228,7 @@ public class DriverHelpPage extends VirtualHelpPage
           }
 
           // new group
-          if( currentGroup != property.getGroup() )
+          if( !Objects.equals( currentGroup, property.getGroup() ) )
           {
             // close the old table
             if( currentGroup != null )
@@ -245,7 +246,7 @@ public class DriverHelpPage extends VirtualHelpPage
             content.append( "<table class=\"inline\">" ).append( "<thead>" );
             content.append( "<tr>" ).append( "<th>" ).append( DatasourcesServerPlugin.CONFIG_MSG.getMsg( "property.name" ) ).append( "</th>" );
             content.append( "<th>" ).append( DatasourcesServerPlugin.CONFIG_MSG.getMsg( "property.description" ) ).append( "</th>" );
-            content.append( "</tr>" ).append( "</thead></tbody>" );
+            content.append( "</tr>" ).append( "</thead><tbody>" );
           }
 
           // new table row
@@ -326,7 +327,8 @@ public class DriverHelpPage extends VirtualHelpPage
   @Override
   public VirtualHelpPage getSpecificHelpPage( @Nonnull String key, Locale locale )
   {
-    return new DriverHelpPage( key, locale );
+    // the key is the page key, the sheet id follows the prefix
+    return new DriverHelpPage( key.substring( keyFor( "" ).length() ), locale );
   }
 
   @Override

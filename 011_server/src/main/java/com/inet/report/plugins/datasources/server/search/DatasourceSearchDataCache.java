@@ -184,9 +184,8 @@ public class DatasourceSearchDataCache implements SearchDataCache<DatasourceList
 
   @Nullable
   @Override
-  public Map getCacheEntry(@Nonnull Object object) {
-    // Any object other than a DatasourceListEntry causes a ClassCastException.
-    return toCacheEntry((DatasourceListEntry) object);
+  public Map getCacheEntry(@Nonnull DatasourceListEntry object) {
+    return toCacheEntry(object);
   }
 
 }

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.Collections;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * WebAPI Extension for importing new datasources.

@@ -9,8 +9,8 @@ import com.inet.report.plugins.datasources.server.webapi.model.DatasourceWebAPIE
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handles paths whose token is a datasource GUID and returns that datasource. The child path

@@ -10,8 +10,8 @@ import com.inet.report.plugins.datasources.server.data.datasource.DatasourceData
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Validates the datasource identified by the GUID in the parent path; the request body is never

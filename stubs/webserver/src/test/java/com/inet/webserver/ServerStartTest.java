@@ -1,0 +1,204 @@
+package com.inet.webserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.config.recovery.RecoveryConfiguration;
+import com.inet.process.ServerStarter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server started as a user starts it, in a folder with lib/ and plugins/: the start class (S1) and the Recovery
+ * Manager (S2). The web server plugin is the zip with its plugin.properties; its classes are given with the
+ * "webserver.classpath" property of the plugin manager.
+ */
+public class ServerStartTest
+{
+    @TempDir
+    static Path               base;
+
+    private static HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeAll
+    public static void layout() throws IOException
+    {
+        Path lib = Files.createDirectories( base.resolve( "lib" ) );
+        for( String entry : System.getProperty( "java.class.path" ).split( File.pathSeparator ) )
+        {
+            Path path = Path.of( entry );
+            if( Files.isRegularFile( path ) )
+            {
+                Files.copy( path, lib.resolve( path.getFileName() ) );
+            }
+        }
+        Path plugins = Files.createDirectories( base.resolve( "plugins" ) );
+        zip( plugins.resolve( "webserver.zip" ), Files.readString( Path.of( "src/main/plugin/plugin.properties" ) ) );
+        zip( plugins.resolve( "broken.zip" ), "id=broken\nentrypoint=broken.Plugin\nversion=1.0\ndependencies=missing\n" );
+        Files.createDirectories( base.resolve( "system/.systemPrefs" ) );
+        Files.createDirectories( base.resolve( "tmp" ) );
+    }
+
+    @Test
+    public void startServeAndStop() throws Exception
+    {
+        int port = freePort();
+        Path config = base.resolve( "config.properties" );
+        Files.writeString( config, "listener.port=" + port + "\nlistener.bindaddress=127.0.0.1\n" );
+        Process importer = java( null, RecoveryConfiguration.class, "-importConfig", "System/Default", config.toString() );
+        importer.getOutputStream().close();
+        String output = new String( importer.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        assertTrue( importer.waitFor( 60, TimeUnit.SECONDS ) && importer.exitValue() == 0, output );
+
+        Path log = base.resolve( "server.log" );
+        Process server = java( log, ServerStarter.class );
+        try
+        {
+            // the licence challenge servlet of the core plugin answers, a path of no plugin servlet does not
+            assertEquals( 200, waitForServer( server, log, "http://127.0.0.1:" + port + "/.well-known/license-challenge" ).statusCode() );
+            assertEquals( 404, get( "http://127.0.0.1:" + port + "/nothing" ).statusCode() );
+        }
+        finally
+        {
+            // SIGTERM
+            server.destroy();
+        }
+        assertTrue( server.waitFor( 60, TimeUnit.SECONDS ) );
+        assertThrows( ConnectException.class, () -> get( "http://127.0.0.1:" + port + "/" ) );
+    }
+
+    @Test
+    public void recoveryManagerPrintsItsUrls() throws Exception
+    {
+        int port = freePort();
+        Process recovery = java( null, RecoveryConfiguration.class, "-client.ip", "127.0.0.1", "-port", Integer.toString( port ) );
+        try
+        {
+            StringBuilder output = new StringBuilder();
+            BufferedReader reader = new BufferedReader( new InputStreamReader( recovery.getInputStream(), StandardCharsets.UTF_8 ) );
+            for( String line; (line = reader.readLine()) != null && !line.startsWith( "from the client" ); )
+            {
+                output.append( line ).append( '\n' );
+            }
+            assertTrue( output.toString().contains( "Connect to the Recovery Manager using:\n* http://localhost:" + port + "/\n" ), output.toString() );
+            // the plugin zip of the web server is loaded, the one with a missing dependency is refused with the reason
+            Path log = Path.of( output.substring( output.indexOf( "Logging to: " ) + 12, output.indexOf( ".log\n" ) + 4 ) );
+            String refused = "Plugin 'broken' can not be used due to missing dependency: 'missing'!";
+            for( int i = 0; i < 100 && !Files.readString( log ).contains( refused ); i++ )
+            {
+                Thread.sleep( 100 );
+            }
+            assertTrue( Files.readString( log ).contains( refused ), Files.readString( log ) );
+            assertEquals( "Jetty(12.1.15)", get( "http://127.0.0.1:" + port + "/" ).headers().firstValue( "Server" ).orElse( null ) );
+        }
+        finally
+        {
+            recovery.destroy();
+            recovery.waitFor( 60, TimeUnit.SECONDS );
+        }
+    }
+
+    /**
+     * Start a main class in a JVM of its own, in the folder of the layout.
+     *
+     * @param log the file for the output or null to read it from the process
+     * @param main the main class
+     * @param args the arguments
+     * @return the process, its error output merged into its output
+     */
+    private static Process java( Path log, Class<?> main, String... args ) throws IOException
+    {
+        List<String> cmd = new ArrayList<>( Arrays.asList( System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java", "-cp",
+                                                           base.resolve( "lib" ) + File.separator + "*", "-Djava.awt.headless=true",
+                                                           "-Djava.util.prefs.userRoot=" + base.resolve( "user" ),
+                                                           "-Djava.util.prefs.systemRoot=" + base.resolve( "system" ),
+                                                           "-DAppDataPath=" + base.resolve( "data" ), "-Djava.io.tmpdir=" + base.resolve( "tmp" ),
+                                                           "-Dwebserver.classpath=" + System.getProperty( "java.class.path" ).replace( File.pathSeparatorChar, ';' ),
+                                                           main.getName() ) );
+        cmd.addAll( Arrays.asList( args ) );
+        ProcessBuilder builder = new ProcessBuilder( cmd ).directory( base.toFile() ).redirectErrorStream( true );
+        if( log != null )
+        {
+            builder.redirectOutput( log.toFile() );
+        }
+        return builder.start();
+    }
+
+    /**
+     * Wait until the server answers.
+     *
+     * @param server the process of the server
+     * @param log the output of the server
+     * @param url the URL to get
+     * @return the response
+     */
+    private static HttpResponse<String> waitForServer( Process server, Path log, String url ) throws Exception
+    {
+        for( int i = 0;; i++ )
+        {
+            try
+            {
+                return get( url );
+            }
+            catch( ConnectException e )
+            {
+                if( i > 600 || !server.isAlive() )
+                {
+                    throw new AssertionError( Files.readString( log ), e );
+                }
+                Thread.sleep( 100 );
+            }
+        }
+    }
+
+    private static HttpResponse<String> get( String url ) throws IOException, InterruptedException
+    {
+        return client.send( HttpRequest.newBuilder( URI.create( url ) ).build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    private static int freePort() throws IOException
+    {
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Write a plugin zip that holds only its plugin.properties.
+     *
+     * @param file the zip file
+     * @param properties the content of plugin.properties
+     */
+    private static void zip( Path file, String properties ) throws IOException
+    {
+        try( ZipOutputStream zip = new ZipOutputStream( Files.newOutputStream( file ) ) )
+        {
+            zip.putNextEntry( new ZipEntry( "plugin.properties" ) );
+            zip.write( properties.getBytes( StandardCharsets.ISO_8859_1 ) );
+        }
+    }
+}
