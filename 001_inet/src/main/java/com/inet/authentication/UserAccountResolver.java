@@ -1,5 +1,6 @@
 package com.inet.authentication;
 
+import com.inet.authentication.base.LoginManager;
 import com.inet.authentication.base.TwoFactorManager;
 import com.inet.authentication.stayloggedin.StayLoggedInHandler;
 import com.inet.id.GUID;
@@ -17,7 +18,7 @@ import javax.annotation.Nullable;
 
 /**
  * Resolves the user account of a login and completes the login the first time: the second factor is checked, the
- * {@link LoginListener}s are informed and, with a request, the stay-logged-in cookie is sent.
+ * {@link LoginListener}s are informed and, with a request of a browser, the stay-logged-in cookie of the web UI is sent.
  */
 public class UserAccountResolver
 {
@@ -65,7 +66,7 @@ public class UserAccountResolver
                 LoginProcessor.LOGGER.error( e );
             }
         }
-        if( request != null && response != null )
+        if( request != null && response != null && !LoginManager.isApplicationRequest( request ) )
         {
             StayLoggedInHandler.handleCookie( processor.getLoginSource(), request, response, true );
         }

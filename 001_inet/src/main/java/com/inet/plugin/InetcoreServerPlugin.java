@@ -22,6 +22,7 @@ import com.inet.notification.LogNotificationDispatcher;
 import com.inet.notification.NotificationDispatcher;
 import com.inet.permissions.AnonymousServlet;
 import com.inet.permissions.GuestAuthenticationProvider;
+import com.inet.plugin.veto.VetoPower;
 import com.inet.plugin.webapi.WebAPIServlet;
 import com.inet.config.recovery.RecoveryLauncher;
 import com.inet.process.ProcessStarter;
@@ -29,6 +30,7 @@ import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
 import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.takeout.TakeoutDataProvider;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.user.GrantFirstUserAllPermissionsListener;
@@ -111,6 +113,9 @@ public class InetcoreServerPlugin implements CoreServerPlugin
         UsersAndGroups.getGroupTypeDefinitionsForRegistration().forEach( def -> spm.register( GroupTypeDef.class, def ) );
         UsersAndGroups.getPredefinedUserGroupsForRegistration().forEach( group -> spm.register( PredefinedUserGroup.class, group ) );
         spm.register( UserEventListener.class, new GrantFirstUserAllPermissionsListener() );
+        // the server waits for the user and group search indexes at the start
+        spm.register( VetoPower.class, UserManager.getVetoPower() );
+        spm.register( VetoPower.class, UserGroupManager.getVetoPower() );
         // select options of the UI forms
         spm.register( UISelectOptions.class, new UserSelectOptions() );
         spm.register( UISelectOptions.class, new UserGroupSelectOptions() );

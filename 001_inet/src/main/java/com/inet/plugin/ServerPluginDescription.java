@@ -418,6 +418,7 @@ public class ServerPluginDescription {
             depClassLoader.addClassLoader("jakarta.servlet", backend);
             depClassLoader.addClassLoader("jakarta.websocket", backend);
             depClassLoader.addClassLoader("org.apache.commons.logging", backend);
+            depClassLoader.addClassLoader("org.jsoup", backend);
             depClassLoader.addClassLoader("org.slf4j", backend);
             depClassLoader.addClassLoader("org.slf4j.spi", backend);
 

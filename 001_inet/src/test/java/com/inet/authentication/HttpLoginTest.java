@@ -166,7 +166,11 @@ public class HttpLoginTest
     public void stayLoggedInCookie() throws Exception
     {
         GUID id = createUser( "product", "dave", MutableUserData.of( ProductAuthenticationProvider.PASSWORD, PasswordHashing.hash( "pw".toCharArray() ) ) );
-        Cookie sid = cookie( call( basic( "dave", "pw" ) ), "SID8080" );
+        // an application sends its login with each request, the cookie is for the web UI
+        assertNull( cookie( call( basic( "dave", "pw" ) ), "SID8080" ) );
+        Request browser = basic( "dave", "pw" );
+        browser.headers.put( "Accept", "text/html" );
+        Cookie sid = cookie( call( browser ), "SID8080" );
         assertTrue( sid.getMaxAge() > 0 );
         assertEquals( 1, StayLoggedInHandler.getSessions( id ).size() );
 

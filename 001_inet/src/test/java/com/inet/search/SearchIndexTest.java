@@ -133,6 +133,9 @@ public class SearchIndexTest
         SearchCommand api = new ApiSearchCommandBuilder().equals( "zip", 53111 ).or().equals( "zip", 10115 ).build();
         assertEquals( Set.of( 1, 2 ), engine.simpleSearch( api ) );
         assertEquals( Set.of( 2 ), engine.simpleSearch( new ApiSearchCommandBuilder().equals( "zip", 53111 ).build() ) );
+        // an Equals search splits a text like the indexed texts, and an id must have all its tokens
+        assertEquals( Set.of( 1 ), engine.simpleSearch( new ApiSearchCommandBuilder().equals( "city", "Berlin" ).build() ) );
+        assertEquals( Set.of( 2 ), engine.simpleSearch( new ApiSearchCommandBuilder().equals( "name", "Jane Doe" ).build() ) );
 
         SearchResult<Integer> result = engine.search( new TextSearchCommandBuilder( engine, "smith" ).build() );
         assertEquals( 1, result.getEntries().size() );

@@ -1,9 +1,12 @@
 package com.inet.usersandgroups;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.id.GUID;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.search.SearchResultEntry;
+import com.inet.search.veto.UserSearchIndexVetoPower;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -34,5 +37,17 @@ public class SearchTest
         GUID marketing = ugm.createGroup( "Marketing", UsersAndGroups.GROUPTYPE_STANDARD, new MutableUserGroupData() );
         assertTrue( UsersTestServer.waitFor( () -> ugm.search( "marketing", Collections.emptyList(), Collections.emptyList(), 10, null )
                                                       .getEntries().stream().map( SearchResultEntry::getId ).anyMatch( marketing::equals ) ) );
+    }
+
+    /**
+     * Job C37: the user and group search indexes hold back the start of the server as a veto until they are built.
+     */
+    @Test
+    public void searchIndexVetoEnds() throws Exception
+    {
+        UsersTestServer.start();
+        assertTrue( VetoManager.getInstance().isAlreadyProcessed( UserSearchIndexVetoPower.TYPE ) );
+        assertNull( UserManager.getVetoPower().checkForVeto() );
+        assertNull( UserGroupManager.getVetoPower().checkForVeto() );
     }
 }

@@ -1,6 +1,7 @@
 package com.inet.usersandgroups;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -54,6 +55,8 @@ public final class UsersTestServer
                                                                      new LoginSettings( "system", "alice", null ) );
             // the first user gets the permissions by a listener that runs asynchronously; later users must not count
             waitFor( () -> !UserManager.getInstance().getUserAccount( firstUser.getID() ).getPermissions().isEmpty() );
+            // the server is fully available when the vetoes of the search indexes have ended
+            waitFor( () -> !VetoManager.getInstance().isCurrentlyVetoed() );
         }
         return dataDir;
     }

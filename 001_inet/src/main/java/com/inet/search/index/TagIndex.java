@@ -5,6 +5,7 @@ import com.inet.search.SearchTag;
 import com.inet.search.command.PhraseSearchExpression;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchCondition.SearchTermOperator;
+import com.inet.search.tokenizers.TextSearchTokenizer;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -275,7 +276,15 @@ public abstract class TagIndex<ID>
         SearchTermOperator operator = condition.getOperator();
         for( Object token : searchTokens( value, condition ) )
         {
-            if( token == null || operator == SearchTermOperator.Equals || operator == SearchTermOperator.IN )
+            if( token instanceof Collection )
+            {
+                // the tokens of a tokenized value
+                for( Object valueToken : (Collection<?>)token )
+                {
+                    handleTokenChangedListener( (Comparable<?>)valueToken, listener, install );
+                }
+            }
+            else if( token == null || operator == SearchTermOperator.Equals || operator == SearchTermOperator.IN )
             {
                 handleTokenChangedListener( token == null ? NULL : (Comparable<?>)token, listener, install );
             }
@@ -413,13 +422,35 @@ public abstract class TagIndex<ID>
         SearchCondition tokenCondition = condition.getOperator() == SearchTermOperator.IN ? new SearchCondition( condition, SearchTermOperator.Equals ) : condition;
         for( Object token : searchTokens( value, condition ) )
         {
-            search( token, tokenCondition, holder, matchPattern );
+            if( token instanceof Collection )
+            {
+                if( ((Collection<?>)token).isEmpty() )
+                {
+                    // a value without tokens finds nothing
+                    continue;
+                }
+                // an id must have all tokens of the value: each token is searched in its own round of a copy
+                SearchResultHolder<ID> allTokens = holder.copy();
+                for( Object valueToken : (Collection<?>)token )
+                {
+                    allTokens.ensureWorkContainer();
+                    search( valueToken, tokenCondition, allTokens, matchPattern );
+                    allTokens.commitWork();
+                }
+                holder.unionWith( allTokens );
+            }
+            else
+            {
+                search( token, tokenCondition, holder, matchPattern );
+            }
         }
     }
 
     /**
      * Convert a searched value into the tokens to search: each value of an IN condition, both limits of a range, and
-     * for map tags the keys whose display value fits a text.
+     * for map tags the keys whose display value or a word of it fits a text, with the tokens of the key. The text of an
+     * Equals or IN condition on a text tag that the text parser has not tokenized is split, see
+     * {@link #equalsToken(Object, SearchCondition)}.
      *
      * @param value the searched value
      * @param condition the condition
@@ -432,7 +463,7 @@ public abstract class TagIndex<ID>
         {
             for( Object v : value instanceof Object[] ? Arrays.asList( (Object[])value ) : (Collection<?>)value )
             {
-                tokens.add( convertToken( v, tag ) );
+                tokens.add( equalsToken( v, condition ) );
             }
             return tokens;
         }
@@ -453,9 +484,10 @@ public abstract class TagIndex<ID>
             for( Map.Entry<? extends Comparable<?>, String> entry : tag.getMapData().entrySet() )
             {
                 String display = entry.getValue() == null ? null : PhraseSearchExpression.normalize( entry.getValue() );
-                if( display != null && !text.isEmpty() && (startsWith ? display.startsWith( text ) : display.equals( text )) )
+                if( display != null && !text.isEmpty() && (startsWith ? startsWithWord( entry.getValue(), text ) : display.equals( text )) )
                 {
-                    tokens.add( convertToken( entry.getKey(), tag ) );
+                    // the key is the indexed value
+                    tokens.add( oneOrAll( tokensOf( indexValue( null, entry.getKey() ) ) ) );
                 }
             }
             if( !tokens.isEmpty() )
@@ -465,13 +497,69 @@ public abstract class TagIndex<ID>
         }
         try
         {
-            tokens.add( convertToken( value, tag ) );
+            tokens.add( condition.getOperator() == SearchTermOperator.Equals ? equalsToken( value, condition ) : convertToken( value, tag ) );
         }
         catch( NumberFormatException e )
         {
             // a text that is no value of a number tag finds nothing
         }
         return tokens;
+    }
+
+    /**
+     * Check whether a display value or one of its tokens starts with a text, as a StartsWith search on the tokens of an
+     * indexed text.
+     *
+     * @param display the display value
+     * @param text the normalized text
+     * @return true if it starts with the text
+     */
+    private boolean startsWithWord( @Nonnull String display, @Nonnull String text )
+    {
+        Set<String> words = new HashSet<>( tag.getTokenizer() == null ? Collections.emptySet() : tag.getTokenizer().tokens( display, 3 ) );
+        words.add( display );
+        for( String word : words )
+        {
+            if( PhraseSearchExpression.normalize( word ).startsWith( text ) )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Convert a value of an Equals condition into the form of the indexed values. The tokenizer of a text tag splits
+     * the value into its words, as for a text search, and an id must have all of them. A value from the text parser
+     * holds a token already.
+     *
+     * @param value the searched value
+     * @param condition the condition
+     * @return the token, see {@link #oneOrAll(Collection)}
+     */
+    private Object equalsToken( Object value, SearchCondition condition )
+    {
+        if( value == null || condition.isFromTextExpression() || !(tag.getTokenizer() instanceof TextSearchTokenizer) )
+        {
+            return convertToken( value, tag );
+        }
+        Set<Object> tokens = new HashSet<>();
+        for( String token : tag.getTokenizer().tokens( value, 1 ) )
+        {
+            tokens.add( convertToken( token, tag ) );
+        }
+        return oneOrAll( tokens );
+    }
+
+    /**
+     * Get the token to search for a value with the given tokens.
+     *
+     * @param tokens the tokens of the value
+     * @return the single token, else the collection of the tokens that an id must all have
+     */
+    private static Object oneOrAll( Collection<Object> tokens )
+    {
+        return tokens.size() == 1 ? tokens.iterator().next() : tokens;
     }
 
     /**

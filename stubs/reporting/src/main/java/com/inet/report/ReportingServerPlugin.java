@@ -12,7 +12,8 @@ import com.inet.report.renderer.html.viewer.HTMLViewerScriptServlet;
 /**
  * The plugin of the reporting. It serves the scripts with which other plugins extend its HTML viewer.
  */
-@PluginInfo( id = "reporting", version = "24.4.239", group = "reporting", packages = "com.inet.report.renderer.html.viewer;com.inet.report" )
+@PluginInfo( id = "reporting", version = "24.4.239", group = "reporting", packages = "com.inet.report.renderer.html.viewer;com.inet.report",
+             internal = "pdfbox.jar;pdfbox-io.jar;fontbox.jar;postgresql.jar" )
 public class ReportingServerPlugin implements ServerPlugin
 {
     @Override

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inet.config.recovery.RecoveryConfiguration;
 import com.inet.process.ServerStarter;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -68,7 +66,8 @@ public class ServerStartTest
         int port = freePort();
         Path config = base.resolve( "config.properties" );
         Files.writeString( config, "listener.port=" + port + "\nlistener.bindaddress=127.0.0.1\n" );
-        Process importer = java( null, RecoveryConfiguration.class, "-importConfig", "System/Default", config.toString() );
+        // forced: the logging, set up in the background at the start, may have created the empty default configuration
+        Process importer = java( null, RecoveryConfiguration.class, "-forceImportConfig", "System/Default", config.toString() );
         importer.getOutputStream().close();
         String output = new String( importer.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
         assertTrue( importer.waitFor( 60, TimeUnit.SECONDS ) && importer.exitValue() == 0, output );
@@ -94,24 +93,26 @@ public class ServerStartTest
     public void recoveryManagerPrintsItsUrls() throws Exception
     {
         int port = freePort();
-        Process recovery = java( null, RecoveryConfiguration.class, "-client.ip", "127.0.0.1", "-port", Integer.toString( port ) );
+        Path out = base.resolve( "recovery.out" );
+        Process recovery = java( out, RecoveryConfiguration.class, "-client.ip", "127.0.0.1", "-port", Integer.toString( port ) );
         try
         {
-            StringBuilder output = new StringBuilder();
-            BufferedReader reader = new BufferedReader( new InputStreamReader( recovery.getInputStream(), StandardCharsets.UTF_8 ) );
-            for( String line; (line = reader.readLine()) != null && !line.startsWith( "from the client" ); )
+            String output = Files.readString( out );
+            for( int i = 0; i < 600 && !output.contains( "from the client" ) && recovery.isAlive(); i++ )
             {
-                output.append( line ).append( '\n' );
+                Thread.sleep( 100 );
+                output = Files.readString( out );
             }
-            assertTrue( output.toString().contains( "Connect to the Recovery Manager using:\n* http://localhost:" + port + "/\n" ), output.toString() );
-            // the plugin zip of the web server is loaded, the one with a missing dependency is refused with the reason
+            assertTrue( output.contains( "Connect to the Recovery Manager using:\n* http://localhost:" + port + "/\n" ), output );
+            // the plugin zip of the web server is loaded, the one with a missing dependency is refused with the reason:
+            // in the log file, or on the console while the file logging is still set up in the background
             Path log = Path.of( output.substring( output.indexOf( "Logging to: " ) + 12, output.indexOf( ".log\n" ) + 4 ) );
             String refused = "Plugin 'broken' can not be used due to missing dependency: 'missing'!";
-            for( int i = 0; i < 100 && !Files.readString( log ).contains( refused ); i++ )
+            for( int i = 0; i < 600 && !( Files.readString( log ) + Files.readString( out ) ).contains( refused ); i++ )
             {
                 Thread.sleep( 100 );
             }
-            assertTrue( Files.readString( log ).contains( refused ), Files.readString( log ) );
+            assertTrue( ( Files.readString( log ) + Files.readString( out ) ).contains( refused ), Files.readString( log ) + Files.readString( out ) );
             assertEquals( "Jetty(12.1.15)", get( "http://127.0.0.1:" + port + "/" ).headers().firstValue( "Server" ).orElse( null ) );
         }
         finally
