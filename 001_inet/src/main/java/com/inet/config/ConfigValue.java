@@ -25,7 +25,7 @@ public class ConfigValue<T> implements ConfigurationChangeListener
     {
         this.key = key;
         ConfigurationManager.getInstance().addConfigurationChangeListener( this );
-        setValue( getConfiguration().get( key ) );
+        refresh();
     }
 
     /**
@@ -90,6 +90,15 @@ public class ConfigValue<T> implements ConfigurationChangeListener
         {
             return;
         }
+        refresh();
+    }
+
+    /**
+     * Reads the value from the current configuration. Synchronized, so that a value read before a change of the current
+     * configuration can not overwrite the value read after the change.
+     */
+    private synchronized void refresh()
+    {
         setValue( getConfiguration().get( key ) );
     }
 }

@@ -2,6 +2,7 @@ package com.inet.config;
 
 import com.inet.lib.util.PreferencesUtils;
 import com.inet.logging.LogManager;
+import com.inet.persistence.spi.MacPreferencesWrapper;
 
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -29,22 +30,27 @@ public class NodePreferencesProvider implements PreferencesProvider {
     public Preferences getRootForScope(int scope) throws SecurityException {
         if (scope == 1) { // system scope
             if (isReadable(scope)) {
-                try {
-                    Preferences sysPrefs = PreferencesUtils.systemRoot();
-                    if (sysPrefs.nodeExists(nodePath)) {
-                        return sysPrefs.node(nodePath);
+                // under the lock of the access checks, which create and remove the node if it does not exist yet
+                synchronized (MacPreferencesWrapper.LOCK) {
+                    try {
+                        Preferences sysPrefs = PreferencesUtils.systemRoot();
+                        if (sysPrefs.nodeExists(nodePath)) {
+                            return sysPrefs.node(nodePath);
+                        }
+                        if (isWriteable(scope)) {
+                            LogManager.getConfigLogger().info("Preferences node created: " + nodePath);
+                            return sysPrefs.node(nodePath);
+                        }
+                    } catch (BackingStoreException ex) {
+                        LogManager.getConfigLogger().error(ex);
                     }
-                    if (isWriteable(scope)) {
-                        LogManager.getConfigLogger().info("Preferences node created: " + nodePath);
-                        return sysPrefs.node(nodePath);
-                    }
-                } catch (BackingStoreException ex) {
-                    LogManager.getConfigLogger().error(ex);
                 }
             }
             throw new SecurityException("cannot read from system prefs");
         } else if (scope == 2) { // user scope
-            return PreferencesUtils.userRoot().node(nodePath);
+            synchronized (MacPreferencesWrapper.LOCK) {
+                return PreferencesUtils.userRoot().node(nodePath);
+            }
         }
         throw new IllegalArgumentException("trying to sync to non-persistent scope " + scope);
     }

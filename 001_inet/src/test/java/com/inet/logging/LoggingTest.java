@@ -1,6 +1,5 @@
 package com.inet.logging;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.ConfigKey;
@@ -56,6 +55,18 @@ public class LoggingTest
         }
     }
 
+    static String firstEntry( File zip )
+    {
+        try( ZipFile zipFile = new ZipFile( zip ) )
+        {
+            return zipFile.entries().nextElement().getName();
+        }
+        catch( Exception e )
+        {
+            return "";
+        }
+    }
+
     @Test
     public void logFileAndArchive() throws Exception
     {
@@ -73,11 +84,8 @@ public class LoggingTest
         {
             logger.error( "line " + i );
         }
+        // the archive is written under its final name, so it is read when it is complete
         File zip = new File( file.getPath() + ".1.zip" );
-        assertTrue( waitFor( zip::exists ) );
-        try( ZipFile zipFile = new ZipFile( zip ) )
-        {
-            assertEquals( "server.log", zipFile.entries().nextElement().getName() );
-        }
+        assertTrue( waitFor( () -> "server.log".equals( firstEntry( zip ) ) ), firstEntry( zip ) );
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProvider;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.report.PromptRequestWarning;
 import com.inet.report.cache.Cache;
 import com.inet.report.renderer.api.RendererFactory;
@@ -26,10 +27,10 @@ public class PDFViewerRendererTest
 {
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir )
+    static void loadPlugins( @TempDir Path dir ) throws InterruptedException
     {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        // the data and preferences stay in the folders of the build (target/): the search indexes and event logs are
+        // written in the background after the test, while the temporary folder would be deleted
         ServerPluginManager spm = ServerPluginManager.getInstance();
         spm.setPluginDir( dir.toString() );
         spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
@@ -38,6 +39,11 @@ public class PDFViewerRendererTest
         spm.addExtractedPlugin( "com.inet.help.HelpServerPlugin" );
         spm.addExtractedPlugin( PDFViewerServerPlugin.class.getName() );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

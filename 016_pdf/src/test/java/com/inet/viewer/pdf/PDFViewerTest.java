@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 
 import java.nio.file.Path;
 
@@ -19,7 +20,7 @@ public class PDFViewerTest
 {
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir )
+    static void loadPlugins( @TempDir Path dir ) throws InterruptedException
     {
         System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
         System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
@@ -29,6 +30,11 @@ public class PDFViewerTest
         spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
         spm.addExtractedPlugin( PDFViewerServerPlugin.class.getName() );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

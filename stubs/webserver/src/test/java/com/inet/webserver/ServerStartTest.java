@@ -123,7 +123,10 @@ public class ServerStartTest
     }
 
     /**
-     * Start a main class in a JVM of its own, in the folder of the layout.
+     * Start a main class in a JVM of its own, in the folder of the layout. The logging is set up in the background on
+     * the common pool, and lines logged before, such as the refusal of a plugin, are filtered at the level ERROR; with
+     * one worker of the pool (a machine of two cores) the setup waits behind other tasks of the start, so the pool gets
+     * more workers.
      *
      * @param log the file for the output or null to read it from the process
      * @param main the main class
@@ -138,7 +141,7 @@ public class ServerStartTest
                                                            "-Djava.util.prefs.systemRoot=" + base.resolve( "system" ),
                                                            "-DAppDataPath=" + base.resolve( "data" ), "-Djava.io.tmpdir=" + base.resolve( "tmp" ),
                                                            "-Dwebserver.classpath=" + System.getProperty( "java.class.path" ).replace( File.pathSeparatorChar, ';' ),
-                                                           main.getName() ) );
+                                                           "-Djava.util.concurrent.ForkJoinPool.common.parallelism=3", main.getName() ) );
         cmd.addAll( Arrays.asList( args ) );
         ProcessBuilder builder = new ProcessBuilder( cmd ).directory( base.toFile() ).redirectErrorStream( true );
         if( log != null )

@@ -8,6 +8,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginServlet;
 import com.inet.lib.json.EncodedReader;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.shared.servlet.ServletUtils;
 
 import jakarta.servlet.ServletConfig;
@@ -78,6 +79,11 @@ public class WebServerPluginTest
         spm.register( PluginServlet.class, new StaticServlet() );
         assertTrue( spm.addExtractedPlugin( WebServerPlugin.class.getName() ) );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            Thread.sleep( 10 );
+        }
         assertEquals( "http://127.0.0.1:" + port, spm.getStartProperties().getProperty( "UrlString" ) );
     }
 

@@ -14,6 +14,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.SelectConfigProperty;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +64,10 @@ class OAuthStructureProviderTest {
         spm.setPluginDir( tmp.toString() );
         spm.addExtractedPlugin( "com.inet.authentication.oauth2.OAuthServerPlugin" );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
     }
 
     @AfterAll

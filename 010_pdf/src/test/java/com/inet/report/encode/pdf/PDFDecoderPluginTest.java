@@ -3,6 +3,7 @@ package com.inet.report.encode.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.report.encode.DecoderFactory;
 
 import java.awt.image.BufferedImage;
@@ -23,7 +24,7 @@ public class PDFDecoderPluginTest
 {
 
     @BeforeAll
-    static void loadPlugins(@TempDir Path dir)
+    static void loadPlugins(@TempDir Path dir) throws InterruptedException
     {
         System.setProperty("AppDataPath", dir.resolve("data").toString());
         System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
@@ -32,6 +33,11 @@ public class PDFDecoderPluginTest
         spm.addExtractedPlugin("com.inet.report.ReportingServerPlugin");
         spm.addExtractedPlugin(PDFDecoderPlugin.class.getName());
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            Thread.sleep( 10 );
+        }
     }
 
     @Test

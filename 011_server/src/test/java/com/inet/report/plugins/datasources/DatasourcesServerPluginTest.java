@@ -15,6 +15,7 @@ import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpPage;
+import com.inet.plugin.veto.VetoManager;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.widget.DriverStyleSheet;
@@ -83,6 +84,10 @@ class DatasourcesServerPluginTest {
         spm.addExtractedPlugin( "com.inet.help.HelpServerPlugin" );
         spm.addExtractedPlugin( DatasourcesServerPlugin.class.getName() );
         spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() ) {
+            Thread.sleep( 10 );
+        }
 
         pgPort = freePort();
         startPostgres();
