@@ -3,6 +3,7 @@ package com.inet.viewer.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProvider;
 import com.inet.plugin.veto.VetoManager;
@@ -10,7 +11,10 @@ import com.inet.report.PromptRequestWarning;
 import com.inet.report.cache.Cache;
 import com.inet.report.renderer.api.RendererFactory;
 
+import jakarta.servlet.ServletConfig;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -61,6 +65,13 @@ public class PDFViewerRendererTest
         // the report is shown as its PDF export, without the viewer ("init") that would show itself
         assertTrue( page.contains( "\"report\":\"sales.rpt\"" ) && page.contains( "\"export_fmt\":\"pdf\"" ) && !page.contains( "\"init\"" ), page );
         assertEquals( "{\"needsPrompts\":true}", new String( factory.getErrorData( new PromptRequestWarning( "prompts" ), props ), StandardCharsets.UTF_8 ) );
+
+        // a bare /pdfviewer is forwarded to /report, which shows the report in the default renderer, this viewer; the
+        // viewer fetches the PDF export from /report
+        new PluginDispatcherServlet().init( (ServletConfig)Proxy.newProxyInstance( ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class }, ( p, m, a ) -> null ) );
+        String forwarded = ViewerRequests.get( "/pdfviewer?report=sales.rpt" );
+        assertTrue( forwarded.contains( "var PROPS = {" ) && forwarded.contains( "\"report\":\"sales.rpt\"" ), forwarded );
+        assertTrue( ViewerRequests.get( "/report?report=sales.rpt&export_fmt=pdf" ).startsWith( "%PDF" ) );
 
         assertTrue( spm.get( HelpProvider.class ).stream().anyMatch( help -> help.getHelpSet() != null && help.getHelpSet().getPath().endsWith( "/javaviewer.hs" ) ) );
     }

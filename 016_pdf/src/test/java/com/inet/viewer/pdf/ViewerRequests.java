@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * GET requests to the servlets that the plugins register, as the web server of the plugin host dispatches them.
@@ -48,6 +49,7 @@ class ViewerRequests
             case "getServletPath" -> servletPath;
             case "getPathInfo" -> pathInfo.isEmpty() ? null : pathInfo;
             case "getParameter" -> params.get( args[0] );
+            case "getParameterMap" -> params.entrySet().stream().collect( Collectors.toMap( Map.Entry::getKey, param -> new String[] { param.getValue() } ) );
             case "getAttribute" -> attributes.get( args[0] );
             case "setAttribute" -> attributes.put( (String)args[0], args[1] );
             case "getLocale" -> Locale.ENGLISH;

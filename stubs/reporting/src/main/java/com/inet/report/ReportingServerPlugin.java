@@ -10,7 +10,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.renderer.html.viewer.HTMLViewerScriptServlet;
 
 /**
- * The plugin of the reporting. It serves the scripts with which other plugins extend its HTML viewer.
+ * The plugin of the reporting. It serves the scripts with which other plugins extend its HTML viewer, and the reports.
  */
 @PluginInfo( id = "reporting", version = "24.4.239", group = "reporting", packages = "com.inet.report.renderer.html.viewer;com.inet.report",
              internal = "pdfbox.jar;pdfbox-io.jar;fontbox.jar;postgresql.jar" )
@@ -20,6 +20,7 @@ public class ReportingServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         spm.register( PluginServlet.class, new HTMLViewerScriptServlet() );
+        spm.register( PluginServlet.class, new ReportServlet() );
     }
 
     @Override
