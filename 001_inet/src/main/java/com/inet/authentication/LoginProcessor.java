@@ -40,7 +40,7 @@ public abstract class LoginProcessor implements Serializable
     private GUID                                       userAccountID;
 
     /**
-     * Set by {@link UserAccountResolver} after the login listeners were informed.
+     * Set by {@link UserAccountResolver} once the second factor is checked, before the login listeners are informed.
      */
     boolean                                            loginCompleted;
 

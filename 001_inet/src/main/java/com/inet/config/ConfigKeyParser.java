@@ -17,13 +17,13 @@ public class ConfigKeyParser
 {
 
     /** The message of a key that can not be verified. */
-    static final String       NOT_VERIFIED = "License key could not be verified";
+    static final String              NOT_VERIFIED = "License key could not be verified";
 
     private static LicenseInfoHolder current;
 
-    private static String             currentKeys;
+    private static String            currentKeys;
 
-    private static Configuration      currentConfig;
+    private static Configuration     currentConfig;
 
     /**
      * @return the active license of the current configuration

@@ -12,6 +12,9 @@ import com.inet.authentication.stayloggedin.StayLoggedInField;
 import com.inet.authentication.stayloggedin.StayLoggedInTakeoutProvider;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.internal.LicenseChallengeServlet;
+import com.inet.config.recovery.RecoveryLauncher;
+import com.inet.font.ConfigurationFontSettings;
+import com.inet.font.FontUtils;
 import com.inet.http.PluginServlet;
 import com.inet.http.websocket.WebSocketServlet;
 import com.inet.lib.ui.UISelectOptions;
@@ -24,7 +27,6 @@ import com.inet.permissions.AnonymousServlet;
 import com.inet.permissions.GuestAuthenticationProvider;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.plugin.webapi.WebAPIServlet;
-import com.inet.config.recovery.RecoveryLauncher;
 import com.inet.process.ProcessStarter;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
@@ -131,7 +133,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin
     public void init( ServerPluginManager spm )
     {
         // the font path and the use of native fonts come from the configuration
-        com.inet.font.FontUtils.setSettings( new com.inet.font.ConfigurationFontSettings() );
+        FontUtils.setSettings( new ConfigurationFontSettings() );
     }
 
     /**

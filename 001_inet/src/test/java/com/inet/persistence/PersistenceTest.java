@@ -84,5 +84,8 @@ public class PersistenceTest {
             assertEquals( 6, read.readCompletely( buffer ) );
             assertEquals( "secret", new String( buffer, StandardCharsets.UTF_8 ) );
         }
+
+        raw.setString( "plain" );
+        assertEquals( "plain", new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getString() );
     }
 }

@@ -3,7 +3,7 @@ package com.inet.authentication.base;
 import com.inet.authentication.WebUserInfo;
 
 /**
- * Base of a {@link WebUserInfo} of a user who is not a guest.
+ * Base of a {@link WebUserInfo}. The user is not a guest unless a subclass says so.
  */
 public abstract class AbstractWebUserInfo implements WebUserInfo
 {

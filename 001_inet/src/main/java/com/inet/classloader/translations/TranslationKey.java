@@ -36,7 +36,7 @@ public class TranslationKey extends BundleKey
     }
 
     /**
-     * A key of another bundle key is never a sub key of this one.
+     * Only a translation key of the same bundle with the same key matches.
      */
     @Override
     public boolean equalsOrSub( BundleKey other )

@@ -74,12 +74,4 @@ public class JavaFontLayout extends FontLayout {
     public int charWidth( int c ) {
         return (int)Math.round( font.getStringBounds( new String( Character.toChars( c ) ), frc ).getWidth() * TWIPS_PER_PIXEL );
     }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public boolean canDisplay( char c ) {
-        return font.canDisplay( c );
-    }
 }

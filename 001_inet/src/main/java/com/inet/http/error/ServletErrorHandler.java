@@ -3,6 +3,7 @@ package com.inet.http.error;
 import com.inet.error.ServiceUnavailableException;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.util.StringFunctions;
+import com.inet.logging.AbstractStaticLogger;
 import com.inet.logging.LogManager;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -26,23 +27,11 @@ public class ServletErrorHandler
      *
      * @param th the exception
      * @return true if the client has aborted the request
+     * @see AbstractStaticLogger#isClientAbort(Throwable)
      */
     public static boolean isClientAbort( Throwable th )
     {
-        for( Throwable t = th; t != null; t = t.getCause() == t ? null : t.getCause() )
-        {
-            String name = t.getClass().getSimpleName();
-            if( name.equals( "EofException" ) || name.equals( "ClientAbortException" ) )
-            {
-                return true;
-            }
-            String msg = t.getMessage();
-            if( t instanceof IOException && msg != null && (msg.contains( "Broken pipe" ) || msg.contains( "Connection reset" )) )
-            {
-                return true;
-            }
-        }
-        return false;
+        return AbstractStaticLogger.isClientAbort( th );
     }
 
     /**

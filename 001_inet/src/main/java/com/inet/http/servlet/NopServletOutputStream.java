@@ -14,11 +14,6 @@ public class NopServletOutputStream extends ServletOutputStream {
     }
 
     @Override
-    public void write(byte[] b, int off, int len) {
-        // discard
-    }
-
-    @Override
     public boolean isReady() {
         return true;
     }

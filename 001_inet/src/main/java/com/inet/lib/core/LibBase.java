@@ -30,13 +30,13 @@ public class LibBase {
      * @param name the file name of the icon
      * @return the icon, or an empty icon of 16x16 pixels if there is no such file
      */
-    public @Nonnull Icon getIcon(@Nonnull String name) {
-        URL url = LibBase.class.getResource("images/" + name);
-        if (url == null) {
-            getLogHandler().error("Icon not found: " + name);
-            return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+    public @Nonnull Icon getIcon( @Nonnull String name ) {
+        URL url = LibBase.class.getResource( "images/" + name );
+        if( url == null ) {
+            getLogHandler().error( "Icon not found: " + name );
+            return new ImageIcon( new BufferedImage( 16, 16, BufferedImage.TYPE_INT_ARGB ) );
         }
-        return new ImageIcon(url);
+        return new ImageIcon( url );
     }
 
     /**

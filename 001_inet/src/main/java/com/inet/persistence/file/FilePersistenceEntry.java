@@ -1,6 +1,7 @@
 package com.inet.persistence.file;
 
 import com.inet.error.ErrorCode;
+import com.inet.lib.util.IOFunctions;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.persistence.RandomAccessRead;
 import com.inet.persistence.spi.PersistenceHelper;
@@ -15,7 +16,6 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -269,16 +269,9 @@ class FilePersistenceEntry extends PersistenceEntry
     @Override
     public void deleteTree()
     {
-        if( !Files.exists( file() ) )
+        try
         {
-            return;
-        }
-        try( Stream<Path> files = Files.walk( file() ) )
-        {
-            for( Path file : (Iterable<Path>)files.sorted( Comparator.reverseOrder() )::iterator )
-            {
-                Files.deleteIfExists( file );
-            }
+            IOFunctions.deleteDir( file() );
         }
         catch( IOException e )
         {

@@ -72,12 +72,4 @@ public class ConfigConditionAction
     {
         return condition;
     }
-
-    /**
-     * @return the value for {@link Action#SetValue}
-     */
-    public String getValue()
-    {
-        return value;
-    }
 }

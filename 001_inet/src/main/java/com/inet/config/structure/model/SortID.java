@@ -27,16 +27,6 @@ public abstract class SortID extends LocalizedKey implements Comparable<SortID>
     }
 
     /**
-     * The sort id
-     *
-     * @return the sort id
-     */
-    public int getSortID()
-    {
-        return sortid;
-    }
-
-    /**
      * Orders by the sort id, then by the key.
      *
      * @param other the other part

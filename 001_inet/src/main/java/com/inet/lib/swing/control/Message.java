@@ -11,11 +11,6 @@ public class Message {
     public static final int ERROR = 1;
 
     /**
-     * A hint or warning that does not block the commit.
-     */
-    public static final int WARNING = 0;
-
-    /**
      * The empty message that clears the status.
      */
     public static final Message NONE = new Message( -1, "" );
@@ -29,7 +24,7 @@ public class Message {
     /**
      * Create a message.
      *
-     * @param type {@link #ERROR} or {@link #WARNING}
+     * @param type {@link #ERROR}, or any other value for a message that does not block the commit
      * @param text the text to show
      */
     public Message( int type, String text ) {
@@ -40,7 +35,7 @@ public class Message {
     /**
      * Get the type of the message.
      *
-     * @return {@link #ERROR}, {@link #WARNING} or -1 for {@link #NONE}
+     * @return {@link #ERROR}, -1 for {@link #NONE} or the type of a message that does not block the commit
      */
     public int getType() {
         return type;

@@ -36,11 +36,6 @@ public abstract class GroupTypeDef
         PreventDataEditing
     }
 
-    /**
-     * The position of this type among the group types.
-     */
-    private final int sortPriority;
-
     private final GroupType groupType;
 
     private final Set<GroupTypeRestrictions> restrictions;
@@ -48,13 +43,12 @@ public abstract class GroupTypeDef
     /**
      * Creates a group type definition.
      *
-     * @param sortPriority the position of this type among the group types
+     * @param sortPriority the position of this type among the group types; nothing reads it
      * @param groupType the type
      * @param restrictions the operations that are forbidden for groups of this type
      */
     public GroupTypeDef( int sortPriority, @Nonnull GroupType groupType, GroupTypeRestrictions... restrictions )
     {
-        this.sortPriority = sortPriority;
         this.groupType = groupType;
         this.restrictions = EnumSet.noneOf( GroupTypeRestrictions.class );
         Collections.addAll( this.restrictions, restrictions );

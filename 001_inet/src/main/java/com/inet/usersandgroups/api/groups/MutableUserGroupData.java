@@ -81,16 +81,6 @@ public class MutableUserGroupData
     }
 
     /**
-     * Removes a field from the data if it exists.
-     *
-     * @param key the field
-     */
-    public void remove( UserGroupField<?> key )
-    {
-        values.remove( key );
-    }
-
-    /**
      * @param key the field
      * @return true if the field is contained, even with a null value
      */

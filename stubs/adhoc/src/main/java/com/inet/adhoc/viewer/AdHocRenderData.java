@@ -17,7 +17,7 @@ public class AdHocRenderData implements RenderData
     /**
      * The most chunks that are kept of a document.
      */
-    public static final int                       PAGE_LIMIT = 500;
+    private static final int                      PAGE_LIMIT = 500;
 
     private final AdHocRenderDataCommunicatorImpl communicator;
 

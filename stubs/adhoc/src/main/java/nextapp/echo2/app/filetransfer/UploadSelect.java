@@ -1,6 +1,7 @@
 /*
  * Stand-in for the upload component of the Echo2 file transfer library, which no served package has. It has no
- * client peer: the web container hands a received file to notifyListener.
+ * client peer and the served Echo2 web container does not know it: whoever receives a file (in this tree only the
+ * Echo2 container of the 009_adhoc tests) hands it to notifyListener.
  */
 package nextapp.echo2.app.filetransfer;
 
@@ -15,12 +16,12 @@ import nextapp.echo2.app.Extent;
 public class UploadSelect extends Component
 {
     /** the name of the width property */
-    public static final String PROPERTY_WIDTH  = "width";
+    private static final String PROPERTY_WIDTH  = "width";
 
     /** the name of the height property */
-    public static final String PROPERTY_HEIGHT = "height";
+    private static final String PROPERTY_HEIGHT = "height";
 
-    private UploadListener     listener;
+    private UploadListener      listener;
 
     /**
      * Sets the width.

@@ -22,7 +22,7 @@ public class RemoteGuiServerPlugin implements ServerPlugin
     /**
      * The client messages of the remote GUI page.
      */
-    public static final I18nMessages MSG = new I18nMessages( "com.inet.remote.gui.i18n.RemoteGui", RemoteGuiServerPlugin.class );
+    private static final I18nMessages MSG = new I18nMessages( "com.inet.remote.gui.i18n.RemoteGui", RemoteGuiServerPlugin.class );
 
     @Override
     public void registerExtension( ServerPluginManager spm )

@@ -13,7 +13,7 @@ public class DriverProperty
     /**
      * The type of a property that is neither shown nor described.
      */
-    public static final int TYPE_HIDDEN = 9;
+    static final int        TYPE_HIDDEN = 9;
 
     private final String    name;
 

@@ -13,8 +13,6 @@ import javax.annotation.Nullable;
  */
 public class ThemeResource
 {
-    private final int    priority;
-
     @Nonnull
     private final String appKey;
 
@@ -24,25 +22,15 @@ public class ThemeResource
     /**
      * Creates a theme resource.
      *
-     * @param priority the order of the resources of one application, lower values come first
+     * @param priority the order of the resources of one application, lower values come first; no theme is built here,
+     *            so it is not kept
      * @param appKey the application key, e.g. "remotegui"
      * @param url the LESS resource
      */
     public ThemeResource( int priority, @Nonnull String appKey, @Nullable URL url )
     {
-        this.priority = priority;
         this.appKey = appKey;
         this.url = url;
-    }
-
-    /**
-     * Returns the order of the resources of one application, lower values come first.
-     *
-     * @return the priority
-     */
-    public int getPriority()
-    {
-        return priority;
     }
 
     /**
