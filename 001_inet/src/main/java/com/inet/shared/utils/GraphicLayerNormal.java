@@ -135,7 +135,8 @@ public class GraphicLayerNormal extends GraphicLayer
 
     Composite oldComposite = g.getComposite();
 
-    // No backdrop provider is set, unlike the base class, since this layer has no merged image.
+    // This layer has no merged image: the child blends against the pixels of the target graphics, what lies beneath it.
+    layer.getComposite2().setBackdrop( null );
     g.setComposite( layer.getComposite2() );
 
     g.drawImage( c, 0, 0, null );

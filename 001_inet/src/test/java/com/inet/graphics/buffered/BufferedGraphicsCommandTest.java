@@ -51,14 +51,16 @@ public class BufferedGraphicsCommandTest {
         BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
         LayerGraphics2D graphics = new LayerGraphics2D( image.createGraphics() );
         Object[][] commands = { { MethodNames.INITIALIZE, new Rectangle( 0, 0, 20, 20 ), new AffineTransform() },
+            { MethodNames.SET_COLOR, Color.RED }, { MethodNames.FILL_RECT, 0, 0, 20, 20 },
             { MethodNames.ADDLAYER, false, false, new BlendComposite( BlendComposite.BlendingMode.NORMAL, 0.5f ) },
             { MethodNames.SET_COLOR, Color.BLUE }, { MethodNames.FILL_RECT, 0, 0, 10, 10 } };
         for( Object[] command : commands ) {
             new BufferedGraphicsCommand( 1, (MethodNames)command[0], Arrays.copyOfRange( command, 1, command.length ) ).run( graphics, null, null );
         }
-        assertEquals( 0, image.getRGB( 5, 5 ) );
+        assertEquals( 0xFFFF0000, image.getRGB( 5, 5 ) );
         new BufferedGraphicsCommand( 1, MethodNames.DRAWLAYER, new Object[0] ).run( graphics, null, null );
-        assertEquals( 0xFF, image.getRGB( 5, 5 ) & 0xFF );
-        assertEquals( 0, image.getRGB( 15, 15 ) );
+        // 50 % blue over the red beneath the layer
+        assertEquals( 0xFF800080, image.getRGB( 5, 5 ) );
+        assertEquals( 0xFFFF0000, image.getRGB( 15, 15 ) );
     }
 }
