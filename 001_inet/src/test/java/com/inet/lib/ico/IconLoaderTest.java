@@ -2,6 +2,8 @@ package com.inet.lib.ico;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.inet.config.recovery.RecoveryConfiguration;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -71,6 +73,11 @@ public class IconLoaderTest {
         assertEquals( 0x80FF0000, read.get( 1 ).getRGB( 7, 9 ) );
         assertEquals( 48, read.get( 2 ).getWidth() );
         assertEquals( 0xFF0000FF, read.get( 2 ).getRGB( 3, 4 ) );
+    }
+
+    @Test
+    public void recoveryManagerIcon() throws Exception {
+        assertEquals( 16, IconLoader.readImages( RecoveryConfiguration.class.getResource( "Config-Manager.ico" ) ).get( 0 ).getWidth() );
     }
 
     /**
