@@ -68,6 +68,9 @@ public class SearchPopup {
             index = Math.max(index - 1, 0);
             break;
           case KeyEvent.VK_ESCAPE:
+            if (popup != null) {
+              e.consume();
+            }
             hidePopup();
             return;
           default:

@@ -137,6 +137,17 @@ public class ControlDialogTest {
             return results.get() != null && results.get().getModel().getElementAt( 0 ) instanceof SearchEntry;
         } );
         assertEquals( "Printer name", ( (SearchEntry)results.get().getModel().getElementAt( 0 ) ).getDisplayName() );
+        // Escape closes only the popup, typing opens it again
+        onEdt( () -> {
+            searchField.dispatchEvent( new KeyEvent( searchField, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED ) );
+            return null;
+        } );
+        assertTrue( dialog.isShowing() && !printing.rolledBack && !results.get().isShowing() );
+        onEdt( () -> {
+            searchField.setText( "printer" );
+            return null;
+        } );
+        waitFor( results.get()::isShowing );
         onEdt( () -> {
             searchField.dispatchEvent( new KeyEvent( searchField, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED ) );
             return null;
