@@ -268,7 +268,9 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 	public void removeServiceListener(String serviceName, ServiceListener listener) {
 		synchronized (listenersByService) {
 			Collection<ServiceListener> listeners = listenersByService.get(normalizeName(serviceName.toLowerCase()));
-			listeners.remove(listener);
+			if (listeners != null) {
+				listeners.remove(listener);
+			}
 		}
 	}
 

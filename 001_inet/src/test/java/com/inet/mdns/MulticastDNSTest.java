@@ -68,6 +68,8 @@ public class MulticastDNSTest
             } );
             assertEquals( "srv._inettest._tcp.local. 8080", service.get( 10, TimeUnit.SECONDS ) );
             assertEquals( "path=/", text.get( 10, TimeUnit.SECONDS ) );
+            // a type that was never queried
+            querier.removeServiceListener( "_unknown._tcp", null );
         }
     }
 }
