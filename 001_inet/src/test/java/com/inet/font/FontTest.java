@@ -176,10 +176,10 @@ public class FontTest {
     @Test
     public void ceEncoding() {
         Type1CEFont font = new Type1CEFont( "Helvetica", Font.PLAIN, 1 );
-        assertTrue( font.textCanBeWritten( "\u0141\u00f3d\u017a" ) );
-        assertEquals( "[-128, -127, 100, -126]", Arrays.toString( font.encodeText( "\u0141\u00f3d\u017a" ) ) );
+        assertTrue( font.textCanBeWritten( "\u0141\u00f3d\u017a\u017c" ) );
+        assertEquals( "[-128, -127, 100, -126, -125]", Arrays.toString( font.encodeText( "\u0141\u00f3d\u017a\u017c" ) ) );
         MemoryStream differences = font.getDifferences();
-        assertEquals( " 128 /Lslash /oacute /zacute", new String( differences.getBuffer(), 0, differences.size(), StandardCharsets.ISO_8859_1 ) );
+        assertEquals( " 128 /Lslash /oacute /zacute /zdotaccent", new String( differences.getBuffer(), 0, differences.size(), StandardCharsets.ISO_8859_1 ) );
         assertEquals( 556, font.getCharWidth( '\u0141' ) );
         assertEquals( 133, font.getLayout( 240 ).charWidth( '\u0141' ) );
     }
