@@ -17,6 +17,7 @@ import com.inet.config.structure.core.license.LicenseEntry;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.config.structure.model.ConfigGroup;
+import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.provider.ConfigStructureProvider;
@@ -84,7 +85,8 @@ public class ConfigStructureTest {
                           keys( categories ) );
             assertEquals( "License", categories.get( 1 ).getDisplayName() );
             assertNotNull( CoreSystemStructureProvider.INSTANCE.getCategoryIcon( "category.license" ) );
-            assertTrue( keys( structure.getProperties( "group.logging.format" ) ).contains( "log.file" ) );
+            ConfigProperty logFile = structure.getProperties( "group.logging.format" ).stream().filter( p -> p.getKey().equals( "log.file" ) ).findAny().get();
+            assertFalse( logFile.getTooltip().startsWith( "$" ), logFile.getTooltip() );
             List<ConfigConditionAction> conditions = structure.getConditions( "category.logging" );
             assertTrue( conditions.stream().anyMatch( c -> c.getAction() == ConfigConditionAction.Action.Enable ) );
             // without the exit code of the process starter the restart action does nothing
