@@ -54,7 +54,6 @@ public class UserAccountResolver
             return null;
         }
         processor.loginCompleted = true;
-        SecurityEventLog.UserLogin.log();
         for( LoginListener listener : DynamicExtensionManager.getInstance().get( LoginListener.class ) )
         {
             try
@@ -66,6 +65,7 @@ public class UserAccountResolver
                 LoginProcessor.LOGGER.error( e );
             }
         }
+        SecurityEventLog.UserLogin.log();
         if( request != null && response != null && !LoginManager.isApplicationRequest( request ) )
         {
             StayLoggedInHandler.handleCookie( processor.getLoginSource(), request, response, true );

@@ -43,6 +43,8 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -80,10 +82,23 @@ public class HttpLoginTest
         Response response = call( new Request( "/secure" ) );
         assertEquals( 401, response.status );
         assertTrue( response.header( "WWW-Authenticate" ).startsWith( "Basic realm=\"" ), response.header( "WWW-Authenticate" ) );
+        assertTrue( response.text().contains( "<h1>401</h1>" ), response.text() );
         assertEquals( 401, call( basic( "bob", "wrong" ) ).status );
         response = call( basic( "bob", "secret" ) );
         assertEquals( 200, response.status );
         assertEquals( "bob", response.text() );
+        // C42: the login row of the security event log names the user
+        Path security = UsersTestServer.start().resolve( "eventlog/security.csv" );
+        assertTrue( UsersTestServer.waitFor( () -> {
+            try
+            {
+                return Files.readString( security ).contains( ",bob,UserLogin," );
+            }
+            catch( IOException e )
+            {
+                return false;
+            }
+        } ) );
     }
 
     /** C19 */

@@ -36,7 +36,8 @@ public class ServletErrorHandler
 
     /**
      * Send an error page for the exception. The status is taken from the exception: {@link HttpFailedException} gives
-     * its status code, a {@link SecurityException} 403, a {@link ServiceUnavailableException} 503 and any other 500.
+     * its status code, a {@link SecurityException} 403, a {@link ServiceUnavailableException} 503, a
+     * {@link ClientMessageException} the error status already set on the response and any other 500.
      *
      * @param request the current request
      * @param response the response to write the page
@@ -63,7 +64,8 @@ public class ServletErrorHandler
         }
         else
         {
-            status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            status = th instanceof ClientMessageException && response.getStatus() >= 400 ? response.getStatus()
+                : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             if( !(th instanceof ClientMessageException) )
             {
                 LogManager.getApplicationLogger().error( th );
