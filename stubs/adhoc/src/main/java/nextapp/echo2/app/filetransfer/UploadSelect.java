@@ -1,7 +1,6 @@
 /*
- * Stand-in for the upload component of the Echo2 file transfer library, which no served package has. It has no
- * client peer and the served Echo2 web container does not know it: whoever receives a file (in this tree only the
- * Echo2 container of the 009_adhoc tests) hands it to notifyListener.
+ * Stand-in for the upload component of the Echo2 file transfer library, which no served package has. Its render peer,
+ * UploadSelectPeer, renders the file chooser; its service hands the posted file to notifyListener.
  */
 package nextapp.echo2.app.filetransfer;
 
