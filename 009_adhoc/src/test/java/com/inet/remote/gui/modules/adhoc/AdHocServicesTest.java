@@ -52,7 +52,7 @@ public class AdHocServicesTest
     {
         EchoTestContainer.Session session = container.open();
         session.uploadData( "sales.csv", CSV );
-        session.app.module.showPreview( "pdf" );
+        session.module.showPreview( "pdf" );
         HttpResponse<byte[]> response = session.get( "/adhoc?serviceId=adhoc.preview&type=pdf" );
         assertEquals( "application/pdf", response.headers().firstValue( "Content-Type" ).get() );
         assertTrue( response.headers().firstValue( "Content-Disposition" ).get().contains( "sales.pdf" ) );
@@ -64,7 +64,7 @@ public class AdHocServicesTest
     {
         EchoTestContainer.Session session = container.open();
         session.uploadData( "sales.csv", CSV );
-        session.app.module.showPreview( "png" );
+        session.module.showPreview( "png" );
         HttpResponse<byte[]> response = session.get( "/adhoc?serviceId=adhoc.preview&type=png&page=1" );
         assertEquals( "image/png", response.headers().firstValue( "Content-Type" ).get() );
         assertEquals( 595, ImageIO.read( new ByteArrayInputStream( response.body() ) ).getWidth() );
@@ -75,7 +75,7 @@ public class AdHocServicesTest
     {
         EchoTestContainer.Session session = container.open();
         session.uploadData( "sales.csv", CSV );
-        session.app.module.showPreview( "pdf" );
+        session.module.showPreview( "pdf" );
         String html = new String( session.get( "/adhoc?serviceId=adhoc.previewsnapshot&format=pdf" ).body(), StandardCharsets.UTF_8 );
         Matcher object = Pattern.compile( "<object data=\"([^\"]+)\" type=\"application/pdf\"" ).matcher( html );
         assertTrue( object.find(), html );
@@ -87,17 +87,17 @@ public class AdHocServicesTest
     {
         EchoTestContainer.Session session = container.open( "Region" );
         session.uploadData( "sales.csv", CSV );
-        session.app.module.showPreview( "pdf" );
+        session.module.showPreview( "pdf" );
         assertEquals( 0, session.get( "/adhoc?serviceId=adhoc.preview&type=pdf" ).body().length );
         String page = new String( session.get( "/adhoc?serviceId=adhoc.promptdialog" ).body(), StandardCharsets.UTF_8 );
         assertTrue( page.contains( "Region" ) && page.contains( "name=\"prompt0\" value=\"\"" ), page );
 
         session.post( "/adhoc?serviceId=adhoc.promptdialog", "prompt0=North" );
-        session.app.module.showPreview( "pdf" );
+        session.module.showPreview( "pdf" );
         assertTrue( pdfText( session.get( "/adhoc?serviceId=adhoc.preview&type=pdf" ).body() ).contains( "Report: sales" ) );
 
         // the values are used up: the next preview prompts again, with the last values
-        session.app.module.showPreview( "pdf" );
+        session.module.showPreview( "pdf" );
         assertEquals( 0, session.get( "/adhoc?serviceId=adhoc.preview&type=pdf" ).body().length );
         page = new String( session.get( "/adhoc?serviceId=adhoc.promptdialog" ).body(), StandardCharsets.UTF_8 );
         assertTrue( page.contains( "name=\"prompt0\" value=\"North\"" ), page );

@@ -1,65 +1,46 @@
 package com.inet.remote.gui.modules.adhoc;
 
-import com.inet.adhoc.io.LocalRequestHandler;
+import com.inet.remote.gui.AdHocHost;
 import com.inet.remote.gui.modules.adhoc.components.CsvUploadDialog;
 
-import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import nextapp.echo2.app.ApplicationInstance;
 import nextapp.echo2.app.Button;
 import nextapp.echo2.app.Component;
-import nextapp.echo2.app.Window;
-import nextapp.echo2.app.filetransfer.UploadEvent;
 import nextapp.echo2.app.filetransfer.UploadSelect;
-import nextapp.echo2.webcontainer.ContainerContext;
-import nextapp.echo2.webcontainer.WebContainerServlet;
-
-import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
+import nextapp.echo2.webcontainer.ContainerInstance;
 
 /**
- * A javax servlet container on the loopback address with an Echo2 application that opens the ad-hoc module. The
- * parameter "prompt" of the first request names the prompts of the report.
+ * Browser sessions with the host of the ad-hoc module (AdHocHost) on a free port.
  */
 public class EchoTestContainer implements AutoCloseable
 {
-    private static volatile TestApp last;
+    private final AdHocHost host = new AdHocHost( 0 );
 
-    private final Server            server = new Server();
-
-    private final String            base;
+    private final String    base = "http://127.0.0.1:" + host.getPort();
 
     /**
-     * Starts the container.
+     * Starts the host.
      * @throws Exception if it does not start
      */
     public EchoTestContainer() throws Exception
     {
-        ServerConnector connector = new ServerConnector( server );
-        connector.setHost( "127.0.0.1" );
-        server.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( "/" );
-        context.addServlet( TestServlet.class, "/adhoc" );
-        server.setHandler( context.get() );
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort();
     }
 
     @Override
     public void close() throws Exception
     {
-        server.stop();
+        host.close();
     }
 
     /**
@@ -75,7 +56,8 @@ public class EchoTestContainer implements AutoCloseable
         session.client.send( HttpRequest.newBuilder( URI.create( base + "/adhoc?serviceId=Echo.Synchronize" ) ).timeout( Duration.ofSeconds( 30 ) )
                         .POST( HttpRequest.BodyPublishers.ofString( "<client-message trans-id=\"0\" type=\"initialize\"><message-part processor=\"EchoClientAnalyzer\"/></client-message>" ) ).build(),
                         HttpResponse.BodyHandlers.ofByteArray() );
-        session.app = last;
+        session.app = AdHocHost.HostApp.last;
+        session.module = (AdHocModule)session.app.module;
         ApplicationInstance.setActive( session.app );
         return session;
     }
@@ -88,7 +70,10 @@ public class EchoTestContainer implements AutoCloseable
         private final HttpClient client = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
 
         /** the application of the session */
-        public TestApp           app;
+        public AdHocHost.HostApp app;
+
+        /** the ad-hoc module of the application */
+        public AdHocModule       module;
 
         /**
          * Sends a GET request.
@@ -110,23 +95,54 @@ public class EchoTestContainer implements AutoCloseable
          */
         public HttpResponse<byte[]> post( String uri, String form ) throws Exception
         {
-            return client.send( HttpRequest.newBuilder( URI.create( base + uri ) ).timeout( Duration.ofSeconds( 30 ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
-                            .POST( HttpRequest.BodyPublishers.ofString( form ) ).build(), HttpResponse.BodyHandlers.ofByteArray() );
+            return post( uri, "application/x-www-form-urlencoded", form.getBytes( StandardCharsets.UTF_8 ) );
         }
 
         /**
-         * Opens the CSV upload dialog and hands it a file as the upload component would.
+         * Sends a POST request.
+         * @param uri the path and query
+         * @param type the content type
+         * @param body the body
+         * @return the response
+         * @throws Exception if the request fails
+         */
+        public HttpResponse<byte[]> post( String uri, String type, byte[] body ) throws Exception
+        {
+            return client.send( HttpRequest.newBuilder( URI.create( base + uri ) ).timeout( Duration.ofSeconds( 30 ) ).header( "Content-Type", type )
+                            .POST( HttpRequest.BodyPublishers.ofByteArray( body ) ).build(), HttpResponse.BodyHandlers.ofByteArray() );
+        }
+
+        /**
+         * Posts a file as the file chooser of an upload component does.
+         * @param uri the service of the component
+         * @param fileName the name of the file
+         * @param content the content
+         * @return the response
+         * @throws Exception if the request fails
+         */
+        public HttpResponse<byte[]> postFile( String uri, String fileName, byte[] content ) throws Exception
+        {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.writeBytes( ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes( StandardCharsets.UTF_8 ) );
+            body.writeBytes( content );
+            body.writeBytes( "\r\n--b0--\r\n".getBytes( StandardCharsets.UTF_8 ) );
+            return post( uri, "multipart/form-data; boundary=b0", body.toByteArray() );
+        }
+
+        /**
+         * Opens the CSV upload dialog and posts a file to the service of its upload component.
          * @param fileName the name of the file
          * @param csv the content
          * @return the dialog
+         * @throws Exception if the request fails
          */
-        public CsvUploadDialog upload( String fileName, byte[] csv )
+        public CsvUploadDialog upload( String fileName, byte[] csv ) throws Exception
         {
-            app.module.showCsvUpload();
+            module.showCsvUpload();
             List<CsvUploadDialog> dialogs = find( app.getDefaultWindow(), CsvUploadDialog.class );
             CsvUploadDialog dialog = dialogs.get( dialogs.size() - 1 );
             UploadSelect select = find( dialog, UploadSelect.class ).get( 0 );
-            select.notifyListener( new UploadEvent( select, fileName, new ByteArrayInputStream( csv ), csv.length ) );
+            postFile( "/adhoc?serviceId=Echo.UploadSelect&id=" + ContainerInstance.getElementId( select ), fileName, csv );
             return dialog;
         }
 
@@ -134,8 +150,9 @@ public class EchoTestContainer implements AutoCloseable
          * Uploads a file with the CSV upload dialog and takes it with OK as the data of the report.
          * @param fileName the name of the file
          * @param csv the content
+         * @throws Exception if the request fails
          */
-        public void uploadData( String fileName, byte[] csv )
+        public void uploadData( String fileName, byte[] csv ) throws Exception
         {
             CsvUploadDialog dialog = upload( fileName, csv );
             find( dialog, Button.class ).stream().filter( b -> "OK".equals( b.getText() ) ).findFirst().get().doAction();
@@ -163,36 +180,4 @@ public class EchoTestContainer implements AutoCloseable
         return found;
     }
 
-    /**
-     * The Echo2 servlet of the test application.
-     */
-    public static class TestServlet extends WebContainerServlet
-    {
-        @Override
-        public ApplicationInstance newApplicationInstance()
-        {
-            return new TestApp();
-        }
-    }
-
-    /**
-     * An application that opens the ad-hoc module with a limit of 100 KB.
-     */
-    public static class TestApp extends ApplicationInstance
-    {
-        /** the module */
-        public AdHocModule module;
-
-        @Override
-        public Window init()
-        {
-            Window window = new Window();
-            Map<?, ?> params = ((ContainerContext)getContextProperty( ContainerContext.CONTEXT_PROPERTY_NAME )).getInitialRequestParameterMap();
-            String[] prompts = params.containsKey( "prompt" ) ? (String[])params.get( "prompt" ) : new String[0];
-            LocalRequestHandler engine = new LocalRequestHandler( prompts );
-            module = new AdHocModule( engine, engine, 100 );
-            last = this;
-            return window;
-        }
-    }
 }
