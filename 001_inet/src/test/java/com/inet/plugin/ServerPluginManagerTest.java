@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,19 +46,24 @@ public class ServerPluginManagerTest {
 
         // a plugin that registers an extension, built as a plugin developer does
         Path src = Files.createDirectories( tmp.resolve( "src/demo" ) );
-        Files.writeString( src.resolve( "Demo.java" ), "package demo;\n"
+        String source = "package demo;\n"
             + "public class Demo implements com.inet.plugin.ServerPlugin {\n"
             + "  public void registerExtension( com.inet.plugin.ServerPluginManager spm ) { spm.register( CharSequence.class, \"demo extension\" ); }\n"
             + "  public void init( com.inet.plugin.ServerPluginManager spm ) {}\n"
             + "  public void reset() {}\n"
             + "  public void restart() {}\n"
-            + "}\n" );
+            + "}\n";
+        // a second one whose server.jar has the same time (the zip entries here get a fixed time) but another class
+        Files.writeString( src.resolve( "Demo.java" ), source );
+        Files.writeString( Files.createDirectories( tmp.resolve( "src/other" ) ).resolve( "Demo.java" ), source.replace( "demo", "other" ) );
         Path classes = tmp.resolve( "classes" );
         String coreClasses = Path.of( ServerPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).toString();
         assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-d", classes.toString(), "-cp", coreClasses,
-                                                                   src.resolve( "Demo.java" ).toString() ) );
+                                                                   src.resolve( "Demo.java" ).toString(), tmp.resolve( "src/other/Demo.java" ).toString() ) );
         byte[] jar = zip( null, "demo/Demo.class", Files.readAllBytes( classes.resolve( "demo/Demo.class" ) ) );
         Files.write( plugins.resolve( "demo.zip" ), zip( "id=demo\nentrypoint=demo.Demo\nversion=1.0\n", "server.jar", jar ) );
+        byte[] other = zip( null, "other/Demo.class", Files.readAllBytes( classes.resolve( "other/Demo.class" ) ) );
+        Files.write( plugins.resolve( "other.zip" ), zip( "id=other\nentrypoint=other.Demo\nversion=1.0\n", "server.jar", other ) );
         Files.write( plugins.resolve( "broken.zip" ), zip( "id=broken\nentrypoint=demo.Demo\nversion=1.0\ndependencies=missing\n", "server.jar", jar ) );
 
         // started as the server start class does it
@@ -67,8 +73,8 @@ public class ServerPluginManagerTest {
         manager.init( core );
         try {
             List<String> loaded = Arrays.asList( manager.getLoadedPlugins() );
-            assertTrue( loaded.containsAll( List.of( "demo", "inetcore" ) ), loaded.toString() );
-            assertEquals( List.of( "demo extension" ), manager.get( CharSequence.class ) );
+            assertTrue( loaded.containsAll( List.of( "demo", "other", "inetcore" ) ), loaded.toString() );
+            assertEquals( Set.of( "demo extension", "other extension" ), Set.copyOf( manager.get( CharSequence.class ) ) );
             assertInstanceOf( DependencyClassLoader.class, manager.getPluginDescription( "demo" ).getServerPlugin().getClass().getClassLoader() );
             // the core plugin that got preInit is the one that runs
             assertSame( core.getServerPlugin(), manager.getPluginDescription( "inetcore" ).getServerPlugin() );
@@ -94,7 +100,9 @@ public class ServerPluginManagerTest {
                 zip.putNextEntry( new ZipEntry( "plugin.properties" ) );
                 zip.write( properties.getBytes( StandardCharsets.ISO_8859_1 ) );
             }
-            zip.putNextEntry( new ZipEntry( name ) );
+            ZipEntry entry = new ZipEntry( name );
+            entry.setTime( 1700000000000L );
+            zip.putNextEntry( entry );
             zip.write( data );
         }
         return bytes.toByteArray();

@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.annotation.Nonnull;
 
@@ -86,7 +89,41 @@ public class FileResourceFile implements ResourceFile
     @Override
     public ArchiveFile createArchiveFile() throws IOException
     {
-        return new UrlArchiveFile( getURL() );
+        // read through the central directory, so the sizes of the entries are known
+        ZipFile zip = new ZipFile( file );
+        Enumeration<? extends ZipEntry> entries = zip.entries();
+        return new ArchiveFile()
+        {
+            @Override
+            public ZipEntry getEntry( String name )
+            {
+                return zip.getEntry( name );
+            }
+
+            @Override
+            public ZipEntry getNextEntry()
+            {
+                return entries.hasMoreElements() ? entries.nextElement() : null;
+            }
+
+            @Override
+            public InputStream getInputStream( ZipEntry zipEntry ) throws IOException
+            {
+                return zip.getInputStream( zipEntry );
+            }
+
+            @Override
+            public String getName()
+            {
+                return file.toURI().getPath();
+            }
+
+            @Override
+            public void close() throws IOException
+            {
+                zip.close();
+            }
+        };
     }
 
     @Override
