@@ -72,12 +72,13 @@ public class PersistenceTest {
     public void encryptedEntry() throws Exception {
         byte[] salt = "0123456789abcdef".getBytes( StandardCharsets.UTF_8 );
         PersistenceEntry raw = Persistence.getInstance().resolve( "secret.bin" );
-        new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).setString( "a secret text" );
+        new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).setString( "a secret text of more than one block" );
         String stored = new String( raw.getBytes(), StandardCharsets.ISO_8859_1 );
         assertTrue( stored.startsWith( "%inetEnc-" ) );
         assertFalse( stored.contains( "secret" ) );
 
-        assertEquals( "a secret text", new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getString() );
+        assertEquals( "a secret text of more than one block", new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getString() );
+        assertEquals( "a secret text of more than one block", new String( new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
         try( RandomAccessRead read = new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getRandomAccessRead() ) {
             byte[] buffer = new byte[6];
             read.seek( 2 );

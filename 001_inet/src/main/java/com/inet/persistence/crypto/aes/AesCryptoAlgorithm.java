@@ -460,6 +460,10 @@ public class AesCryptoAlgorithm extends CryptoAlgorithm
                     length += copy;
                     continue;
                 }
+                if( finished )
+                {
+                    return length == 0 ? -1 : length;
+                }
 
                 if( ivLength > 0 && !ctrMode )
                 {
@@ -472,10 +476,6 @@ public class AesCryptoAlgorithm extends CryptoAlgorithm
                                                                                           // block
                 }
                 int bytesRead = IOFunctions.readCompletely( source, inputBuffer, ctrMode ? 0 : ivLength, ctrMode ? inputBuffer.length : blockSize );
-                if( bytesRead <= 0 && finished )
-                {
-                    return length == 0 ? -1 : length;
-                }
                 if( bytesRead < blockSize )
                 {
                     try
