@@ -3,8 +3,7 @@ package com.inet.permissions;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashSet;
-import java.util.Set;
+import com.inet.config.structure.core.systempermissions.SystemPermissionsConfigProperty;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,9 +25,9 @@ public class SystemPermissionXmlTest
         PermissionHolder bob = new PermissionHolder( "bob", PermissionHolder.TYPE.USER );
         assertTrue( SystemPermissionParser.readPermissions( OLD ).hasPermission( alice, Permission.CONFIGURATION ) );
 
-        SystemPermissions changed = new SystemPermissions();
-        changed.setPermissions( bob, new HashSet<>( Set.of( Permission.CONFIGURATION ) ) );
-        changed.setPermissions( alice, new HashSet<>() );
+        // as the settings page sends them: bob ticked, alice with nothing ticked
+        SystemPermissions changed = SystemPermissionsConfigProperty.convertToSystemPermission( "[{\"type\":\"USER\",\"UserName\":\"bob\",\"permission.configuration\":\"true\"},"
+                                                                                               + "{\"type\":\"USER\",\"UserName\":\"alice\",\"permission.configuration\":\"false\"}]" );
         SystemPermissions written = SystemPermissionParser.readPermissions( SystemPermissionParser.writePermissions( changed, OLD ) );
 
         assertTrue( written.hasPermission( bob, Permission.CONFIGURATION ) );

@@ -159,7 +159,12 @@ public class SystemPermissionsConfigProperty extends ItemListConfigProperty {
             for (SystemPermissionEntry entry : list)
             {
                 PermissionHolder permissionHolder = new PermissionHolder(entry.getName(), entry.getType());
-                // An entry with an empty permission set leads to no addPermission call.
+                // A holder with no ticked permission is kept with an empty set, so the merge does not take the stored
+                // permissions back over.
+                if (permissions.getPermissions(permissionHolder) == null)
+                {
+                    permissions.setPermissions(permissionHolder, new HashSet<>());
+                }
                 for (Permission permission : entry.getPermissions())
                 {
                     permissions.addPermission(permissionHolder, permission);
