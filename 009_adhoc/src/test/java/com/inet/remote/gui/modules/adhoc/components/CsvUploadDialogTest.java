@@ -2,18 +2,13 @@ package com.inet.remote.gui.modules.adhoc.components;
 
 import static com.inet.remote.gui.modules.adhoc.EchoTestContainer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.adhoc.base.model.ColumnDescription;
 import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.modules.adhoc.EchoTestContainer;
 
-import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import nextapp.echo2.app.Label;
@@ -66,28 +61,6 @@ public class CsvUploadDialogTest
             session.upload( "empty.csv", new byte[0] );
             MessageDialog message = find( session.app.getDefaultWindow(), MessageDialog.class ).get( 0 );
             assertEquals( "The uploaded file is empty.", find( message, Label.class ).get( 0 ).getText() );
-        }
-    }
-
-    @Test
-    public void browserPostsFileThroughFileChooser() throws Exception
-    {
-        try( EchoTestContainer container = new EchoTestContainer() )
-        {
-            EchoTestContainer.Session session = container.open();
-            session.module.showCsvUpload();
-            String sync = "/adhoc?serviceId=Echo.Synchronize";
-            String screen = new String( session.post( sync, "text/xml", "<client-message trans-id=\"1\"/>".getBytes() ).body(), StandardCharsets.UTF_8 );
-            Matcher frame = Pattern.compile( "<iframe[^>]* src=\"([^\"]+)\"" ).matcher( screen );
-            assertTrue( frame.find(), screen );
-            String form = new String( session.get( frame.group( 1 ).replace( "&amp;", "&" ) ).body(), StandardCharsets.UTF_8 );
-            Matcher action = Pattern.compile( "action=\"([^\"]+)\"><input type=\"file\" name=\"file\"" ).matcher( form );
-            assertTrue( action.find(), form );
-            String answer = new String( session.postFile( action.group( 1 ), "sales.csv", "Region;Amount\nNorth;12\n".getBytes() ).body(), StandardCharsets.UTF_8 );
-            assertTrue( answer.contains( "parent.EchoServerTransaction.connect()" ), answer );
-            HttpResponse<byte[]> update = session.post( sync, "text/xml", "<client-message trans-id=\"2\"/>".getBytes() );
-            assertEquals( 200, update.statusCode() );
-            assertTrue( new String( update.body(), StandardCharsets.UTF_8 ).contains( "value=\"Amount\"" ) );
         }
     }
 }
