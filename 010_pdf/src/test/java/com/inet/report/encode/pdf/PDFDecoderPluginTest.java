@@ -34,9 +34,9 @@ public class PDFDecoderPluginTest
         spm.addExtractedPlugin(PDFDecoderPlugin.class.getName());
         spm.init();
         // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
-        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        while (VetoManager.getInstance().isCurrentlyVetoed())
         {
-            Thread.sleep( 10 );
+            Thread.sleep(10);
         }
     }
 

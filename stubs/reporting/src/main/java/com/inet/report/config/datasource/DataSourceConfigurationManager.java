@@ -4,6 +4,7 @@
  */
 package com.inet.report.config.datasource;
 
+import com.inet.classloader.LoaderUtils;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.id.GUID;
@@ -19,13 +20,10 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
@@ -114,7 +112,7 @@ public class DataSourceConfigurationManager
     {
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Document doc = LoaderUtils.newDocumentBuilderFactory().newDocumentBuilder().newDocument();
             Element root = doc.createElement( "DataSourceConfigurations" );
             doc.appendChild( root );
             for( DataSourceConfiguration dsc : dataSources )
@@ -136,7 +134,7 @@ public class DataSourceConfigurationManager
                 }
                 root.appendChild( element );
             }
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            Transformer transformer = LoaderUtils.newTransformerFactory().newTransformer();
             transformer.setOutputProperty( OutputKeys.INDENT, "yes" );
             transformer.transform( new DOMSource( doc ), new StreamResult( out ) );
         }
@@ -158,11 +156,8 @@ public class DataSourceConfigurationManager
         List<DataSourceConfiguration> result = new ArrayList<>();
         try
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // the XML may come from a client: no document type, so no external entities
-            factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
-            factory.setFeature( XMLConstants.FEATURE_SECURE_PROCESSING, true );
-            NodeList list = factory.newDocumentBuilder().parse( in ).getElementsByTagName( "DataSourceConfiguration" );
+            NodeList list = LoaderUtils.newDocumentBuilderFactory().newDocumentBuilder().parse( in ).getElementsByTagName( "DataSourceConfiguration" );
             for( int i = 0; i < list.getLength(); i++ )
             {
                 Element element = (Element)list.item( i );

@@ -4,6 +4,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.widget.DriverStyleSheet;
 import com.inet.report.config.datasource.widget.DriverStyleSheetFactory;
+import com.inet.report.plugins.datasources.DatasourcesServerPlugin;
 import com.inet.report.plugins.datasources.server.utils.DatasourceConfigUtils;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class DatasourceListEntry
     /**
      * Creates the entry of a data source.
      *
-     * @param type the scope the data source was loaded from; 4 and 6 are read only
+     * @param type the scope the data source was loaded from
      * @param datasource the data source
      * @param factory the driver style sheets for the driver name
      * @param permissionLabel the text that tells who may use it
@@ -47,7 +48,7 @@ public class DatasourceListEntry
         entry.type = getDriverDisplayName( datasource, factory );
         entry.permissions = permissionLabel;
         entry.uuid = datasource.getUID().toString();
-        entry.readonly = type == 4 || type == 6;
+        entry.readonly = DatasourcesServerPlugin.isRestricted( datasource );
         // the non-empty driver specific properties: key = property name, display name = value
         List<String> properties = new ArrayList<>( Arrays.asList( datasource.getDriverSpecificProperties() ) );
         DatasourceConfigUtils.removeInternalKeys( properties );
