@@ -153,7 +153,7 @@ public class OAuthStructureProvider extends AbstractStructureProvider
                 // Only for apple login
                 addTo( configProperties, "apple.team.id", "SimpleText", "", settings );
                 addTo( configProperties, "apple.key.id", "SimpleText", "", settings );
-                addFileUploadTo( configProperties, "apple.privatekey.file", settings, "*.p8" );
+                addFileUploadTo( configProperties, "apple.privatekey.file", settings, null );
 
                 // All redirect labels share one translated caption; the property key tells them
                 // apart, e.g. "redirectURL" + "azure" gives "redirectURLazure".
@@ -282,7 +282,7 @@ public class OAuthStructureProvider extends AbstractStructureProvider
             // The && order matters: the description is only consulted when the feature is enabled
             // and the switch is on.
             if( OAuthServerDescription.OAUTH_CONNECTION && Boolean.parseBoolean( settings.getValue( "use_oauth_conn" ) )
-                    && oauthServerDescription.hasOauthConnectionSettings() )
+                    && oauthServerDescription != null && oauthServerDescription.hasOauthConnectionSettings() )
             {
                 // Client id, secret and provider-specific fields are left unchecked when the
                 // connection supplies the credentials.

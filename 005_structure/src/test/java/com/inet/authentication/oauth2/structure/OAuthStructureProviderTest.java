@@ -115,6 +115,8 @@ class OAuthStructureProviderTest {
         assertEquals( List.of( "client_id:The client ID is missing." ), messages( azure ) );
         assertEquals( List.of( "client_secret:The client secret is missing." ), messages( structure( "logintype", "google", "client_id", "c" ) ) );
         assertEquals( List.of(), messages( structure( "logintype", "adfs", "client_id", "c" ) ) );
+        // an unknown login type with the connection switched on
+        assertEquals( List.of( "client_id:The client ID is missing." ), messages( structure( "logintype", "none", "use_oauth_conn", "true" ) ) );
 
         String badKey = "data:application/octet-stream;base64," + Base64.getEncoder().encodeToString( "no key".getBytes( StandardCharsets.UTF_8 ) );
         List<String> badApple = messages( structure( "logintype", "apple", "client_id", "c", "apple.team.id", "t", "apple.key.id", "k",
