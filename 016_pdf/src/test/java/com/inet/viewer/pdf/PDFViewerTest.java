@@ -3,9 +3,13 @@ package com.inet.viewer.pdf;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.veto.VetoManager;
 
+import jakarta.servlet.ServletConfig;
+
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +24,7 @@ public class PDFViewerTest
 {
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) throws InterruptedException
+    static void loadPlugins( @TempDir Path dir ) throws Exception
     {
         System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
         System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
@@ -35,6 +39,7 @@ public class PDFViewerTest
         {
             Thread.sleep( 10 );
         }
+        new PluginDispatcherServlet().init( (ServletConfig)Proxy.newProxyInstance( ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class }, ( p, m, a ) -> null ) );
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.inet.viewer.pdf;
 
-import com.inet.http.PluginServlet;
-import com.inet.plugin.ServerPluginManager;
+import com.inet.http.PluginDispatcherServlet;
 
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
@@ -58,7 +57,7 @@ class ViewerRequests
     }
 
     /**
-     * Answers a GET request with the registered servlet of the longest matching path.
+     * Answers a GET request with the registered servlet of its path, as the dispatcher of the plugin host forwards it.
      *
      * @param path the path with its query
      * @return the body of the answer
@@ -66,16 +65,9 @@ class ViewerRequests
      */
     static String get( String path ) throws Exception
     {
-        PluginServlet servlet = null;
-        for( PluginServlet candidate : ServerPluginManager.getInstance().get( PluginServlet.class ) )
-        {
-            if( path.startsWith( candidate.getPathSpec() ) && (servlet == null || candidate.getPathSpec().length() > servlet.getPathSpec().length()) )
-            {
-                servlet = candidate;
-            }
-        }
+        int query = path.indexOf( '?' );
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        servlet.service( request( path, servlet.getPathSpec() ), response( body ) );
+        PluginDispatcherServlet.forward( query > 0 ? path.substring( 0, query ) : path, request( path, "" ), response( body ) );
         return body.toString( StandardCharsets.UTF_8 );
     }
 
