@@ -3,18 +3,13 @@ package com.inet.viewer.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.HelpProvider;
-import com.inet.plugin.veto.VetoManager;
 import com.inet.report.PromptRequestWarning;
 import com.inet.report.cache.Cache;
 import com.inet.report.renderer.api.RendererFactory;
 
-import jakarta.servlet.ServletConfig;
-
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -31,23 +26,10 @@ public class PDFViewerRendererTest
 {
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) throws InterruptedException
+    static void loadPlugins( @TempDir Path dir ) throws Exception
     {
-        // the data and preferences stay in the folders of the build (target/): the search indexes and event logs are
-        // written in the background after the test, while the temporary folder would be deleted
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
-        spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
-        spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
-        spm.addExtractedPlugin( "com.inet.report.ReportingServerPlugin" );
-        spm.addExtractedPlugin( "com.inet.help.HelpServerPlugin" );
-        spm.addExtractedPlugin( PDFViewerServerPlugin.class.getName() );
-        spm.init();
-        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
-        while( VetoManager.getInstance().isCurrentlyVetoed() )
-        {
-            Thread.sleep( 10 );
-        }
+        ViewerRequests.loadPlugins( dir, "com.inet.remote.gui.RemoteGuiServerPlugin", "com.inet.shared.plugins.theme.server.ThemeServerPlugin",
+                                    "com.inet.report.ReportingServerPlugin", "com.inet.help.HelpServerPlugin", PDFViewerServerPlugin.class.getName() );
     }
 
     @Test
@@ -68,7 +50,6 @@ public class PDFViewerRendererTest
 
         // a bare /pdfviewer is forwarded to /report, which shows the report in the default renderer, this viewer; the
         // viewer fetches the PDF export from /report
-        new PluginDispatcherServlet().init( (ServletConfig)Proxy.newProxyInstance( ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class }, ( p, m, a ) -> null ) );
         String forwarded = ViewerRequests.get( "/pdfviewer?report=sales.rpt" );
         assertTrue( forwarded.contains( "var PROPS = {" ) && forwarded.contains( "\"report\":\"sales.rpt\"" ), forwarded );
         assertTrue( ViewerRequests.get( "/report?report=sales.rpt&export_fmt=pdf" ).startsWith( "%PDF" ) );

@@ -3,13 +3,6 @@ package com.inet.viewer.pdf;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.http.PluginDispatcherServlet;
-import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.veto.VetoManager;
-
-import jakarta.servlet.ServletConfig;
-
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,20 +19,8 @@ public class PDFViewerTest
     @BeforeAll
     static void loadPlugins( @TempDir Path dir ) throws Exception
     {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
-        spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
-        spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
-        spm.addExtractedPlugin( PDFViewerServerPlugin.class.getName() );
-        spm.init();
-        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
-        while( VetoManager.getInstance().isCurrentlyVetoed() )
-        {
-            Thread.sleep( 10 );
-        }
-        new PluginDispatcherServlet().init( (ServletConfig)Proxy.newProxyInstance( ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class }, ( p, m, a ) -> null ) );
+        ViewerRequests.loadPlugins( dir, "com.inet.remote.gui.RemoteGuiServerPlugin", "com.inet.shared.plugins.theme.server.ThemeServerPlugin",
+                                    PDFViewerServerPlugin.class.getName() );
     }
 
     @Test

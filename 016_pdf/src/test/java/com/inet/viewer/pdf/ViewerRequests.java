@@ -1,7 +1,10 @@
 package com.inet.viewer.pdf;
 
 import com.inet.http.PluginDispatcherServlet;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoManager;
 
+import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.HttpServletRequest;
@@ -11,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +25,31 @@ import java.util.stream.Collectors;
  */
 class ViewerRequests
 {
+    /**
+     * Loads plugins by the plugin manager from the class path and starts the dispatcher of their servlets. The data and
+     * preferences stay in the folders of the build (target/): the search indexes and event logs are written in the
+     * background after the test, while the temporary folder would be deleted.
+     *
+     * @param dir the plugin folder
+     * @param plugins the classes of the plugins
+     * @throws Exception if the start fails
+     */
+    static void loadPlugins( Path dir, String... plugins ) throws Exception
+    {
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.setPluginDir( dir.toString() );
+        for( String plugin : plugins )
+        {
+            spm.addExtractedPlugin( plugin );
+        }
+        spm.init();
+        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
+        while( VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            Thread.sleep( 10 );
+        }
+        new PluginDispatcherServlet().init( (ServletConfig)Proxy.newProxyInstance( ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class }, ( p, m, a ) -> null ) );
+    }
     /**
      * Creates a GET request.
      *
