@@ -3,9 +3,6 @@ package com.inet.viewer.pdf;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.veto.VetoManager;
-
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,21 +17,10 @@ public class PDFViewerTest
 {
 
     @BeforeAll
-    static void loadPlugins( @TempDir Path dir ) throws InterruptedException
+    static void loadPlugins( @TempDir Path dir ) throws Exception
     {
-        System.setProperty( "AppDataPath", dir.resolve( "data" ).toString() );
-        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.setPluginDir( dir.toString() );
-        spm.addExtractedPlugin( "com.inet.remote.gui.RemoteGuiServerPlugin" );
-        spm.addExtractedPlugin( "com.inet.shared.plugins.theme.server.ThemeServerPlugin" );
-        spm.addExtractedPlugin( PDFViewerServerPlugin.class.getName() );
-        spm.init();
-        // the server is ready when its vetoes, e.g. the building of the search indexes, have ended
-        while( VetoManager.getInstance().isCurrentlyVetoed() )
-        {
-            Thread.sleep( 10 );
-        }
+        ViewerRequests.loadPlugins( dir, "com.inet.remote.gui.RemoteGuiServerPlugin", "com.inet.shared.plugins.theme.server.ThemeServerPlugin",
+                                    PDFViewerServerPlugin.class.getName() );
     }
 
     @Test
