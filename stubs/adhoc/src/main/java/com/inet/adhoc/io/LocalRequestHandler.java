@@ -317,7 +317,9 @@ public class LocalRequestHandler implements IRequestHandler, IRequestFactory
     private Page render( Properties properties ) throws ReportException
     {
         boolean promptOnRefresh = Boolean.parseBoolean( properties.getProperty( PROMPT_ON_REFRESH ) );
-        StringBuilder form = new StringBuilder( "<form>" );
+        // the form posts to the prompt service of the application whose address the preview hands on
+        String action = properties.getProperty( "http_server_port", "" ) + '/' + properties.getProperty( "ajaxpeer", "" ) + "?serviceId=adhoc.promptdialog";
+        StringBuilder form = new StringBuilder( "<form method=\"post\" action=\"" ).append( StringFunctions.encodeHTML( action, false ) ).append( "\">" );
         boolean missing = false;
         for( int i = 0; i < prompts.size(); i++ )
         {
@@ -329,7 +331,7 @@ public class LocalRequestHandler implements IRequestHandler, IRequestFactory
         }
         if( !prompts.isEmpty() && (promptOnRefresh || missing) )
         {
-            return new Page( PageType.Prompts, null, form.append( "</form>" ).toString() );
+            return new Page( PageType.Prompts, null, form.append( "<button type=\"submit\">OK</button></form>" ).toString() );
         }
 
         String format = properties.getProperty( "export_fmt", "pdf" );

@@ -317,8 +317,8 @@ public class AdHocPreviewService implements Service {
                         
                         // export the whole document
                         int maxPageNo = pages.intValue();
-                        // 0 means no count is known. A count of -1, from a failed count, writes no
-                        // pages.
+                        // 0 means no count is known: the pages are written up to the last one that
+                        // the render data has. A count of -1, from a failed count, writes no pages.
                         if (maxPageNo == 0) {
                             maxPageNo = Integer.MAX_VALUE;
                         }
@@ -326,6 +326,8 @@ public class AdHocPreviewService implements Service {
                             final byte[]  pdfData = renderData.getPageData(iPage);
                             if (pdfData != null) {
                                 conn.getOutputStream().write(pdfData);
+                            } else if (maxPageNo == Integer.MAX_VALUE) {
+                                break;
                             }
                         }
                     }

@@ -92,8 +92,10 @@ public class AdHocServicesTest
         String page = new String( session.get( "/adhoc?serviceId=adhoc.promptdialog" ).body(), StandardCharsets.UTF_8 );
         assertTrue( page.contains( "Region" ) && page.contains( "name=\"prompt0\" value=\"\"" ), page );
 
-        session.post( "/adhoc?serviceId=adhoc.promptdialog", "prompt0=North" );
-        session.module.showPreview( "pdf" );
+        // the page's form posts to the prompt service; the preview fetched again without a click ends with the PDF
+        Matcher action = Pattern.compile( "<form method=\"post\" action=\"http://[^/]+(/adhoc\\?serviceId=adhoc.promptdialog)\">" ).matcher( page );
+        assertTrue( action.find(), page );
+        session.post( action.group( 1 ), "prompt0=North" );
         assertTrue( pdfText( session.get( "/adhoc?serviceId=adhoc.preview&type=pdf" ).body() ).contains( "Report: sales" ) );
 
         // the values are used up: the next preview prompts again, with the last values
