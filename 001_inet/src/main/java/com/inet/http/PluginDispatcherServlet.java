@@ -141,7 +141,8 @@ public class PluginDispatcherServlet extends HttpServlet
         for( PluginServlet servlet : servlets )
         {
             String spec = servlet.getPathSpec();
-            if( path.startsWith( spec ) && (path.length() == spec.length() || path.charAt( spec.length() ) == '/' || spec.endsWith( "/" )) )
+            // the path spec "/" is the root alone
+            if( path.startsWith( spec ) && (path.length() == spec.length() || path.charAt( spec.length() ) == '/' || spec.endsWith( "/" ) && spec.length() > 1) )
             {
                 return servlet;
             }

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The server started as a user starts it, in a folder with lib/ and plugins/: the start class (S1) and the Recovery
- * Manager (S2). The web server plugin is the zip with its plugin.properties; its classes are given with the
- * "webserver.classpath" property of the plugin manager.
+ * Manager (S2) with the settings of the remote GUI (C13). The plugins of the web server and the remote GUI are zips with
+ * their plugin.properties; their classes are given with the "&lt;id&gt;.classpath" property of the plugin manager.
  */
 public class ServerStartTest
 {
@@ -41,6 +41,8 @@ public class ServerStartTest
 
     private static HttpClient client = HttpClient.newHttpClient();
 
+    private static String     remotegui;
+
     @BeforeAll
     public static void layout() throws IOException
     {
@@ -48,13 +50,18 @@ public class ServerStartTest
         for( String entry : System.getProperty( "java.class.path" ).split( File.pathSeparator ) )
         {
             Path path = Path.of( entry );
-            if( Files.isRegularFile( path ) )
+            if( path.getFileName().toString().startsWith( "remotegui" ) )
+            {
+                remotegui = entry;
+            }
+            else if( Files.isRegularFile( path ) )
             {
                 Files.copy( path, lib.resolve( path.getFileName() ) );
             }
         }
         Path plugins = Files.createDirectories( base.resolve( "plugins" ) );
         zip( plugins.resolve( "webserver.zip" ), Files.readString( Path.of( "src/main/plugin/plugin.properties" ) ) );
+        zip( plugins.resolve( "remotegui.zip" ), Files.readString( Path.of( "../remotegui/src/main/plugin/plugin.properties" ) ) );
         zip( plugins.resolve( "broken.zip" ), "id=broken\nentrypoint=broken.Plugin\nversion=1.0\ndependencies=missing\n" );
         Files.createDirectories( base.resolve( "system/.systemPrefs" ) );
         Files.createDirectories( base.resolve( "tmp" ) );
@@ -113,13 +120,31 @@ public class ServerStartTest
                 Thread.sleep( 100 );
             }
             assertTrue( ( Files.readString( log ) + Files.readString( out ) ).contains( refused ), Files.readString( log ) + Files.readString( out ) );
-            assertEquals( "Jetty(12.1.15)", get( "http://127.0.0.1:" + port + "/" ).headers().firstValue( "Server" ).orElse( null ) );
+            // the printed address opens the remote GUI, whose page links the settings
+            String url = "http://127.0.0.1:" + port;
+            HttpResponse<String> root = get( url + "/" );
+            assertEquals( "Jetty(12.1.15)", root.headers().firstValue( "Server" ).orElse( null ) );
+            assertEquals( "/remotegui/", root.headers().firstValue( "Location" ).orElse( null ) );
+            assertTrue( get( url + "/remotegui/" ).body().contains( "<a href=\"settings\">" ) );
+            String settings = get( url + "/remotegui/settings" ).body();
+            assertTrue( settings.contains( "<a href=\"settings?category=category.logging\">Logging</a>" ), settings );
+            // a date format that is refused is not saved, a valid one is
+            String logging = url + "/remotegui/settings?category=category.logging";
+            assertTrue( get( logging ).body().contains( "name=\"log.dateformat\" value=\"M/d H:mm:ss\"" ) );
+            assertTrue( post( logging, "log.dateformat=yyyy-qq" ).contains( "<li>Illegal pattern character 'q'</li>" ) );
+            assertTrue( post( logging, "log.dateformat=dd.MM.yyyy" ).contains( "<li>The settings were saved.</li>" ) );
         }
         finally
         {
             recovery.destroy();
             recovery.waitFor( 60, TimeUnit.SECONDS );
         }
+        Path export = base.resolve( "export.properties" );
+        Process exporter = java( null, RecoveryConfiguration.class, "-exportConfig", "System/Default", export.toString() );
+        exporter.getOutputStream().close();
+        exporter.getInputStream().readAllBytes();
+        assertTrue( exporter.waitFor( 60, TimeUnit.SECONDS ) );
+        assertTrue( Files.readString( export ).contains( "log.dateformat=dd.MM.yyyy\n" ), Files.readString( export ) );
     }
 
     /**
@@ -141,6 +166,7 @@ public class ServerStartTest
                                                            "-Djava.util.prefs.systemRoot=" + base.resolve( "system" ),
                                                            "-DAppDataPath=" + base.resolve( "data" ), "-Djava.io.tmpdir=" + base.resolve( "tmp" ),
                                                            "-Dwebserver.classpath=" + System.getProperty( "java.class.path" ).replace( File.pathSeparatorChar, ';' ),
+                                                           "-Dremotegui.classpath=" + remotegui,
                                                            "-Djava.util.concurrent.ForkJoinPool.common.parallelism=3", main.getName() ) );
         cmd.addAll( Arrays.asList( args ) );
         ProcessBuilder builder = new ProcessBuilder( cmd ).directory( base.toFile() ).redirectErrorStream( true );
@@ -181,6 +207,12 @@ public class ServerStartTest
     private static HttpResponse<String> get( String url ) throws IOException, InterruptedException
     {
         return client.send( HttpRequest.newBuilder( URI.create( url ) ).build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    private static String post( String url, String form ) throws IOException, InterruptedException
+    {
+        return client.send( HttpRequest.newBuilder( URI.create( url ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
+                                       .POST( HttpRequest.BodyPublishers.ofString( form ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
     }
 
     private static int freePort() throws IOException

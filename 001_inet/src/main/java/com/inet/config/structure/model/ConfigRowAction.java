@@ -53,6 +53,16 @@ public class ConfigRowAction
     }
 
     /**
+     * The action
+     *
+     * @return the action
+     */
+    public @Nonnull ConfigAction getAction()
+    {
+        return action;
+    }
+
+    /**
      * The properties of the dialog
      *
      * @return the properties per property group key, or null

@@ -13,8 +13,8 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
 /**
- * The plugin of the remote GUI. It registers its servlet, the login page and the base of "remotegui.lib.js", which
- * defines the functions that the i18n blocks of the combined files call.
+ * The plugin of the remote GUI. It registers its servlet, the login page, the start page, the settings and the base of
+ * "remotegui.lib.js", which defines the functions that the i18n blocks of the combined files call.
  */
 @PluginInfo( id = "remotegui", version = "24.4.239", group = "system", packages = "com.inet.remote.gui" )
 public class RemoteGuiServerPlugin implements ServerPlugin
@@ -29,6 +29,8 @@ public class RemoteGuiServerPlugin implements ServerPlugin
     {
         spm.register( PluginServlet.class, new RemoteGuiServlet() );
         spm.register( PluginServlet.class, new LoginServlet() );
+        spm.register( PluginServlet.class, new RootServlet() );
+        spm.register( PluginServlet.class, new SettingsServlet() );
 
         FileCombiner.CombinedFile lib = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
         lib.add( getClass(), "remotegui.js" );

@@ -67,7 +67,7 @@ public class RemoteGuiServlet implements PluginServlet
         page.append( "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Remote GUI</title>\n" );
         page.append( "<link rel=\"stylesheet\" href=\"defaulttheme.css\">\n<script src=\"remotegui.lib.js\"></script>\n</head>\n" );
         page.append( "<body><header><script>document.write( msg( 'remotegui.title' ) );</script></header>\n" );
-        page.append( "<nav id=\"menu\"></nav>\n<main id=\"content\"></main>\n" );
+        page.append( "<nav id=\"menu\"><a href=\"settings\">Settings</a></nav>\n<main id=\"content\"></main>\n" );
         for( IModule module : ServerPluginManager.getInstance().get( IModule.class ) )
         {
             page.append( "<script src=\"" ).append( module.getScriptName() ).append( "\"></script>\n" );
