@@ -8,13 +8,13 @@ import com.inet.config.provider.ConfigurationProvider;
 import com.inet.config.provider.DefaultConfigurationProvider;
 import com.inet.config.setup.FullConfigurationNameParser;
 import com.inet.config.structure.ConfigStructure;
+import com.inet.config.structure.ConfigStructure.SaveState;
 import com.inet.config.structure.model.ConfigAction;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigRowAction;
-import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.ItemListConfigProperty;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.SelectConfigProperty;
@@ -164,23 +164,11 @@ public class SettingsServlet implements PluginServlet
             }
         }
         ConfigStructure changed = createStructure( request, values );
-        for( ConfigValidationMsg msg : changed.validate( category ) )
-        {
-            messages.add( msg.getMsg() );
-        }
+        changed.validate( category ).forEach( msg -> messages.add( msg.getMsg() ) );
         if( messages.isEmpty() )
         {
-            switch( changed.save() )
-            {
-                case RELOAD:
-                    messages.add( "The settings were saved; the page shows them anew." );
-                    break;
-                case SAVE:
-                    messages.add( "The settings were saved." );
-                    break;
-                default:
-                    messages.add( "Nothing was saved." );
-            }
+            // the save gives SAVE at least
+            messages.add( changed.save() == SaveState.RELOAD ? "The settings were saved; the page shows them anew." : "The settings were saved." );
         }
         return messages;
     }
