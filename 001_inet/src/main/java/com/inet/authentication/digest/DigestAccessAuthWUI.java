@@ -129,7 +129,7 @@ public abstract class DigestAccessAuthWUI extends RemoteLoginProcessor
         }
         else
         {
-            LOGGER.debug( "Unsuccessful authentication with header: " + authorizationHeader );
+            LOGGER.debug( "Unsuccessful authentication for user \"" + digestHeader.getUsername() + "\"." );
         }
         return true;
     }
