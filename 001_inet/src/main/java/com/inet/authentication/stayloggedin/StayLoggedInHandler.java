@@ -418,6 +418,12 @@ public class StayLoggedInHandler
                 {
                     // only validate when a new cookie should be generated
                     cachedToken = tokenCache.get( stayInfo );
+                    // A cached entry counts only for the token it handed out or the token that
+                    // one replaced, as sent by parallel requests of the same browser.
+                    if( cachedToken != null && !token[2].equals( cachedToken[2] ) && !token[2].equals( cachedToken[3] ) )
+                    {
+                        cachedToken = null;
+                    }
                     // On a cache miss, the plaintext token from the cookie must match the stored
                     // hash.
                     if( cachedToken == null && !PasswordHashing.isMatching( stayInfo.getHashToken(), token[2].toCharArray() ) )
@@ -494,6 +500,7 @@ public class StayLoggedInHandler
             {
                 // A cached token reuses the plaintext already sent. Otherwise the token is rotated
                 // on every validation, and a client ID is created only when none survived.
+                String replacedToken = cachedToken != null ? cachedToken[3] : token[2];
                 if( cachedToken != null )
                 {
                     token[2] = cachedToken[2];
@@ -511,7 +518,7 @@ public class StayLoggedInHandler
                 // The stored entry holds only the hash of token[2]. The HTTP session keeps the
                 // entry so the session can be invalidated and its provider looked up later.
                 StayLoggedInSession e = new StayLoggedInSession( request, provider, token );
-                tokenCache.put( e, token );
+                tokenCache.put( e, new String[] { token[0], token[1], token[2], replacedToken } );
                 request.getSession().setAttribute( StayLoggedInSession.class.getName(), e );
                 sessions.add( e );
             }
