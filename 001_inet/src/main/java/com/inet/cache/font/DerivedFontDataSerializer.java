@@ -58,12 +58,12 @@ public class DerivedFontDataSerializer implements InetSerializer<SerializableDer
         // Must read the fields in the same order as write: the key first, then the attributes.
         int pkLength = dis.readInt();
         byte[] pkBytes = new byte[pkLength];
-        dis.read( pkBytes, 0, pkLength );
+        dis.readFully( pkBytes, 0, pkLength );
         String keyValue = new String( pkBytes, StandardCharsets.UTF_8 );
         // restore relevant font attributes
         int binaryFontAttributesLength = dis.readInt();
         byte[] serializedFontAttributes = new byte[binaryFontAttributesLength];
-        dis.read( serializedFontAttributes, 0, binaryFontAttributesLength );
+        dis.readFully( serializedFontAttributes, 0, binaryFontAttributesLength );
         try( FastByteArrayInputStream fbais = new FastByteArrayInputStream( serializedFontAttributes );
                 ObjectInputStream ois = new ObjectStreams.CacheObjectInputStream( fbais ) ;) {
             HashMap<TextAttribute, Object> attributes = (HashMap<TextAttribute, Object>)ois.readObject();
