@@ -30,6 +30,7 @@ import java.awt.image.TileObserver;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -639,6 +640,7 @@ public class SerializableImage extends SinglePixelImage
         stream.defaultReadObject();
         // Mirrors writeObject: first the form flag, then the zip flag or the raw length.
         boolean bufferedImage = stream.readBoolean();
+        InputStream formatStream = stream;
         if( bufferedImage )
         {
             ColorModel colorModel;
@@ -647,17 +649,27 @@ public class SerializableImage extends SinglePixelImage
 
             if( gzip )
             {
-                ZipInputStream zos = new ZipInputStream( stream );
+                // The zip stream reads ahead of its data, so the format is read from its buffer,
+                // which it takes from the outer stream.
+                InputStream[] zipBuffer = new InputStream[1];
+                ZipInputStream zos = new ZipInputStream( stream )
+                {
+                    {
+                        zipBuffer[0] = in;
+                    }
+                };
                 zos.getNextEntry();
 
-                // From here on the reassigned stream reads through the zip stream. The second
-                // getNextEntry() moves it to the "colormodel" entry.
-                stream = new ObjectStreams.CacheObjectInputStream( zos );
-                raster = RasterSerializer.readRaster( stream );
+                // The zip-backed object stream reads the image data. The second getNextEntry()
+                // moves it to the "colormodel" entry.
+                ObjectInputStream zipStream = new ObjectStreams.CacheObjectInputStream( zos );
+                raster = RasterSerializer.readRaster( zipStream );
 
                 zos.getNextEntry();
 
-                colorModel = ColorModelSerializer.readColorModel( stream );
+                colorModel = ColorModelSerializer.readColorModel( zipStream );
+                zos.closeEntry();
+                formatStream = zipBuffer[0];
             }
             else
             {
@@ -686,9 +698,9 @@ public class SerializableImage extends SinglePixelImage
             stream.readFully( rawData );
         }
         // Streams that end after the image data are accepted and leave originalFormat null.
-        if( stream.available() > 0 )
+        if( formatStream.available() > 0 )
         {
-            String format = stream.readUTF();
+            String format = new DataInputStream( formatStream ).readUTF();
             originalFormat = StringFunctions.isEmpty( format ) ? null : format;
         }
     }
@@ -860,6 +872,7 @@ public class SerializableImage extends SinglePixelImage
             BufferedImage bufferedImage = (BufferedImage)image;
             RasterSerializer.writeRaster( bufferedImage.getRaster(), oos );
             ColorModelSerializer.writeColorModel( bufferedImage.getColorModel(), oos );
+            oos.flush();
         }
         catch( IOException ex )
         {
