@@ -146,7 +146,7 @@ public class DefaultMemoryMonitor implements MemoryMonitor
             used = (long)(cachedMaxMemory * (1.0 - lowMemoryThreshold));
             try
             {
-                byte[] data = new byte[(int)used];
+                byte[] data = new byte[(int)Math.min( used, Integer.MAX_VALUE )];
                 // read from the block so that the allocation is used
                 used = data[0];
             }
