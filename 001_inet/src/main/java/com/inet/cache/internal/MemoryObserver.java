@@ -364,7 +364,7 @@ public class MemoryObserver {
                 if( !compare.isBefore( entry ) ) {
                     // ignore this list, go to next
                     compare = null;
-                    continue;
+                    return eatSize;
                 }
                 current = compare;
                 // check if expired, else check if swap file must be created
