@@ -235,6 +235,7 @@ public class BaseLocator
             if( OS.isWindows() )
             {
                 sysPaths.addAll( Arrays.asList( System.getenv( "SystemRoot" ), System.getenv( "ProgramFiles" ), System.getenv( "ProgramFiles(x86)" ) ) );
+                sysPaths.removeIf( p -> p == null );
             }
             else if( OS.isMac() )
             {
@@ -260,6 +261,11 @@ public class BaseLocator
         catch( IOException e )
         {
             canonicalPath = path;
+        }
+
+        if( canonicalPath.equals( canonicalPath.getRoot() ) )
+        {
+            return true;
         }
 
         for( String restrictedPath : restrictedPaths )
