@@ -34,9 +34,9 @@ public class LanguageUtils {
                 if( string.equals( "zh" ) )
                 {
                     Locale locale = LocaleUtils.valueOf( "zh_HK" );
-                    result.add( new LocalizedKey( locale.getLanguage(), locale.getDisplayName() ) );
+                    result.add( new LocalizedKey( locale.toString(), locale.getDisplayName() ) );
                     locale = LocaleUtils.valueOf( "zh_TW" );
-                    result.add( new LocalizedKey( locale.getLanguage(), locale.getDisplayName() ) );
+                    result.add( new LocalizedKey( locale.toString(), locale.getDisplayName() ) );
                 }
                 else
                 {
