@@ -1,7 +1,6 @@
 package com.inet.classloader.translations;
 
 import com.inet.lib.util.LocaleUtils;
-import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.fs.ResourceFile;
 
@@ -101,8 +100,8 @@ public class ResourceTools
                 ResourceManager.LOG.debug( "Translations. Method: extractLocale; propertiesFileName -> " + propertiesFileName + "; lang -> " + lang );
             }
         }
-        // "en" is returned only when no underscore was found, as for "MyRes.properties". Otherwise
-        // the last candidate tried is returned, even if it was rejected.
-        return StringFunctions.isEmpty( lang ) ? "en" : lang;
+        // "en" is returned when no underscore was found, as for "MyRes.properties", or when
+        // every candidate tried was rejected.
+        return "en";
     }
 }
