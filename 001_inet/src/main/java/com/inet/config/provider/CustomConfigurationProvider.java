@@ -8,9 +8,9 @@ import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.plugin.ServerPluginManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Implement this class to provide information and handling methods for configuration requests of a specific
@@ -22,7 +22,7 @@ public abstract class CustomConfigurationProvider implements ConfigurationProvid
      * Shared by every instance and keyed by application key, so each key's list is built once and
      * then reused. Entries are never removed.
      */
-    private static Map<String, List<ConfigStructureProvider>> structureProvidersByKey = new HashMap<>();
+    private static Map<String, List<ConfigStructureProvider>> structureProvidersByKey = new ConcurrentHashMap<>();
 
     private ConfigurationManager configurationManager;
     private String contextPath;
