@@ -1264,7 +1264,7 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider {
                         Persistence.getRecoveryEnabledInstance().resolve( "config_logo_file" ).setString( value );
                         value = "data:dummy"; //NON-NLS
                     }
-                    else
+                    else if( !"data:dummy".equals( value ) )
                     {
                         // if a data element was set and now a new source is added, then the stored data should be removed
                         Persistence.getRecoveryEnabledInstance().resolve( "config_logo_file" ).deleteTree();
