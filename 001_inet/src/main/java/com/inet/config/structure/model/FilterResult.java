@@ -114,4 +114,10 @@ public class FilterResult
                && Objects.equals( propertyKey, o.propertyKey ) && Objects.equals( propertyLabel, o.propertyLabel );
 
     }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( categoryKey, categoryLabel, propertyGroupKey, propertyGroupLabel, propertyKey, propertyLabel );
+    }
 }
