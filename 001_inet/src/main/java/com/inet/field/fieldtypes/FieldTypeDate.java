@@ -58,7 +58,7 @@ public class FieldTypeDate extends FieldType<Long>
     DateFormat df;
     if( dateWithTime )
     {
-      // DateFormat formats in the JVM default time zone; only the locale comes from the client
+      // DateFormat formats in the client time zone set below; the locale also comes from the client
       // thread.
       df = DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.MEDIUM, ClientLocale.getThreadLocale() );
     }
@@ -66,6 +66,7 @@ public class FieldTypeDate extends FieldType<Long>
     {
       df = DateFormat.getDateInstance( DateFormat.MEDIUM, ClientLocale.getThreadLocale() );
     }
+    df.setTimeZone( ClientTimezone.getTimeZone() );
     if( withTimezone() )
     {
       return df.format( new Date( value ) );
