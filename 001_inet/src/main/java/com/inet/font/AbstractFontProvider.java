@@ -67,9 +67,9 @@ public abstract class AbstractFontProvider {
      */
     public void fireChangeEvent() {
         // The size is reread on each pass, so a listener added during dispatch is notified in the
-        // same round. The event source is the shared array of logical names, not this provider.
+        // same round. The event source is this provider.
         for( int i = 0; i < listeners.size(); i++ ) {
-            listeners.get( i ).stateChanged( new ChangeEvent( javaFontNames ) );
+            listeners.get( i ).stateChanged( new ChangeEvent( this ) );
         }
     }
 
