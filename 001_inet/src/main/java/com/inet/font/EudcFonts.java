@@ -53,6 +53,7 @@ public class EudcFonts {
             final int[] eudcCharCodesArray = eudcCharCodesList.toArray();
             // An empty result also keeps the previous array.
             if( eudcCharCodesArray != null && eudcCharCodesArray.length > 0 ) {
+                Arrays.sort( eudcCharCodesArray );
                 eudcCharCodes = eudcCharCodesArray;
             }
         }
