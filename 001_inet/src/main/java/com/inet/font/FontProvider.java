@@ -39,7 +39,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
      */
     private List<FontFamily> embeddedFontList = new ArrayList<>();
 
-    private List<FontFamily> availableFontList;
+    private volatile List<FontFamily> availableFontList;
 
     FontProvider( GraphicsEnvironment graphicsEnvironment ) {
         this.graphicsEnvironment = graphicsEnvironment;
@@ -89,14 +89,17 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     public List<FontFamily> getAvailableFonts() {
         // The list is built lazily once. stateChanged sets the field back to null to force a
         // rebuild.
-        if( availableFontList == null ) {
+        List<FontFamily> list = availableFontList;
+        if( list == null ) {
             synchronized (this) {
-                if( availableFontList == null ) {
-                    availableFontList = createFontList();
+                list = availableFontList;
+                if( list == null ) {
+                    list = createFontList();
+                    availableFontList = list;
                 }
             }
         }
-        return availableFontList;
+        return list;
     }
 
     /**
