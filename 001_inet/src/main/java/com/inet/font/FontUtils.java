@@ -78,7 +78,7 @@ public class FontUtils {
             return "SANSSERIF";
         }
         if( fontname.indexOf( "cordia" ) != -1 ) {
-            return "MONOSPACED";
+            return "SANSSERIF";
         }
         if( fontname.indexOf( "angsana" ) != -1 ) {
             return "SERIF";
