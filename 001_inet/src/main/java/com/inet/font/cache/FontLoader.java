@@ -50,6 +50,9 @@ public class FontLoader {
                 // tried.
                 if( font == nullFont || font != null ) {
                     // already loaded
+                    if( font == nullFont ) {
+                        font = null;
+                    }
                 } else {
                     InputStream is = null;
                     try {
