@@ -82,8 +82,7 @@ public class Type1CEFont implements HasEncodingDifferences, Serializable {
     private MemoryStream buffer;
 
     /**
-     * The range is computed once. Codes mapped after the first call do not widen minChar or
-     * maxChar.
+     * The range is computed once and cached until encoding maps further codes.
      */
     private boolean rangeComputed = false;
 
@@ -154,6 +153,7 @@ public class Type1CEFont implements HasEncodingDifferences, Serializable {
         }
         // Pending extras are cleared because encoding has now assigned real codes to them.
         extraChars.clear();
+        rangeComputed = false;
         return textpdf;
     }
 
