@@ -34,14 +34,14 @@ public class LcidMapping {
     }
 
     /**
-     * Both language and country must be equal, so a locale with an empty country matches only
-     * entries with an empty country.
+     * The language must be equal. An entry with an empty country matches every country, an
+     * entry with a country only that country.
      */
     public boolean matches( String language, String country ) {
         if( !this.language.equals( language ) ) {
             return false;
         }
-        if( !this.country.equals( country ) ) {
+        if( !this.country.isEmpty() && !this.country.equals( country ) ) {
             return false;
         }
         return true;
