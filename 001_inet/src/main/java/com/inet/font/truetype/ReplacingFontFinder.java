@@ -327,7 +327,7 @@ public class ReplacingFontFinder implements Serializable
       {
         tTFont = InstalledFontTTSupplier.getInstalledFont( fontEntry.getName(), style, postscript, true, this );
       }
-      if( tTFont.canDisplay( codePoint ) )
+      if( tTFont != null && tTFont.canDisplay( codePoint ) )
       {
         // cache the installed font
         installedFontMap.put( lookupName, tTFont );
@@ -349,7 +349,7 @@ public class ReplacingFontFinder implements Serializable
         {
           tTFont = InstalledFontTTSupplier.getInstalledFont( fontEntry.getName(), style, postscript, true, this );
         }
-        if( tTFont.canDisplay( codePoint ) )
+        if( tTFont != null && tTFont.canDisplay( codePoint ) )
         {
           // cache the installed font
           installedFontMap.put( lookupName, tTFont );
