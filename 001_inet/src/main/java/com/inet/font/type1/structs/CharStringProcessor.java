@@ -177,7 +177,13 @@ public class CharStringProcessor {
 
 				case 29: { // callgsubr
 					int savedStart = in.getPosition();
-					collectSubrSeacChars(globalSubroutineIndex, localSubroutineIndex, (int)operandStack.pop(), true);
+					List<Character> chars = collectSubrSeacChars(globalSubroutineIndex, localSubroutineIndex, (int)operandStack.pop(), true);
+					if (chars != null) {
+						if (seacChars == null) {
+							seacChars = new ArrayList<>();
+						}
+						seacChars.addAll(chars);
+					}
 					in.seek(savedStart);
 					continue;
 				}
