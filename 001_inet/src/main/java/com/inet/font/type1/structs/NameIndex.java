@@ -56,7 +56,7 @@ public class NameIndex extends CffIndex2 {
 	void writeFontNames(String[] strings, MemoryStream out) throws EOFException {
 		int size = strings.length;
 		if (size > 0) {
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < strings.length; i++) {
 				if (strings[i] == null || strings[i].length() == 0) {
 					strings[i] = null;
 					size--;
@@ -74,7 +74,7 @@ public class NameIndex extends CffIndex2 {
 					out.writeInt(count, getOffSize());
 				}
 			}
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < strings.length; i++) {
 				if (strings[i] != null) {
 					out.writeASCII(strings[i]);
 				}
