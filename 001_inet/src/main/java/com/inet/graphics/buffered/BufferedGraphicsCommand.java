@@ -451,7 +451,7 @@ public class BufferedGraphicsCommand {
                             sx2 = sx1 + xdir * image.getWidth(null);
                             sy2 = sy1 + ydir * image.getHeight(null);
                         }
-                        graphics.drawImage((Image) parameters[0], dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2,
+                        graphics.drawImage(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2,
                                 (ImageObserver) parameters[9]);
                         break;
                     }
@@ -475,7 +475,7 @@ public class BufferedGraphicsCommand {
                             sx2 = sx1 + xdir * image.getWidth(null);
                             sy2 = sy1 + ydir * image.getHeight(null);
                         }
-                        graphics.drawImage((Image) parameters[0], dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2,
+                        graphics.drawImage(image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2,
                                 (Color) parameters[9], (ImageObserver) parameters[10]);
                         break;
                     }
@@ -758,7 +758,9 @@ public class BufferedGraphicsCommand {
                 // Types from TYPE_BYTE_BINARY upward (binary and indexed) are redrawn as
                 // TYPE_INT_RGB, since the three-argument constructor gives those types a fixed
                 // default palette.
-                if (type >= BufferedImage.TYPE_BYTE_BINARY) {
+                if (type == BufferedImage.TYPE_CUSTOM) {
+                    type = BufferedImage.TYPE_INT_ARGB;
+                } else if (type >= BufferedImage.TYPE_BYTE_BINARY) {
                     type = BufferedImage.TYPE_INT_RGB;
                 }
                 BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, type);
@@ -797,8 +799,13 @@ public class BufferedGraphicsCommand {
         // changed here.
         while (image.getWidth(null) > width * 2 || image.getHeight(null) > height * 2) {
             try {
-                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2,
-                        (image instanceof BufferedImage ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_ARGB));
+                int type = (image instanceof BufferedImage ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_ARGB);
+                if (type == BufferedImage.TYPE_CUSTOM) {
+                    type = BufferedImage.TYPE_INT_ARGB;
+                } else if (type >= BufferedImage.TYPE_BYTE_BINARY) {
+                    type = BufferedImage.TYPE_INT_RGB;
+                }
+                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, type);
                 Graphics2D imageGraphics = (Graphics2D) newImage.getGraphics();
 
                 imageGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1337,6 +1344,9 @@ public class BufferedGraphicsCommand {
                     out.writeInt(10);
                     // The value must be an Integer, or the cast throws ClassCastException.
                     out.writeInt(((Integer) value).intValue());
+                } else {
+                    out.writeInt(-1);
+                    out.writeInt(-1);
                 }
             } else {
                 // A key that is not a RenderingHints.Key is written as -1 for both key and value.
