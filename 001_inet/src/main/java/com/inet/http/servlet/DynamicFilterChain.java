@@ -82,14 +82,20 @@ public class DynamicFilterChain {
      * @throws ServletException on servlet errors
      */
     public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
-        // Checked without the lock. initFilters checks again under the lock, so concurrent first
-        // requests build only once.
-        if (!initialized) {
-            initFilters();
+        Filter head;
+        FilterChain next;
+        // Checked and read under the lock, so a request never sees a chain that is being rebuilt
+        // and concurrent first requests build only once.
+        synchronized (this) {
+            if (!initialized) {
+                initFilters();
+            }
+            head = headFilter;
+            next = currentChain;
         }
         // The head is always UploadLimitFilter, so the upload limit applies before any plugin or
         // configured filter.
-        headFilter.doFilter(request, response, currentChain);
+        head.doFilter(request, response, next);
     }
 
     /**
