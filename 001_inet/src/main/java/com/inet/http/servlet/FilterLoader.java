@@ -33,7 +33,7 @@ public class FilterLoader {
      */
     private final FilterChain servletChain;
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     /**
      * Every filter that was built, including the upload filter, kept so destroy() can reach them.
@@ -88,13 +88,20 @@ public class FilterLoader {
      */
     public void doFilter( ServletRequest request, ServletResponse response ) throws IOException, ServletException
     {
-        // Unsynchronized fast path. initFilters() checks the flag again under the lock, so
-        // concurrent first requests build only once.
-        if( !initialized )
+        // The chain is read under the lock, so a request never sees a chain that is still being built.
+        // initFilters() checks the flag again under the lock, so concurrent first requests build only once.
+        Filter root;
+        FilterChain next;
+        synchronized( this )
         {
-            initFilters();
+            if( !initialized )
+            {
+                initFilters();
+            }
+            root = rootFilter;
+            next = chain;
         }
-        rootFilter.doFilter( request, response, chain );
+        root.doFilter( request, response, next );
     }
 
     /**
