@@ -281,13 +281,9 @@ public class SessionStore {
 
 		private void resolveAddresses() {
 			if( request != null ) {
-				// The remote address keeps the raw X-Forwarded-For header text, possibly a comma
-				// list, over the socket address. The client address is derived separately.
-				String addr = request.getHeader( "X-Forwarded-For" );
-				if( addr == null ) {
-					addr = request.getRemoteAddr();
-				}
-				remoteAddr = addr;
+				// The remote address is the socket address of the request. The client address is
+				// derived separately.
+				remoteAddr = request.getRemoteAddr();
 				clientAddress = SessionStore.getClientAddress( request );
 			} else if( webSocketSession != null ) {
 				// The request is null on this branch, so this only returns the session taken from
