@@ -309,10 +309,10 @@ public class WebSocketEventHandler {
                     {
                         uri = session.getRequestURI();
                         HttpSession httpSession = con.getActiveHttpSession();
-                        String logLine = httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"WSIN "
+                        String logLine = ( httpSession == null ? null : httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) ) + " \"WSIN "
                             + eventName + "@" + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
                             + con.getSession().getProtocolVersion() + "\" -1 -1 \"" + con.getPollingID() + "\" \""
-                            + httpSession.getAttribute( WebSocketServlet.USER_AGENT ) + "\"";
+                            + ( httpSession == null ? null : httpSession.getAttribute( WebSocketServlet.USER_AGENT ) ) + "\"";
                         WebSocketServlet.LOGGER.info( logLine );
                     }
                 }
@@ -380,10 +380,10 @@ public class WebSocketEventHandler {
                         {
                             URI uri = con.getSession().getRequestURI();
                             HttpSession httpSession = con.getActiveHttpSession();
-                            String logLine = httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"WSIN "
+                            String logLine = ( httpSession == null ? null : httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) ) + " \"WSIN "
                                 + eventName + "@" + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
                                 + con.getSession().getProtocolVersion() + "\" -1 -1 \"" + con.getPollingID() + "\" \""
-                                + httpSession.getAttribute( WebSocketServlet.USER_AGENT ) + "\"";
+                                + ( httpSession == null ? null : httpSession.getAttribute( WebSocketServlet.USER_AGENT ) ) + "\"";
                             WebSocketServlet.LOGGER.info( logLine );
                         }
 
