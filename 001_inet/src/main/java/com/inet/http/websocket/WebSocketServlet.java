@@ -219,7 +219,10 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener
                             con = new WebsocketConnection( req.getSession( true ), pollingID );
                             eventHandler.connectionOpened( pollingID, con );
                         }
-                        eventHandler.handleEvent( new UTF8StreamReader( req.getInputStream() ), con );
+                        if( isSessionMatching( con, req ) )
+                        {
+                            eventHandler.handleEvent( new UTF8StreamReader( req.getInputStream() ), con );
+                        }
                         writePollingEvents( req, resp, con );
                         return;
                     default:
