@@ -215,10 +215,10 @@ public class WebsocketConnection
             {
                 HttpSession sess = getActiveHttpSession();
                 URI uri = session.getRequestURI();
-                String message = sess.getAttribute( "RemoteAddr" ) + " \"WSOUT " + event + "@" + uri.getPath() + " "
+                String message = ( sess != null ? sess.getAttribute( "RemoteAddr" ) : null ) + " \"WSOUT " + event + "@" + uri.getPath() + " "
                     + uri.getScheme().toUpperCase() + "/" + getSession().getProtocolVersion()
                     + "\" -1 -1 \"" + getPollingID() + "\" "
-                    + "\"" + sess.getAttribute( "user-agent" ) + "\"";
+                    + "\"" + ( sess != null ? sess.getAttribute( "user-agent" ) : null ) + "\"";
                 WebSocketServlet.LOGGER.info( message );
             }
         }
