@@ -100,7 +100,7 @@ public class DisplayableMapCache {
     public static <K extends Comparable<K>> @Nonnull Map<K, String> getMap( Supplier<Map<K, String>> factory,
                                                                             Object t,
                                                                             int modCount ) {
-        CacheKey key = new CacheKey( t, modCount );
+        CacheKey key = new CacheKey( t, modCount, ClientLocale.getThreadLocale() );
         Map<K, String> result = cache.get( key );
         if( result == null ) {
             result = factory.get();
