@@ -79,9 +79,8 @@ public class StreamConsumer extends Thread
       String line = null;
       while( (line = br.readLine()) != null )
       {
-        // readLine strips line terminators and nothing is put back, so the input "a\nb" is stored
-        // as "ab".
-        contents.append( line );
+        // readLine strips line terminators, so a newline is appended after each line.
+        contents.append( line ).append( '\n' );
       }
       running = false;
     }
