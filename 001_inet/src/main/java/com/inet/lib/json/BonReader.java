@@ -494,6 +494,7 @@ class BonReader extends JsonReaderBase {
                 return applyTransform( (float)number );
             case 12: // int
                 return applyTransform( (int)number );
+            case 1: // Number
             case 7: { // generic number
                 int i = (int)number;
                 if( i == number ) { // test if can be cast to Integer
@@ -535,6 +536,9 @@ class BonReader extends JsonReaderBase {
         float number = readFloat();
         int type = ClassWrapper.getWrapper( valueClass, null ).getJsonType();
         switch( type ) {
+            case 1: // Number
+            case 7: // generic number
+                return applyTransform( number );
             case 10:
                 return applyTransform( (byte)number );
             case 14:
@@ -563,6 +567,9 @@ class BonReader extends JsonReaderBase {
         double number = readDouble();
         int type = ClassWrapper.getWrapper( valueClass, null ).getJsonType();
         switch( type ) {
+            case 1: // Number
+            case 7: // generic number
+                return applyTransform( number );
             case 10:
                 return applyTransform( (byte)number );
             case 14:
