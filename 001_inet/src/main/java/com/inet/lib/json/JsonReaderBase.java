@@ -171,7 +171,7 @@ abstract class JsonReaderBase
                 else
                 {
                     // unknown field: store it as a raw value
-                    JsonReaderBase.this.storeField( obj, key, String.valueOf( value ), false );
+                    JsonReaderBase.this.storeField( obj, key, value, false );
                 }
             }
         }
