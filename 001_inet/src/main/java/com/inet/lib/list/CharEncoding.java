@@ -19,7 +19,9 @@ public class CharEncoding implements Serializable{
 
   private int entryCount;
 
-  private final Charset charset;
+  private final transient Charset charset;
+
+  private final String charsetName;
 
   /**
    * Creates a map for a specific encoding.
@@ -32,6 +34,7 @@ public class CharEncoding implements Serializable{
     keys = new int[63];
     values = new byte[63][];
     charset = Charset.forName(codepage);
+    charsetName = charset.name();
     int c = 32;
     byte[] dest = " ".getBytes( charset );
     // The space character is encoded and cached up front.
@@ -120,5 +123,9 @@ public class CharEncoding implements Serializable{
    */
   public final String getCodepage(){
     return charset.name();
+  }
+
+  private Object readResolve(){
+    return new CharEncoding( charsetName );
   }
 }
