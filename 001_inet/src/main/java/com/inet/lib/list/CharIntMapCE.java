@@ -278,12 +278,12 @@ public class CharIntMapCE implements Externalizable {
      * @return return the keys as array
      */
     public final char[] getKeysArray() {
-        // Occupancy is tested through get on each slot's key; the result follows slot order, not
+        // Occupancy is tested through each slot's value; the result follows slot order, not
         // insertion order.
         char a[]=new char[size];
         int start=0;
         for(int i=0;i<keys.length;i++) {
-            if( get(keys[i])!=emptyMarker) {
+            if( values[i]!=emptyMarker) {
                 if(start==size) {
                     throw new RuntimeException( "out of bounds "+start+" : "+size );
                 }
