@@ -328,7 +328,7 @@ public final class IntArrayList implements java.io.Externalizable, Cloneable {
    */
   public final int indexOf( int[] elem ){
     if( elem == null ) return -1;
-    for( int i = 0; i < elements.length; i++ ){
+    for( int i = 0; i < count; i++ ){
       // Comparison is by identity. An array with equal content but a different reference is not
       // found.
       if( elem == elements[i] ) return i;
