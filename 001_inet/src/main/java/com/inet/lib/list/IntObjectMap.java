@@ -212,23 +212,33 @@ public class IntObjectMap<T> implements java.io.Externalizable {
     if( key > maxKeyValue ){
       maxKeyValue = key;
     }
+    int freeIndex = -1;
     for( int i = 0; i < keys.length; i++ ){
       final Object value = values[index];
-      // The first free or removed slot on the probe path is reused.
-      if( value == null || value == removedMarker ){
+      // The first removed slot on the probe path, or else the free slot that ends it, is reused.
+      if( value == null ){
+        if( freeIndex >= 0 ) index = freeIndex;
         keys[index] = key;
         values[index] = obj;
         entryCount++;
         return null;
       }
 
-      if( keys[index] == key ){
+      if( value == removedMarker ){
+        if( freeIndex < 0 ) freeIndex = index;
+      }else if( keys[index] == key ){
         Object temp = value;
         values[index] = obj;
         return (T)temp;
       }
 
       index = (index + 1) % keys.length;
+    }
+    if( freeIndex >= 0 ){
+      keys[freeIndex] = key;
+      values[freeIndex] = obj;
+      entryCount++;
+      return null;
     }
     // This is reached only when every slot holds another live key.
     throw new IllegalStateException();
@@ -306,7 +316,7 @@ public class IntObjectMap<T> implements java.io.Externalizable {
       if( oldval == null ){
         return null;
       }
-      if( keys[index] == key ){
+      if( keys[index] == key && oldval != removedMarker ){
         final int index2 = (index + 1) % keys.length;
         // If the next slot is empty, no probe chain continues through this one, so it can be
         // freed. Otherwise a marker keeps later entries reachable.
@@ -416,7 +426,7 @@ public class IntObjectMap<T> implements java.io.Externalizable {
    */
   public boolean containsKey(int id){
     if( id < minKeyValue || id > maxKeyValue ) return false;
-    final int hash = id;
+    final int hash = Math.abs(id);
     int index = hash % keys.length;
     for( int i = 0; i < keys.length; i++ ){
       Object value = values[index];
@@ -424,7 +434,7 @@ public class IntObjectMap<T> implements java.io.Externalizable {
       if( value == null )
         return false;
       if( keys[index] == id ){
-        return true;
+        return value != removedMarker;
       }
       index = (index + 1) % keys.length;
     }
