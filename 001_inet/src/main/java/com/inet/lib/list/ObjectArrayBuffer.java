@@ -33,7 +33,7 @@ public class ObjectArrayBuffer {
      * @return true, if the buffer is empty
      */
     public final boolean isEmpty() {
-        return firstRow == lastRow;
+        return lastRow < firstRow;
     }
 
     /*
@@ -45,7 +45,7 @@ public class ObjectArrayBuffer {
         StringBuffer sb = new StringBuffer();
         sb.append( '(' );
 
-        for( int i = firstRow; i < lastRow; i++ ) {
+        for( int i = firstRow; i <= lastRow; i++ ) {
             if( i > 0 ) {
                 sb.append( ',' ).append( ' ' );
             }
@@ -118,7 +118,7 @@ public class ObjectArrayBuffer {
      * @return the buffer size
      */
     public final int size() {
-        return lastRow - firstRow;
+        return lastRow - firstRow + 1;
     }
 
     /**
