@@ -40,7 +40,7 @@ public class LinkMarkDownToken implements MarkDownToken {
     @Override
     public @Nonnull String getReplaceText() {
         // The title is not part of the rebuilt text.
-        return "![" + displayname + "](" + hyperlink + ")";
+        return (type == MarkDownTokenType.Image ? "![" : "[") + displayname + "](" + hyperlink + ")";
     }
 
     /**
