@@ -290,7 +290,7 @@ class InlineParser {
         String block = text;
         int I = reader.getIndexPosition() - 1;
         int end = findUrlEnd(block, I);
-        int begin = block.lastIndexOf(' ', I) + 1;
+        int begin = Math.max(block.lastIndexOf(' ', I) + 1, textStart);
         String address = block.substring(begin, end);
         String url = address.startsWith("mailto:") ? address : "mailto:" + address;
         // An address that already starts with "mailto:" is kept as is; the 7-char prefix is
@@ -346,7 +346,7 @@ class InlineParser {
                     if (link && lastChar != '!') {
                         // In links, nested emphasis is supported, nested links are not allowed.
                         int linkEnd = reader.getIndexPosition() - 1;
-                        int startTopTokenIndex = tokens.size();
+                        int startTopTokenIndex = tokens.size() + (tokenEnd > textStart ? 1 : 0);
                         if (linkAllowed && parseLinkOrImage(true)) {
                             // The outer bracket is no link, parse the text before the inner link.
                             new InlineParser(text.substring(begin - 1, linkEnd)).parseTokens(
@@ -651,6 +651,7 @@ class InlineParser {
                 case Strikethrough:
                 case BoldClose:
                 case HyperlinkClose:
+                case CodeClose:
                     sublist.set(index, MarkDownTokenType.BoldClose);
                     return i;
                 case Text:
@@ -694,7 +695,7 @@ class InlineParser {
     }
 
     /**
-     * Find the end of an url. Trailing commas and periods are not part of the url.
+     * Find the end of an url. Trailing commas, periods, asterisks and tildes are not part of the url.
      *
      * @param block  the block text
      * @param anfang the current position
@@ -748,7 +749,7 @@ class InlineParser {
         }
         while (i > anfang) {
             char last = block.charAt(i - 1);
-            if (last == ',' || last == '.') {
+            if (last == ',' || last == '.' || last == '*' || last == '~') {
                 i--;
             } else {
                 break;
