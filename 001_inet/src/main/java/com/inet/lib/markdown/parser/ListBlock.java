@@ -264,7 +264,7 @@ class ListBlock extends ContainerBlock {
   @Override
   void removeLastChild() {
     MarkDownBlock last = this.children.remove( this.children.size() - 1 );
-    if( nonItemChildren != null && !nonItemChildren.remove( last ) ) {
+    if( nonItemChildren != null && nonItemChildren.remove( last ) ) {
       return;
     }
     pendingNewline = true;
