@@ -41,7 +41,7 @@ class PushbackLineReader {
         column = 0;
         break;
       case '\r':
-        if( ( ch = readChar() ) != '\n' ) {
+        if( ( ch = readChar() ) != '\n' && ch != -1 ) {
           unread( (char)ch );
         }
         ch = '\n';
