@@ -150,7 +150,7 @@ public class SearchUtils {
   }
 
   private List<SearchEntry> getExpandableSearchEntries(ExpandableComponent expandableComponent) {
-    List<SearchEntry> entries = null;
+    List<SearchEntry> entries = new ArrayList<SearchEntry>();
 
     if (expandableComponent.getContent() instanceof JComponent) {
       final JComponent ctn = (JComponent) expandableComponent.getContent();
@@ -277,7 +277,7 @@ public class SearchUtils {
           JComponent tableCellRect = new JComponent() {
             @Override
             public Rectangle getBounds() {
-              return table.getCellRect(finalRow, finalCol, true);
+              return table.getCellRect(table.convertRowIndexToView(finalRow), table.convertColumnIndexToView(finalCol), true);
             }
 
             @Override
@@ -337,7 +337,7 @@ public class SearchUtils {
       }
 
       // A full class name match ignores the object regardless of its name.
-      boolean ret = ignoreMatches.contains(o.getClass().getName());
+      boolean ret = o != null && ignoreMatches.contains(o.getClass().getName());
 
       // Without a class match, a Component is matched by getName(), any other object by
       // toString().
