@@ -112,6 +112,7 @@ public class Searcher {
 
         List<SearchEntry> result = new ArrayList<SearchEntry>();
 
+        synchronized (Searcher.this) {
         if (entries != null) {
           Iterator<SearchEntry> iter = entries.iterator();
           while (iter.hasNext()) {
@@ -124,6 +125,7 @@ public class Searcher {
               }
             }
           }
+        }
         }
 
         SearchEntry[] array = result.toArray(new SearchEntry[result.size()]);
