@@ -2,6 +2,7 @@ package com.inet.lib.swing;
 
 import com.inet.lib.util.SwingFunctions;
 
+import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -59,7 +60,9 @@ public class ButtonFactory {
             @Override
             public final JButton add( Action a )
             {
-                return (JButton)super.add( createToggleButton( a, null ) );
+                // The added component is a JToggleButton, which cannot be returned as a JButton.
+                super.add( createToggleButton( a, null ) );
+                return null;
             }
         };
         // Floating is off, so the toolbar stays fixed in its container.
@@ -296,7 +299,10 @@ public class ButtonFactory {
                     if( getClientProperty( "selected" ) != null && ( (Boolean)getClientProperty( "selected" ) ).booleanValue() ) {
                         requestFocus();
                     } else {
-                        getFocusCycleRootAncestor().requestFocus();
+                        Container root = getFocusCycleRootAncestor();
+                        if( root != null ) {
+                            root.requestFocus();
+                        }
                     }
                     putClientProperty( "selected", Boolean.TRUE );
                 } else {
