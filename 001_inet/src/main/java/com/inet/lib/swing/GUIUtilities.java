@@ -261,7 +261,7 @@ public class GUIUtilities {
                 }
                 // Stops when the owner is the component just examined, which would otherwise loop
                 // forever.
-                if( own != comp ) {
+                if( own != null && own != comp ) {
                     comp = own;
                 } else {
                     break; // I just cannot get any higher
@@ -402,7 +402,7 @@ public class GUIUtilities {
 
         // Slot 0 always holds the selection state, which may be null. The expanded paths follow
         // from index 1.
-        allSavedPaths.add( (Object[])selectionState == null ? null : (Object[])null );
+        allSavedPaths.add( null );
         allSavedPaths.set( 0, null );
         ((Vector)allSavedPaths).set( 0, selectionState );
 
