@@ -163,7 +163,7 @@ public class ButtonNavigationBar extends JToolBar implements NavigationBar {
                 buttonPanel.add( button );
                 buttonGroup.add(button);
             } else {
-                buttonPanel.add( button, index );
+                buttonPanel.add( button, index.intValue() );
                 buttonGroup.add(button);
             }
             revalidate();
