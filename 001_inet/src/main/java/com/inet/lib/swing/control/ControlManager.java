@@ -307,6 +307,9 @@ public abstract class ControlManager implements PropertyChangeListener {
             return;
         }
         addSilent( index, control );
+        if( selectedIndex != -1 && index <= selectedIndex ) {
+            selectedIndex++;
+        }
         // Argument order here is new value, then old value. The Integer index travels as the old
         // value, which the navigation bar uses as the insert position.
         firePropertyChange( PROPERTY_ADD, control, new Integer( index ) );
@@ -321,8 +324,14 @@ public abstract class ControlManager implements PropertyChangeListener {
      * @see #indexOf(Control)
      */
     public final Control remove(Control control) {
-        if( indexOf( control ) == -1 ) {
+        int index = indexOf( control );
+        if( index == -1 ) {
             return null;
+        }
+        if( index < selectedIndex ) {
+            selectedIndex--;
+        } else if( index == selectedIndex ) {
+            selectedIndex = -1;
         }
 
         // The REMOVE event fires after the list is updated, with the removed control as the new
