@@ -123,10 +123,14 @@ public class UICondition {
             case EQ:
                 Object l = values.get( params[0] );
                 Object r = params[1];
-                // If either side is a Number, both compare as doubles, so 5 equals "5.0". Unlike
-                // the comparisons above, no exception is caught here.
+                // If either side is a Number, both compare as doubles, so 5 equals "5.0". A side
+                // that does not parse as a number makes the result false.
                 if( l instanceof Number || r instanceof Number ) {
-                    return toDouble( l ) == toDouble( r );
+                    try {
+                        return toDouble( l ) == toDouble( r );
+                    } catch( NumberFormatException ex ) {
+                        return false;
+                    }
                 }
                 return Objects.equals( l, r );
             case AND:
