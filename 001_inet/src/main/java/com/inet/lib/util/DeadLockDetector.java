@@ -311,6 +311,14 @@ public class DeadLockDetector {
             // The previous monitor thread is stopped first, so two threads never post probes on
             // the same counters.
             defaultInstance.stop();
+            Thread oldThread = defaultInstance.monitorThread;
+            if (oldThread != null) {
+                try {
+                    oldThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             defaultInstance.resetCounters();
         }
         defaultInstance.start(interval);
