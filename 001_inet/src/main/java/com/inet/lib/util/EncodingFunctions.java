@@ -279,8 +279,12 @@ public class EncodingFunctions {
             if( scheme.length() == 1 && result != null ) {
                 return scheme + ":" + result; // special handling for local drive URL
             }
-            // Any longer scheme, or a one-letter scheme without a path such as "c:x", throws here;
-            // only URISyntaxException is caught.
+            // Any longer scheme gives its decoded path, e.g. "file://example.de/test" gives "/test".
+            // An opaque URI such as "c:x" has no path and throws here; only URISyntaxException is
+            // caught.
+            if( result != null ) {
+                return result;
+            }
             throw new IllegalArgumentException( path );
         } catch( URISyntaxException e ) {
             // Only a string that URI cannot parse comes back unchanged.
