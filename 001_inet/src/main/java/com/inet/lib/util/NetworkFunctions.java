@@ -126,10 +126,11 @@ public class NetworkFunctions
             // machine. (http://localhost/xxx.html -> http://127.0.0.1 )
             return host;
         }
+        String[] resolvedName = new String[1];
         if( Arrays.asList( allAddresses ).parallelStream().anyMatch( ipAddress -> {
             try
             {
-                putCachedValue( host, getReverseLookupName( ipAddress ) );
+                resolvedName[0] = putCachedValue( host, getReverseLookupName( ipAddress ) );
                 return true;
             }
             catch( NameNotFoundException e )
@@ -143,7 +144,7 @@ public class NetworkFunctions
             return false;
         } ) )
         {
-            return getCachedValue( host );
+            return resolvedName[0];
         }
         return putCachedValue( host, allAddresses[0].getCanonicalHostName() );
     }
