@@ -36,7 +36,7 @@ public class SqlFunctions
             return true;
         }
 
-        sqlUpper = String.join( " ", sqlUpper.split( "[; '\"]" ) );
+        sqlUpper = String.join( " ", sqlUpper.split( "[;\\s'\"]" ) );
 
         // block other data manipulation statements even it is a Select
         if( sqlUpper.contains( " DROP TABLE " ) || sqlUpper.contains( " DELETE FROM " ) )
