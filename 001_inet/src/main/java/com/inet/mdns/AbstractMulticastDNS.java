@@ -140,6 +140,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 				this.selector.select();
 				Set<SelectionKey> selectionKeys = this.selector.selectedKeys();
 				for (SelectionKey selectionKey : selectionKeys) {
+					try {
 					byteBuffer.clear();
 					DatagramChannel channel = (DatagramChannel) selectionKey.channel();
 					channel.receive(byteBuffer);
@@ -171,7 +172,13 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 							if (instanceName == null) {
 								continue;
 							}
-							Collection<ServiceListener> listeners = listenersByService.get(instanceName);
+							Collection<ServiceListener> listeners;
+							synchronized (listenersByService) {
+								listeners = listenersByService.get(instanceName);
+								if (listeners != null) {
+									listeners = new ArrayList<>(listeners);
+								}
+							}
 							if (listeners == null) {
 								continue;
 							}
@@ -196,6 +203,12 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
 						responseMessage.addAnswers(responseRecords);
 						sendMessage(responseMessage);
 						responseRecords.clear();
+					}
+					} catch (Exception e) {
+						responseRecords.clear();
+						if (!closed) {
+							logError(e);
+						}
 					}
 				}
 				selectionKeys.clear();
