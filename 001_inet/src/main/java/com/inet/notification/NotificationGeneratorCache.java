@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stores the evaluated notification
@@ -27,8 +28,8 @@ public class NotificationGeneratorCache {
      * Evaluated users are kept per dispatcher type, so web and external dispatch each track their
      * own users.
      */
-    private Map<GUID, Set<GUID>> externalEvaluated = new HashMap<>();
-    private Map<GUID, Set<GUID>> webEvaluated = new HashMap<>();
+    private Map<GUID, Set<GUID>> externalEvaluated = new ConcurrentHashMap<>();
+    private Map<GUID, Set<GUID>> webEvaluated = new ConcurrentHashMap<>();
     /**
      * Holds the last seen period key per generator; a change means the evaluated users are stale.
      */
@@ -116,7 +117,11 @@ public class NotificationGeneratorCache {
         String genPeriod = generator.getPeriodKey();
         // Both keys null counts as the same period. Example: stored key "A", generator now reports
         // "B", so the evaluated users are dropped and "B" is stored.
-        if (!Objects.equals(periodKeys.get(generatorID), genPeriod)) {
+        String storedPeriod;
+        synchronized (periodKeys) {
+            storedPeriod = periodKeys.get(generatorID);
+        }
+        if (!Objects.equals(storedPeriod, genPeriod)) {
             // reset the user data and store the new period key
             clearGeneratorCache(generatorID);
             synchronized (periodKeys) {
