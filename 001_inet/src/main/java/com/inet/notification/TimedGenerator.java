@@ -1,5 +1,6 @@
 package com.inet.notification;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -38,9 +39,9 @@ public interface TimedGenerator extends NotificationGeneratorPeriod {
     class PeriodKeys
     {
         /**
-         * Weak keys let generators that are no longer used be collected. The map is not
+         * Weak keys let generators that are no longer used be collected. The map is
          * synchronized.
          */
-        private static final Map<TimedGenerator, String> periodKeys = new WeakHashMap<>();
+        private static final Map<TimedGenerator, String> periodKeys = Collections.synchronizedMap( new WeakHashMap<>() );
     }
 }
