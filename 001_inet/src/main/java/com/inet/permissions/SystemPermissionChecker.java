@@ -454,9 +454,9 @@ public class SystemPermissionChecker {
      * @return true if the user has the given permission, otherwise false
      */
     public static boolean checkHostingAccess(final Permission permission) {
-        // The plugin state is read once, at class load. When the plugin is loaded, the permission
-        // is not consulted: only an Administrator account type passes, and no signed-in user means
-        // no access.
+        // The plugin state is read once, at class load. When the plugin is loaded, an Administrator
+        // account type passes, other users are checked for the permission, and no signed-in user
+        // means no access.
         if (hostingPluginLoaded) {
             final UserAccount userAccount = UserManager.getInstance().getCurrentUserAccount();
             if (userAccount == null) {
@@ -466,7 +466,7 @@ public class SystemPermissionChecker {
             if (UserAccountType.Administrator.equals(type)) {
                 return true;
             }
-            return false;
+            return hasAnyPermission(userAccount, permission);
         }
 
         return SystemPermissionChecker.checkAccess(permission);
