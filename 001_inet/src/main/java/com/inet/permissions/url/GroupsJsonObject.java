@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -28,7 +29,7 @@ class GroupsJsonObject
         {
             // Names are stored in lowercase and uppercased for the enum lookup. An unknown name
             // makes valueOf throw. For example, {"read","write"} gives 4|2 = 6.
-            p |= PermissionJsonUtils.PermissionFlag.valueOf( per.toUpperCase() ).getMask();
+            p |= PermissionJsonUtils.PermissionFlag.valueOf( per.toUpperCase( Locale.ROOT ) ).getMask();
         }
         return p;
     }
