@@ -187,10 +187,11 @@ public class URLPermissionChecker {
                             return;
                         }
                         // Plugin Protocols
-                        if (repository.endsWith(":") && ext.startsWith(repository)) {
+                        if (repository.endsWith(":") && ext.startsWith(repository) && !leavesPrefix(ext.substring(repository.length()))) {
                             return;
                         }
-                        if (ext.startsWith(repository.endsWith("/") ? repository : repository + "/")) {
+                        String prefix = repository.endsWith("/") ? repository : repository + "/";
+                        if (ext.startsWith(prefix) && !leavesPrefix(ext.substring(prefix.length()))) {
                             return;
                         }
                     }
@@ -215,6 +216,33 @@ public class URLPermissionChecker {
             LogManager.getApplicationLogger().debug("Report location invalid!");
         }
         throw new AccessDeniedException(BaseErrorCode.IllegalPath, url);
+    }
+
+    /**
+     * Whether the parent segments of the given path part climb above its start.
+     * @param rest the part of the URL after the repository prefix
+     * @return true, if the path leaves the prefix
+     */
+    private static boolean leavesPrefix(String rest) {
+        int end = rest.length();
+        for (char c : new char[] { '?', '#' }) {
+            int i = rest.indexOf(c);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        int depth = 0;
+        for (String segment : rest.substring(0, end).split("[/\\\\]")) {
+            segment = segment.replace("%2e", ".").replace("%2E", ".");
+            if (segment.equals("..")) {
+                if (--depth < 0) {
+                    return true;
+                }
+            } else if (!segment.isEmpty() && !segment.equals(".")) {
+                depth++;
+            }
+        }
+        return false;
     }
 
     static boolean isWithinDirectory(File sourceFile, File repositoryFile) throws IOException {
