@@ -357,14 +357,14 @@ public class OldPermissionUrlObject {
                 if( !patternAccess.userBits.containsKey( patUser[k] ) ) {
                     return false;
                 } else {
-                    if( getUserPermission( patthisArray[i], patUser[k] ) != dbTmpPermissonUrlObject
-                            .getUserPermission( patthisArray[i], patUser[k] ) ) {
+                    if( getUserPermission( patTmpArray[i], patUser[k] ) != dbTmpPermissonUrlObject
+                            .getUserPermission( patTmpArray[i], patUser[k] ) ) {
                         return false;
                     }
                 }
             }
-            String[] tmpRole = dbTmpPermissonUrlObject.getRoleNames( patthisArray[i] );
-            String[] patRole = getRoleNames( patthisArray[i] );
+            String[] tmpRole = dbTmpPermissonUrlObject.getRoleNames( patTmpArray[i] );
+            String[] patRole = getRoleNames( patTmpArray[i] );
             if( tmpRole.length != patRole.length ) {
                 return false;
             }
@@ -372,8 +372,8 @@ public class OldPermissionUrlObject {
                 if( !patternAccess.roleBits.containsKey( patRole[k] ) ) {
                     return false;
                 } else {
-                    if( getRolePermission( patthisArray[i], patRole[k] ) != dbTmpPermissonUrlObject
-                            .getRolePermission( patthisArray[i], patRole[k] ) ) {
+                    if( getRolePermission( patTmpArray[i], patRole[k] ) != dbTmpPermissonUrlObject
+                            .getRolePermission( patTmpArray[i], patRole[k] ) ) {
                         return false;
                     }
                 }
