@@ -249,7 +249,9 @@ public class OldPermissionXMLUtils implements ContentHandler {
                 if( result == null ) {
                     result = new StringBuilder( s.substring( 0, i ) );
                 }
-                result.append( "&#" ).append( (int)c ).append( ";" );
+                int cp = s.codePointAt( i );
+                result.append( "&#" ).append( cp ).append( ";" );
+                i += Character.charCount( cp ) - 1;
             } else if( result != null ) {
                 result.append( c );
             }
