@@ -33,9 +33,8 @@ public class Crypto {
     public static @Nullable CryptoAlgorithm create( char @Nonnull [] password, byte @Nonnull [] salt, @Nullable EncryptionData data ) throws GeneralSecurityException {
         // The list is extended with add() here, so the plugin manager must return a mutable list.
         List<CryptoAlgorithmFactory> factories = ServerPluginManager.getInstance().get( CryptoAlgorithmFactory.class );
-        // In this overload the AES factory is a candidate only when no plugin factory is
-        // registered.
-        if ( factories.isEmpty() ) {
+        // The AES factory is always a candidate, after the plugin factories.
+        if ( !factories.contains( defaultFactory ) ) {
             factories.add( defaultFactory );
         }
         // With no header data, or no algorithm in it, the default factory's name is used, so new
