@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 /**
  * A encryption and decryption algorithm.
@@ -77,8 +78,12 @@ public abstract class CryptoAlgorithm {
                 ra.seek( offset );
                 // The output buffer has the same size as the encrypted input block.
                 byte[] target = new byte[block.length];
-                ra.read( target );
-                return target;
+                int count = 0;
+                int n;
+                while( count < target.length && (n = ra.read( target, count, target.length - count )) > 0 ) {
+                    count += n;
+                }
+                return count == target.length ? target : Arrays.copyOf( target, count );
             }
         } catch( IOException e ) {
             // IOException is wrapped unchecked because this method declares only
