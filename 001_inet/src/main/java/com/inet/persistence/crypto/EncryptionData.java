@@ -165,7 +165,7 @@ public class EncryptionData {
         // Cleared first so that every early return leaves the instance marked unencrypted.
         encrypted = false;
         byte[] header = new byte[PREFIX.length];
-        in.read( header );
+        readAll( in, header );
         // No prefix means plain data; the stream is rewound so the caller reads it from the start.
         if( !Arrays.equals( PREFIX, header ) ) {
             in.reset();
@@ -183,9 +183,9 @@ public class EncryptionData {
             return;
         }
         byte[] algorithmBytes = new byte[algorithmLength];
-        // A single read call. Fewer bytes than announced is treated as no valid header and rewinds
-        // the stream.
-        int read = dis.read( algorithmBytes );
+        // Read until full or end of stream. Fewer bytes than announced is treated as no valid header
+        // and rewinds the stream.
+        int read = readAll( dis, algorithmBytes );
         if( read < algorithmLength ) {
             // not the correct header
             in.reset();
@@ -200,7 +200,7 @@ public class EncryptionData {
             return;
         }
         customData = new byte[customDataLength];
-        read = dis.read( customData );
+        read = readAll( dis, customData );
         headerLen += read;
         if( read < customDataLength ) {
             // not the correct header
@@ -210,6 +210,26 @@ public class EncryptionData {
         // Only a fully parsed header sets the size and the encrypted flag.
         cachedHeaderSize = headerLen;
         encrypted = true;
+    }
+
+    /**
+     * Read into the buffer until it is full or the stream ends.
+     *
+     * @param in the input
+     * @param b the target buffer
+     * @return the count of bytes read
+     * @throws IOException if the input signals a exception
+     */
+    private static int readAll( InputStream in, byte[] b ) throws IOException {
+        int total = 0;
+        while( total < b.length ) {
+            int n = in.read( b, total, b.length - total );
+            if( n < 0 ) {
+                break;
+            }
+            total += n;
+        }
+        return total;
     }
 
     /**
