@@ -1845,7 +1845,10 @@ public class ServerPluginManager
                 configLogger.info( "Plugin '" + pd.getId() + "' (" + pd.getVersionString() + ") loading failed." );
                 configLogger.error( e );
 
-                activePluginIds.remove( id );
+                synchronized( this )
+                {
+                    activePluginIds.remove( id );
+                }
                 checkDependencies.set( true );
                 pluginLoadErrors.put( id, e );
             }
