@@ -37,8 +37,8 @@ public class ApiSearchCommandBuilder {
         AndSearchExpression searchExpression = searchCommand.getSearchExpression();
         if (orExpression != null) {
             if (orExpression.size() == 1) {
-                searchExpression.remove(searchExpression.size() - 1);
-                searchExpression.add(orExpression.get(0));
+                expressions.remove(expressions.size() - 1);
+                expressions.add(orExpression.get(0));
             }
             orExpression = null;
         }
