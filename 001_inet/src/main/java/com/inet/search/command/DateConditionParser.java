@@ -168,6 +168,7 @@ class DateConditionParser
      */
     private static void addDateFormat( ArrayList<DateFormat> formatList, DateFormat dateFormat )
     {
+        dateFormat.setTimeZone( ClientTimezone.getTimeZone() );
         formatList.add( dateFormat );
         if( dateFormat instanceof SimpleDateFormat simpleDateFormat )
         {
@@ -322,6 +323,10 @@ class DateConditionParser
                 // This ISO format is the single format parseCondition uses for initial queries.
                 DateFormat formatter = toGenericQuery ? createIsoDateFormat() : DateFormat.getDateInstance(
                         DateFormat.SHORT, ClientLocale.getThreadLocale() );
+                if( !toGenericQuery )
+                {
+                    formatter.setTimeZone( ClientTimezone.getTimeZone() );
+                }
                 switch( getOperator() )
                 {
                     case GE:
