@@ -40,9 +40,9 @@ class QueryLexer
                 case '>':
                 case '<':
                 case '!':
-                    // A two-character operator is read only at the token start, and only when at
-                    // least one character follows the pair.
-                    if( position == i && i + 2 < length )
+                    // A two-character operator is read only at the token start, after blanks at
+                    // most, and only when at least one character follows the pair.
+                    if( query.substring( position, i ).isBlank() && i + 2 < length )
                     {
                         c = query.charAt( i + 1 );
                         switch( c )
@@ -59,7 +59,7 @@ class QueryLexer
                                     case "<=":
                                     case "<>":
                                     case "!=":
-                                        position += token.length();
+                                        position = i + 2;
                                         return 4;
                                 }
                         }
@@ -72,7 +72,7 @@ class QueryLexer
                         case "*":
                         case "<":
                         case ">":
-                            position += token.length();
+                            position = i + 1;
                             return 4;
                     }
                     continue;
