@@ -226,6 +226,7 @@ public class TextSearchCommandBuilder
                     if( newTag == null )
                     {
                         addTerm( currentTag, term, command, operator, quotedTerm );
+                        currentTag = null;
                         operator = null;
                     }
                     else
