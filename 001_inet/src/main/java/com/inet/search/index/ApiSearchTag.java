@@ -65,6 +65,9 @@ public abstract class ApiSearchTag<ID> extends SearchTag
     protected boolean isIdInMainTag(ID id) {
         // Scans the main tag's ids until one matches, so the cost grows with the size of the tag.
         // Objects.equals tolerates a null id.
+        if( engine == null || mainTag == null ) {
+            return false;
+        }
         Iterator<ID> iterator = engine.createIdsIterator(mainTag, false);
         while(iterator.hasNext()) {
             if(Objects.equals(id, iterator.next())) {
