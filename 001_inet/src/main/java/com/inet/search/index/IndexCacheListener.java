@@ -169,6 +169,10 @@ class IndexCacheListener<ID> implements SearchDataCacheChangeListener<ID>
                     else
                     {
                         index.remove( id, oldValue );
+                        if( tag == currentTag )
+                        {
+                            entryCount--;
+                        }
                     }
                 }
                 else if( newValue != null || tag.supportsNullValues() && newEntry.containsKey( tagName ) )
