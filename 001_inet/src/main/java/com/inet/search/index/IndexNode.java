@@ -71,12 +71,12 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
         // A JsonException on the first write is retried once with a fresh stream. A second
         // failure, or any IOException, propagates.
         try( OutputStream outputStream =
-            new FastBufferedOutputStream( Channels.newOutputStream( FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE ) ), 128 * 1024 ) ) {
+            new FastBufferedOutputStream( Channels.newOutputStream( FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING ) ), 128 * 1024 ) ) {
             writeTo( bon, outputStream );
         } catch( JsonException je ) {
             // retry once with the same options
             try( OutputStream outputStream =
-                new FastBufferedOutputStream( Channels.newOutputStream( FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE ) ), 128 * 1024 ) ) {
+                new FastBufferedOutputStream( Channels.newOutputStream( FileChannel.open( path, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING ) ), 128 * 1024 ) ) {
                 writeTo( bon, outputStream );
             }
         }
@@ -213,6 +213,10 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                 from = 0;
                 if( result >= 0 ) {
                     to = result;
+                    // in a branch the child at the equal separator holds smaller keys too
+                    if( isBranch() ) {
+                        to++;
+                    }
                 } else {
                     // all leaves that have result < 0 could include the search value. All other cannot.
                     to = -result - 1;
@@ -325,6 +329,10 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                 result = search( values[0] );
                 if( result >= 0 ) {
                     to = result;
+                    // in a branch the child at the equal separator holds smaller keys too
+                    if( isBranch() ) {
+                        to++;
+                    }
                 } else {
                     // all leaves that have result < 0 could include the search value. All other cannot.
                     to = -result - 1;
@@ -689,7 +697,12 @@ abstract class IndexNode<ID> implements MemorySize, Saveable, Cloneable {
                 } else {
                     to = from + 1;
                 }
-                return new IndexCursor( node, from, to );
+                IndexCursor cursor = new IndexCursor( node, from, to );
+                if( !ascending ) {
+                    cursor.pos = to;
+                    cursor.end = from - 1;
+                }
+                return cursor;
             }
         }
 
