@@ -150,9 +150,9 @@ class IndexSearchResultEntry<ID> implements SearchResultEntry
                     if( tokens != null )
                     {
                         String token = tokens.get( 0 );
-                        // The display value is lowercased; the first matched token is compared
-                        // unchanged.
-                        displayValuePrefixMatch = displayValue.toLowerCase().startsWith( token );
+                        // The display value and the first matched token are both compared
+                        // lowercased.
+                        displayValuePrefixMatch = displayValue.toLowerCase().startsWith( token.toLowerCase() );
                     }
                 }
             }
