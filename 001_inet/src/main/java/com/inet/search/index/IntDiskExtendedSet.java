@@ -469,8 +469,17 @@ class IntDiskExtendedSet implements Saveable, IdCollection
    */
   int @Nonnull [] toArray()
   {
-    SetPage first = ensurePages()[0];
-    return Arrays.copyOf( first.values, first.count );
+    SetPage[] p = ensurePages();
+    int[] result = new int[size()];
+    int len = 0;
+    for( SetPage page : p )
+      {
+        int[] values = page.getValues( this );
+        int count = page.count;
+        System.arraycopy( values, 0, result, len, count );
+        len += count;
+      }
+    return result;
   }
 
   /**
