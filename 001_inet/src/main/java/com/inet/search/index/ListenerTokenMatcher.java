@@ -57,7 +57,7 @@ public class ListenerTokenMatcher
       {
         case Unequals:
           {
-            return value.equals( token );
+            return !value.equals( token );
           }
         case StartsWith:
           {
