@@ -463,7 +463,14 @@ public abstract class TagIndex<ID>
         {
             for( Object v : value instanceof Object[] ? Arrays.asList( (Object[])value ) : (Collection<?>)value )
             {
-                tokens.add( equalsToken( v, condition ) );
+                try
+                {
+                    tokens.add( equalsToken( v, condition ) );
+                }
+                catch( NumberFormatException e )
+                {
+                    // a text that is no value of a number tag finds nothing
+                }
             }
             return tokens;
         }
