@@ -46,7 +46,7 @@ public class IntersectionSeries<ID extends Comparable<ID>> implements DataSeries
   public void filter(Predicate<ID> filter) {
     if (this.filter == null) {
       this.filter = filter;
-    } else {
+    } else if (filter != null) {
       this.filter = this.filter.and(filter);
     }
   }
