@@ -95,7 +95,7 @@ public class ShortenLineUtils
 
             for( String value : matchedValues )
             {
-                String matchedValue = UmlautsUtils.flattenToAscii( UmlautsUtils.replaceUmlauts( value ) );
+                String matchedValue = UmlautsUtils.flattenToAscii( UmlautsUtils.replaceUmlauts( value ) ).toLowerCase();
 
                 int newStartIndex = getStartIndex( line, matchedValue );
                 if( newStartIndex >= 0 )
@@ -347,7 +347,7 @@ public class ShortenLineUtils
 
             if( morePointsIn && differentThanStartAndEnd && endIndexInString < splitOfFirstChars.length() / 2 )
             {
-                startIndex = rangeStart - endIndexInString;
+                startIndex = startIndex + endIndexInString + 1;
             }
 
         }
