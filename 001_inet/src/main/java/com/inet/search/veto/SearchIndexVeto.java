@@ -80,7 +80,9 @@ public class SearchIndexVeto {
 
     public synchronized void setStatusToFailedInitOfIndex() {
         if (semaphore != null) {
+            searchEngine = null;
             semaphore.setStatusMessage("failedInitOfIndex", indexName);
+            semaphore.complete(null);
             // After a failure, later progress and finish calls are ignored because the semaphore
             // is null.
             semaphore = null;
