@@ -336,7 +336,7 @@ public class BidiString {
                     // so it covers exactly what appendShaped wrote, whatever its length.
                     ArabicShaper.appendShaped(text, start, limit, output);
                     // reverse the rtl characters
-                    for (int i = len, j = output.length() - 1; i < j; i++, j--) {
+                    for (int i = len, j = output.length() - 1; i <= j; i++, j--) {
                         char ch = BidiMirror.mirror(output.charAt(i));
                         output.setCharAt(i, BidiMirror.mirror(output.charAt(j)));
                         output.setCharAt(j, ch);
