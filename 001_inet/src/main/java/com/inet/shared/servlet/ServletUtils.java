@@ -239,8 +239,10 @@ public class ServletUtils
             try
             {
                 // A FileNotFoundException from getInputStream is answered with a 404.
-                sendStaticContent( mimeType, file.lastModified(), file.length(), file.getInputStream(), request,
-                                   response );
+                try (InputStream in = file.getInputStream())
+                {
+                    sendStaticContent( mimeType, file.lastModified(), file.length(), in, request, response );
+                }
             }
             catch( FileNotFoundException e )
             {
@@ -1099,6 +1101,7 @@ public class ServletUtils
         if( checkLastModified( request, response, lastModified ) )
         {
             // A 304 or HEAD answer completes synchronously and reports success right away.
+            is.close();
             if( onSuccess != null )
             {
                 onSuccess.run();
