@@ -53,8 +53,7 @@ public class GraphicLayer
   private BufferedImage layerImage;
 
   /**
-   * Built on the first request that is neither knockout nor isolated, and returned unchanged on
-   * every later call.
+   * Built anew on every request that is neither knockout nor isolated.
    */
   private BufferedImage mergedImage;
 
@@ -219,21 +218,17 @@ public class GraphicLayer
     {
       return layerImage;
     }
-    if( mergedImage == null )
-    {
-      mergedImage = new BufferedImage( backdrop.getWidth(), backdrop.getHeight(), BufferedImage.TYPE_INT_ARGB );
+    mergedImage = new BufferedImage( backdrop.getWidth(), backdrop.getHeight(), BufferedImage.TYPE_INT_ARGB );
 
-      Graphics2D g = mergedImage.createGraphics();
+    Graphics2D g = mergedImage.createGraphics();
 
-      g.setColor( new Color( 0, 0, 0, 0 ) );
-      g.fillRect( 0, 0, backdrop.getWidth(), backdrop.getHeight() );
-      // Order matters: the backdrop goes down first and the layer image is painted over it.
-      g.drawImage( backdrop, 0, 0, null );
-      g.drawImage( getCurrentState(), 0, 0, null );
+    g.setColor( new Color( 0, 0, 0, 0 ) );
+    g.fillRect( 0, 0, backdrop.getWidth(), backdrop.getHeight() );
+    // Order matters: the backdrop goes down first and the layer image is painted over it.
+    g.drawImage( backdrop, 0, 0, null );
+    g.drawImage( getCurrentState(), 0, 0, null );
 
-      g.dispose();
-      return mergedImage;
-    }
+    g.dispose();
     return mergedImage;
   }
 
@@ -300,9 +295,9 @@ public class GraphicLayer
 
     g.drawImage( c, 0, 0, null );
 
-    g.setClip( clip );
+    g.setTransform( mainTransform );
 
-    g.transform( mainTransform );
+    g.setClip( clip );
 
     g.setComposite( oldComposite );
   }
