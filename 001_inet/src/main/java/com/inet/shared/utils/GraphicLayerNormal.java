@@ -141,9 +141,9 @@ public class GraphicLayerNormal extends GraphicLayer
 
     g.drawImage( c, 0, 0, null );
 
-    g.setClip( clip );
-
     g.transform( mainTransform );
+
+    g.setClip( clip );
 
     g.setComposite( oldComposite );
   }
@@ -809,7 +809,7 @@ public class GraphicLayerNormal extends GraphicLayer
     {
       // combine the new clip with the base clip of the layer if one is set
       Shape alter = getClip();
-      // Without a base clip, the given shape, or null, replaces the clip on every graphics as is.
+      // Without a base clip, the given shape, or null, is passed to clip() on every graphics as is.
       if( baseClip != null )
       {
         if( clip == null )
@@ -827,16 +827,22 @@ public class GraphicLayerNormal extends GraphicLayer
             alter = baseClip;
           }
           area.intersect( new Area( alter ) );
-          // Only the bounding box of the intersection is kept, e.g. a circle of diameter 10 at 0,0
-          // cut by the rectangle 5,0,10,10 gives 5,0,5,10.
-          clip = area.getBounds2D();
+          // The exact intersection is kept, so non-rectangular shapes stay as they are.
+          clip = area;
         }
       }
 
       for( Graphics2D g : graphicsList )
       {
-        // The result replaces each graphics' clip rather than being intersected again.
-        g.setClip( clip );
+        // With a base clip the result replaces each graphics' clip; without one it is intersected.
+        if( baseClip == null )
+        {
+          g.clip( clip );
+        }
+        else
+        {
+          g.setClip( clip );
+        }
       }
     }
 
