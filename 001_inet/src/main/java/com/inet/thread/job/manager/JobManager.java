@@ -1460,6 +1460,7 @@ public class JobManager
             if (job.getId().equals(uuid))
             {
               jobEntry = job;
+              break;
             }
           }
         }
