@@ -68,7 +68,7 @@ public class MemoryMonitor {
     private void updateLevel() {
         MemoryLevel level = computeLevel();
         if (this.level != level) {
-            // The timestamp moves only on a real change, which opens the GOOD window in getLevel.
+            // The timestamp moves only on a real change, which opens the LOW window in getLevel.
             levelChangedAt = System.currentTimeMillis();
             this.level = level;
         }
@@ -117,8 +117,8 @@ public class MemoryMonitor {
     public MemoryLevel getLevel() {
         // levelChangedAt starts at 0, so this window opens only after a real change.
         long timeSinceChanged = System.currentTimeMillis() - levelChangedAt;
-        // Report GOOD within the first 3 seconds after the level changed
-        MemoryLevel result = timeSinceChanged < 3000 ? MemoryLevel.GOOD : level;
+        // Report LOW within the first 3 seconds after the level changed
+        MemoryLevel result = timeSinceChanged < 3000 ? MemoryLevel.LOW : level;
         return result;
     }
 
