@@ -771,6 +771,7 @@ public class BaseUserGroupManager extends UserGroupManager
 
             newGroup = persistence.setParentGroup( groupID, parentGroupID, System.currentTimeMillis() );
             groupInfoCache.put( groupID, newGroup );
+            searchDataCache.groupUpdated( currentGroup, newGroup );
             descendantsCache = null;
         }
         finally
@@ -2211,6 +2212,7 @@ public class BaseUserGroupManager extends UserGroupManager
             {
                 writeLock.lock();
                 groupInfoCache.clear();
+                descendantsCache = null;
 
                 // Reloads under the write lock, then recreates any predefined groups missing from
                 // the reloaded data.
