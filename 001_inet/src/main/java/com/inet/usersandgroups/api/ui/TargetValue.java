@@ -142,12 +142,12 @@ public class TargetValue
 
                     ArrayList<TargetParent> parents = new ArrayList<>();
                     UserGroupInfo parentGroup = group;
-                    // Walks upward to the root, so the list is ordered nearest parent first. For C
-                    // under B under A this gives [B, A].
+                    // Walks upward to the root, inserting each parent at the front, so the list is
+                    // ordered root first. For C under B under A this gives [A, B].
                     while( parentGroup.hasParent() )
                     {
                         parentGroup = ugm.getGroup( parentGroup.getParentID() );
-                        parents.add( new TargetParent( parentGroup.getID(), parentGroup.getDisplayName() ) );
+                        parents.add( 0, new TargetParent( parentGroup.getID(), parentGroup.getDisplayName() ) );
                     }
                     // For a root group the list is empty and TargetEntry stores null parents,
                     // keeping level 0.
