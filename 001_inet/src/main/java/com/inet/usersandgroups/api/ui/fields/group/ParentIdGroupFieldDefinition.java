@@ -72,7 +72,7 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
         // The edited group is never offered as its own parent.
         allGroups.remove( userGroup ); // exclude the current user group
         allGroups.forEach( group -> {
-            if( group.getType() != groupType )
+            if( group.getType() != groupType || ( userGroup != null && isDescendant( group, userGroup.getID() ) ) )
             {
                 return;
             }
@@ -97,9 +97,9 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
             GroupPathEntry pathEntry = entry.getValue();
             if( StringFunctions.isEmpty( searchText ) || pathEntry.displayName.toLowerCase().contains( searchText ) )
             {
-                // level is the number of ancestors. With maxTreeLevel 3, only top-level groups (0)
-                // and their direct children (1) can be chosen as parent.
-                if( pathEntry.level > maxTreeLevel - 2 )
+                // level is the number of ancestors. With maxTreeLevel 3 and a group without children,
+                // only top-level groups (0) and their direct children (1) can be chosen as parent.
+                if( pathEntry.level > maxTreeLevel - treeLevel - 1 )
                 {
                     continue;
                 }
@@ -113,6 +113,25 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
             }
         }
         return new SelectOptionResult( index, options );
+    }
+
+    /**
+     * Checks whether the given group lies below the group with the given ID.
+     */
+    private static boolean isDescendant( UserGroupInfo group, GUID ancestorID )
+    {
+        UserGroupManager groupManager = UserGroupManager.getRecoveryEnabledInstance();
+        GUID parentID = group.getParentID();
+        while( parentID != null && !parentID.equals( group.getID() ) )
+        {
+            if( parentID.equals( ancestorID ) )
+            {
+                return true;
+            }
+            group = groupManager.getGroup( parentID );
+            parentID = group == null ? null : group.getParentID();
+        }
+        return false;
     }
 
     @Override
