@@ -130,7 +130,7 @@ public abstract class SelectUserFieldDefinition<T> extends UserFieldDefinition<T
         {
             // Options are requested as for an account not yet created, with an empty search
             // string, which by the getOptions contract matches all values.
-            SelectOptionResult options = getOptions( null, "", 0, Integer.MAX_VALUE);
+            SelectOptionResult options = getOptions( null, "", Integer.MAX_VALUE, 0 );
             if( options != null && options.getOptions() != null )
             {
                 for( SelectOption option : options.getOptions() )
