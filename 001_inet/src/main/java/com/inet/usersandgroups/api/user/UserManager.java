@@ -855,11 +855,11 @@ public abstract class UserManager
                 LoginManager.userLoggedOut( null, null );
             }
             // Reading the holder field forces both managers to be created. Because of the holder
-            // wiring, only a separate recovery-mode manager reaches this throw, and it does so
-            // after the logout has already happened.
+            // wiring, only a separate recovery-mode manager enters this branch, and it also
+            // returns null after the logout has already happened.
             if( this != UserManagerHolder.defaultInstance )
             {
-                throw new UnsupportedOperationException();
+                return null;
             }
         }
         return null;
