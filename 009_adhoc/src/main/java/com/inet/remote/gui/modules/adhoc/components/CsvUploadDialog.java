@@ -283,9 +283,9 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
     @Override
     public void fileUpload( UploadEvent event )
     {
-        // The upload limit is in kilobytes, and a negative limit means no limit. For example, a
+        // The upload limit is in kilobytes, and a limit of zero or less means no limit. For example, a
         // limit of 500 allows at most 512000 bytes.
-        int maxSize = controller.getUploadLimit() >= 0 ? controller.getUploadLimit() * 1024 : Integer.MAX_VALUE;
+        int maxSize = controller.getUploadLimit() > 0 ? controller.getUploadLimit() * 1024 : Integer.MAX_VALUE;
         if( event.getSize() > maxSize )
         {
             new MessageDialog( messages.getMsg( "csv.error.title" ),
