@@ -4,6 +4,7 @@ import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.base.LoginApiAccessor;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.ClientTimezone;
 import com.inet.usersandgroups.api.takeout.TakeoutData;
 import com.inet.usersandgroups.api.takeout.TakeoutDataProvider;
 import com.inet.usersandgroups.api.takeout.TextTakeoutDataEntry;
@@ -29,8 +30,9 @@ public class StayLoggedInTakeoutProvider implements TakeoutDataProvider
     public List<TakeoutData> getTakeoutData( @Nonnull UserAccount userAccount )
     {
         List<StayLoggedInSession> sessions = StayLoggedInHandler.getSessions( userAccount.getID() );
-        // Dates are formatted in the locale of the current thread.
+        // Dates are formatted in the locale and time zone of the current thread's client.
         DateFormat dateFormat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, ClientLocale.getThreadLocale() );
+        dateFormat.setTimeZone( ClientTimezone.getTimeZone() );
         List<AuthenticationDescription> availableProviders = LoginManager.getAllAuthenticationDescriptions();
         List entries = new ArrayList<>();
         for( StayLoggedInSession session : sessions )
