@@ -1,6 +1,7 @@
 package com.inet.search.index;
 
 import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.ClientTimezone;
 import com.inet.lib.util.StringFunctions;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
@@ -16,7 +17,6 @@ import com.inet.search.tokenizers.TextSearchTokenizer;
 import com.inet.shared.utils.TriFunction;
 
 import java.text.DateFormat;
-import java.text.Format;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -440,7 +440,8 @@ class SuggestedValuesBuilder<ID>
                 case Date:
                     // Date suggestions come from the clock in the client's short date format, not
                     // from the index.
-                    Format format = DateFormat.getDateInstance( DateFormat.SHORT, ClientLocale.getThreadLocale() );
+                    DateFormat format = DateFormat.getDateInstance( DateFormat.SHORT, ClientLocale.getThreadLocale() );
+                    format.setTimeZone( ClientTimezone.getTimeZone() );
 
                     String val;
                     int count = 0;
