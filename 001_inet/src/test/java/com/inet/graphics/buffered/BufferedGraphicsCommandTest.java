@@ -2,12 +2,15 @@ package com.inet.graphics.buffered;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.inet.cache.image.RenderingHintLowerImage;
 import com.inet.graphics.buffered.BufferedGraphicsCommand.MethodNames;
 import com.inet.shared.utils.BlendComposite;
 import com.inet.shared.utils.LayerGraphics2D;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -62,5 +65,38 @@ public class BufferedGraphicsCommandTest {
         // 50 % blue over the red beneath the layer
         assertEquals( 0xFF800080, image.getRGB( 5, 5 ) );
         assertEquals( 0xFFFF0000, image.getRGB( 15, 15 ) );
+    }
+
+    @Test
+    public void reducedCornerImage() {
+        BufferedImage source = new BufferedImage( 400, 400, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = source.createGraphics();
+        g.setColor( Color.RED );
+        g.fillRect( 0, 0, 200, 400 );
+        g.setColor( Color.BLUE );
+        g.fillRect( 200, 0, 200, 400 );
+        g.dispose();
+        BufferedImage image = new BufferedImage( 100, 100, BufferedImage.TYPE_INT_ARGB );
+        LayerGraphics2D graphics = new LayerGraphics2D( image.createGraphics() );
+        graphics.setRenderingHint( RenderingHintLowerImage.KEY, 1 );
+        new BufferedGraphicsCommand( 1, MethodNames.DRAW_IMAGE_WITH_CORNER, new Object[] { source, 0, 0, 100, 100, 0, 0, 400, 400, null } )
+                        .run( graphics, null, null );
+        // the whole picture, reduced: red left, blue right
+        assertEquals( 0xFFFF0000, image.getRGB( 10, 50 ) );
+        assertEquals( 0xFF0000FF, image.getRGB( 90, 50 ) );
+    }
+
+    @Test
+    public void otherRenderingHint() throws Exception {
+        BufferedGraphicsCommand hint = new BufferedGraphicsCommand( 1, MethodNames.SET_RENDERING_HINT,
+                                                                    new Object[] { RenderingHints.KEY_RESOLUTION_VARIANT, RenderingHints.VALUE_RESOLUTION_VARIANT_DEFAULT } );
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        hint.writeTo( new DataOutputStream( bytes ) );
+        DataInputStream in = new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() ) );
+        assertEquals( MethodNames.SET_RENDERING_HINT.ordinal(), in.readInt() );
+        assertEquals( 1, in.readInt() );
+        assertEquals( -1, in.readInt() );
+        assertEquals( -1, in.readInt() );
+        assertEquals( 0, in.available() );
     }
 }
