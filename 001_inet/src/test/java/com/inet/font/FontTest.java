@@ -185,6 +185,15 @@ public class FontTest {
     }
 
     @Test
+    public void ceRangeAfterMoreText() {
+        Type1CEFont font = new Type1CEFont( "Helvetica", Font.PLAIN, 1 );
+        font.encodeText( "\u0141" );
+        assertEquals( 128, font.getMaxChar() );
+        font.encodeText( "\u00f3" );
+        assertEquals( 129, font.getMaxChar() );
+    }
+
+    @Test
     public void unicodeRangeGroups() {
         UnicodeCharBlockGroupList groups = UnicodeCharBlockGroupList.getUnicodeCharBlockGroupList( "Hello \u041c\u0438\u0440" );
         assertEquals( List.of( 0, 9 ), groups.getListOfUnicodeRanges() );
