@@ -350,8 +350,11 @@ public class ServletUtils
     {
         // The mime type comes from the URL's file part, and the length and date are those reported
         // by the connection.
-        sendStaticContent( MimeTypes.getMimeType( con.getURL().getFile() ), con.getLastModified(),
-                           con.getContentLength(), con.getInputStream(), request, response );
+        try (InputStream in = con.getInputStream())
+        {
+            sendStaticContent( MimeTypes.getMimeType( con.getURL().getFile() ), con.getLastModified(),
+                               con.getContentLength(), in, request, response );
+        }
     }
 
     /**
