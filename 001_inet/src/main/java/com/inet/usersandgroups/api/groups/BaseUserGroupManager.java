@@ -767,6 +767,7 @@ public class BaseUserGroupManager extends UserGroupManager
                 .forEach(inactiveGroupWithParent -> {
                     UserGroupInfo enabledGroup = persistence.setParentGroup(inactiveGroupWithParent.getID(), null, System.currentTimeMillis());
                     groupInfoCache.put(inactiveGroupWithParent.getID(), enabledGroup);
+                    searchDataCache.groupUpdated(inactiveGroupWithParent, enabledGroup);
                 });
 
             newGroup = persistence.setParentGroup( groupID, parentGroupID, System.currentTimeMillis() );
