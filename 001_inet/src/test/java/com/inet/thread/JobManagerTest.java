@@ -16,6 +16,7 @@ import com.inet.usersandgroups.UsersTestServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -144,5 +145,32 @@ public class JobManagerTest
         }
         assertTrue( data.getFuture().isCancelled() );
         assertTrue( job.states.contains( ManageableJobState.TERMINATED ) );
+    }
+
+    @Test
+    public void waitingJobGetsItsPlaceInTheQueue() throws Exception
+    {
+        List<TestJob> jobs = new ArrayList<>();
+        try
+        {
+            for( int i = 0; i < JobManager.THREAD_POOL_MAX_SIZE.get(); i++ )
+            {
+                TestJob job = new TestJob( 1 );
+                jobs.add( job );
+                JobManager.instance().submitJob( job );
+                assertTrue( job.started.await( 10, TimeUnit.SECONDS ) );
+            }
+            TestJob first = new TestJob( 1 );
+            TestJob second = new TestJob( 1 );
+            jobs.add( first );
+            jobs.add( second );
+            JobSubmitData<String> data = JobManager.instance().submitManagedJob( first );
+            JobManager.instance().submitManagedJob( second );
+            assertEquals( 1, data.getJobInfo().getPosInWaitingQueue() );
+        }
+        finally
+        {
+            jobs.forEach( job -> job.release.countDown() );
+        }
     }
 }
