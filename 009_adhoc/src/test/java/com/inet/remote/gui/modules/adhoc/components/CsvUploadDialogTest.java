@@ -4,10 +4,13 @@ import static com.inet.remote.gui.modules.adhoc.EchoTestContainer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.inet.adhoc.base.model.ColumnDescription;
+import com.inet.adhoc.io.LocalRequestHandler;
 import com.inet.remote.gui.dialogs.MessageDialog;
+import com.inet.remote.gui.modules.adhoc.AdHocModule;
 import com.inet.remote.gui.modules.adhoc.EchoTestContainer;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,6 +64,21 @@ public class CsvUploadDialogTest
             session.upload( "empty.csv", new byte[0] );
             MessageDialog message = find( session.app.getDefaultWindow(), MessageDialog.class ).get( 0 );
             assertEquals( "The uploaded file is empty.", find( message, Label.class ).get( 0 ).getText() );
+        }
+    }
+
+    @Test
+    public void zeroLimitTakesTheFile() throws Exception
+    {
+        try( EchoTestContainer container = new EchoTestContainer() )
+        {
+            EchoTestContainer.Session session = container.open();
+            // the module opened anew in the session with an upload limit of zero, that is without a limit
+            LocalRequestHandler engine = new LocalRequestHandler();
+            session.module = new AdHocModule( engine, engine, 0 );
+            CsvUploadDialog dialog = session.upload( "sales.csv", "Region;Amount\nNorth;7\n".getBytes( StandardCharsets.UTF_8 ) );
+            assertEquals( 0, find( session.app.getDefaultWindow(), MessageDialog.class ).size() );
+            assertEquals( 2, find( dialog, Table.class ).get( 0 ).getModel().getRowCount() );
         }
     }
 }
