@@ -99,4 +99,17 @@ public class BufferedGraphicsCommandTest {
         assertEquals( -1, in.readInt() );
         assertEquals( 0, in.available() );
     }
+
+    @Test
+    public void clipIntersectsTheCurrentClip() {
+        BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
+        LayerGraphics2D graphics = new LayerGraphics2D( image.createGraphics() );
+        Object[][] commands = { { MethodNames.CLIP, new Rectangle( 0, 0, 10, 10 ) }, { MethodNames.CLIP, new Rectangle( 5, 5, 10, 10 ) },
+            { MethodNames.SET_COLOR, Color.RED }, { MethodNames.FILL_RECT, 0, 0, 20, 20 } };
+        for( Object[] command : commands ) {
+            new BufferedGraphicsCommand( 1, (MethodNames)command[0], Arrays.copyOfRange( command, 1, command.length ) ).run( graphics, null, null );
+        }
+        assertEquals( 0xFFFF0000, image.getRGB( 7, 7 ) );
+        assertEquals( 0, image.getRGB( 12, 12 ) );
+    }
 }
