@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -34,7 +35,7 @@ class UsersJsonObject {
         for (String type : permissions) {
             // Names are matched case-insensitively. For example, {"read","execute"} gives
             // READ|EXECUTE. An unknown name makes valueOf throw IllegalArgumentException.
-            permission |= PermissionJsonUtils.PermissionFlag.valueOf(type.toUpperCase()).getMask();
+            permission |= PermissionJsonUtils.PermissionFlag.valueOf(type.toUpperCase(Locale.ROOT)).getMask();
         }
         return permission;
     }
