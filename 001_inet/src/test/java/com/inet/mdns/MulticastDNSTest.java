@@ -72,4 +72,46 @@ public class MulticastDNSTest
             querier.removeServiceListener( "_unknown._tcp", null );
         }
     }
+
+    @Test
+    public void failingListenerKeepsDiscovery() throws Exception
+    {
+        try( TestDNS publisher = new TestDNS(); TestDNS querier = new TestDNS() )
+        {
+            publisher.publishService( "_inetfail._tcp", "srv._inetfail._tcp", 8081, "path=/" );
+            publisher.publishService( "_inetok._tcp", "srv._inetok._tcp", 8082, "path=/" );
+            CompletableFuture<String> failed = new CompletableFuture<>();
+            querier.queryService( "_inetfail._tcp.local.", new ServiceListener()
+            {
+                @Override
+                public void onServiceReceived( String serviceInstanceName, String target, int port )
+                {
+                    failed.complete( serviceInstanceName );
+                    throw new IllegalStateException( "listener failed" );
+                }
+
+                @Override
+                public void onTextReceived( String serviceInstanceName, String txt )
+                {
+                }
+            } );
+            assertEquals( "srv._inetfail._tcp.local.", failed.get( 10, TimeUnit.SECONDS ) );
+            // the failure of one listener does not end the discovery of other services
+            CompletableFuture<String> service = new CompletableFuture<>();
+            querier.queryService( "_inetok._tcp.local.", new ServiceListener()
+            {
+                @Override
+                public void onServiceReceived( String serviceInstanceName, String target, int port )
+                {
+                    service.complete( serviceInstanceName + " " + port );
+                }
+
+                @Override
+                public void onTextReceived( String serviceInstanceName, String txt )
+                {
+                }
+            } );
+            assertEquals( "srv._inetok._tcp.local. 8082", service.get( 10, TimeUnit.SECONDS ) );
+        }
+    }
 }
