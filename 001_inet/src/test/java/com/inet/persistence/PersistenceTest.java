@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.persistence.crypto.EncryptedPersistenceEntry;
+import com.inet.persistence.crypto.EncryptionData;
 import com.inet.plugin.ServerPluginManager;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -88,5 +94,18 @@ public class PersistenceTest {
 
         raw.setString( "plain" );
         assertEquals( "plain", new EncryptedPersistenceEntry( raw, "pw".toCharArray(), salt ).getString() );
+    }
+
+    @Test
+    public void headerReadInPieces() throws Exception {
+        byte[] header = EncryptionData.create( "AES/GCM/NoPadding", new byte[] { 1, 2, 3, 4 } ).getFileHeader();
+        // each read ends at a piece, as on a buffered network stream
+        InputStream in = new BufferedInputStream( new SequenceInputStream( Collections.enumeration( List.of( new ByteArrayInputStream( header, 0, 5 ),
+                        new ByteArrayInputStream( header, 5, 15 ), new ByteArrayInputStream( header, 20, header.length - 22 ),
+                        new ByteArrayInputStream( header, header.length - 2, 2 ) ) ) ) );
+        EncryptionData data = EncryptionData.get( in );
+        assertTrue( data.isEncrypted() );
+        assertEquals( "AES/GCM/NoPadding", data.getAlgorithm() );
+        assertEquals( header.length, data.getHeaderSize() );
     }
 }
