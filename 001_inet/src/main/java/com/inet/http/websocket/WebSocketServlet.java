@@ -139,12 +139,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener
             ClientTimezone.setTimeZone( request );
             session.setAttribute( TimeZone.class.getName(), ClientTimezone.getTimeZone() );
         }
-        String remoteAddr = request.getHeader( "X-Forwarded-For" );
-        if( remoteAddr == null )
-        {
-            remoteAddr = request.getRemoteAddr();
-        }
-        session.setAttribute( REMOTE_ADDR, remoteAddr );
+        session.setAttribute( REMOTE_ADDR, request.getRemoteAddr() );
 
         InetAddress clientAddress = SessionStore.getClientAddress( request );
         session.setAttribute( CLIENT_ADDR, clientAddress.getHostAddress() );
