@@ -169,11 +169,11 @@ public class WebSocketEndpoint extends Endpoint {
                 HttpSession httpSession = connection.getActiveHttpSession();
                 // Access-log style line: address, "WSCLOSE path SCHEME/version", close code, -1,
                 // the quoted polling ID and the quoted user agent.
-                String log = httpSession.getAttribute("RemoteAddr") + " " //
+                String log = (httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " " //
                         + (char)'"'+"WSCLOSE " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + session.getProtocolVersion() + (char)'"' + ' '
                         + closeReason.getCloseCode().getCode() + " -1 " //
                         + (char)'"'+ connection.getPollingID() + (char)'"' + ' ' //
-                        + (char)'"'+ httpSession.getAttribute("user-agent") + (char)'"';
+                        + (char)'"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + (char)'"';
                 WebSocketServlet.LOGGER.info(log);
             }
             eventHandler.connectionClosed(pollingID, connection);
@@ -264,10 +264,10 @@ public class WebSocketEndpoint extends Endpoint {
             // gave null.
             URI uri = connection.getSession().getRequestURI();
             HttpSession httpSession = connection.getActiveHttpSession();
-            String log = httpSession.getAttribute("RemoteAddr") + " " //
+            String log = (httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " " //
                     + (char)'"'+"WSOPEN " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + connection.getSession().getProtocolVersion() + (char)'"' + " -1 -1 " //
                     + (char)'"'+ connection.getPollingID() + (char)'"' + ' ' //
-                    + (char)'"'+ httpSession.getAttribute("user-agent") + (char)'"';
+                    + (char)'"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + (char)'"';
             WebSocketServlet.LOGGER.info(log);
         }
 
