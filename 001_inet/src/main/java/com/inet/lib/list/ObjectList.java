@@ -274,7 +274,7 @@ public final class ObjectList implements Externalizable, Cloneable {
           final Object teletip = ort ;
           if( teletip == null)
               return -1;
-          for( int i = 0; i < Elemente.length; i++) {
+          for( int i = 0; i < Anzahl; i++) {
               if( teletip.equals( Elemente [i])) {
                   return i;
               }
