@@ -2,6 +2,8 @@ package com.inet.lib.list;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -35,5 +37,19 @@ public class IntListTest {
         try( ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ) ) {
             assertArrayEquals( list.toArray(), ((IntList)in.readObject()).toArray() );
         }
+    }
+
+    @Test
+    public void intObjectMapKeepsOneEntryPerKey() {
+        IntObjectMap<String> map = new IntObjectMap<>();
+        map.put( 1, "a" );
+        map.put( 16, "b" ); // 16 probes from the slot of 1 in the 15 slots of a new map
+        map.remove( 1 );
+        map.put( 16, "c" );
+        assertEquals( 1, map.size() );
+        map.remove( 16 );
+        assertEquals( 0, map.size() );
+        assertNull( map.get( 16 ) );
+        assertFalse( map.containsKey( 16 ) );
     }
 }
