@@ -44,6 +44,12 @@ public class JsonTest {
         Map<String, Person> friends;
     }
 
+    @JsonData
+    static class Measure {
+        Object value;
+        Number amount;
+    }
+
     private static Person person() {
         Person p = new Person();
         p.name = "Ann \"Q\"\\\n\u0001";
@@ -99,5 +105,16 @@ public class JsonTest {
         byte[] data = bon.toBinary( person() );
         assertEquals( "BON", new String( data, 0, 3 ) );
         assertPerson( bon.fromBinary( data, Person.class ) );
+    }
+
+    @Test
+    public void bonReadsFloatingNumbersIntoObjectAndNumberFields() {
+        Bon bon = new Bon();
+        Measure measure = new Measure();
+        measure.value = 1.5;
+        measure.amount = 2.5f;
+        Measure read = bon.fromBinary( bon.toBinary( measure ), Measure.class );
+        assertEquals( 1.5, read.value );
+        assertEquals( 2.5f, read.amount );
     }
 }
