@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.http.HttpMocks.Request;
 import com.inet.http.HttpMocks.Response;
+import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
 import com.inet.usersandgroups.UsersTestServer;
@@ -96,6 +97,22 @@ public class PluginDispatcherServletTest
         assertEquals( "https://example.com:8443", ProxyHttpServletRequest.getHttpServerPort( request.proxy() ).toString() );
         request.headers.put( "X-Forwarded-Host", "example.com" );
         assertEquals( "https://example.com", ProxyHttpServletRequest.getHttpServerPort( request.proxy() ).toString() );
+    }
+
+    @Test
+    public void remoteAddressIsTheAddressOfTheConnection()
+    {
+        Request request = new Request( "/a" );
+        request.headers.put( "X-Forwarded-For", "203.0.113.7, 10.0.0.2" );
+        SessionStore.setHttpServletRequest( request.proxy() );
+        try
+        {
+            assertEquals( "127.0.0.1", SessionStore.getRemoteAddr() );
+        }
+        finally
+        {
+            SessionStore.reset();
+        }
     }
 
     /**
