@@ -163,4 +163,35 @@ public class SearchIndexTest
         assertEquals( Set.of(), text( restarted, "zip:53111" ) );
         assertEquals( Set.of( 2 ), text( restarted, "zip:60311" ) );
     }
+
+    @Test
+    public void orWithoutSecondCondition() throws Exception
+    {
+        IndexSearchEngine<Integer> engine = engine( new IndexSearchEngine<>( null, null, false, Integer.class ), people() );
+        assertEquals( Set.of( 2 ), engine.simpleSearch( new ApiSearchCommandBuilder().equals( "zip", 53111 ).or().build() ) );
+    }
+
+    @Test
+    public void operatorAfterABlank() throws Exception
+    {
+        IndexSearchEngine<Integer> engine = engine( new IndexSearchEngine<>( null, null, false, Integer.class ), people() );
+        assertEquals( Set.of( 2 ), text( engine, "zip: >=53111" ) );
+        assertEquals( Set.of( 1 ), text( engine, "zip: <=10115" ) );
+    }
+
+    @Test
+    public void lessThanASplitValue() throws Exception
+    {
+        MapCache cache = new MapCache();
+        for( int i = 1; i <= 600; i++ )
+        {
+            cache.put( i, "name", "person " + i, "zip", i );
+        }
+        IndexSearchEngine<Integer> engine = engine( new IndexSearchEngine<>( null, null, false, Integer.class ), cache );
+        // 600 values split the zip index, so some values also separate its nodes
+        for( int zip : new int[] { 200, 256, 300 } )
+        {
+            assertEquals( zip - 1, text( engine, "zip:<" + zip ).size(), "zip:<" + zip );
+        }
+    }
 }
