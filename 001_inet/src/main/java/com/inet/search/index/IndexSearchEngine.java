@@ -2,6 +2,7 @@ package com.inet.search.index;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.ClientTimezone;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.Scope;
 import com.inet.lib.util.StringFunctions;
@@ -2713,6 +2714,7 @@ public class IndexSearchEngine<ID> extends TagIndexSupport implements SearchTagP
                 // A Date tag formats its values as short dates, then falls through to read a
                 // string startsWith as a Long.
                 DateFormat format = DateFormat.getDateInstance( DateFormat.SHORT, ClientLocale.getThreadLocale() );
+                format.setTimeZone( ClientTimezone.getTimeZone() );
                 converter = o -> format.format( o );
                 //$FALL-THROUGH$
             }
