@@ -55,7 +55,7 @@ public class GeneralFontSerializer implements InetSerializer<SerializableGeneral
         // load persistence key of the general font
         int pkLength = dis.readInt();
         byte[] pkBytes = new byte[pkLength];
-        dis.read( pkBytes, 0, pkLength );
+        dis.readFully( pkBytes, 0, pkLength );
         String keyValue = new String( pkBytes, StandardCharsets.UTF_8 );
 
         try {
