@@ -173,7 +173,7 @@ class SwapFileStore extends ShutdownFinalizerBase<PersistenceKey, InetSerializab
             // serializer is created through its no-argument constructor.
             int length = in.read();
             byte[] className = new byte[length];
-            in.read( className, 0, length );
+            in.readNBytes( className, 0, length );
             String name = new String( className, StandardCharsets.UTF_8 );
             InetSerializer deserializer = (InetSerializer)classCache.computeIfAbsent( name, clsName -> {
                 try
