@@ -202,6 +202,20 @@ public class HttpLoginTest
         assertEquals( 401, call( deleted ).status );
     }
 
+    /** A cookie of a known client with another token does not log in */
+    @Test
+    public void stayLoggedInCookieNeedsItsToken() throws Exception
+    {
+        createUser( "product", "erin", MutableUserData.of( ProductAuthenticationProvider.PASSWORD, PasswordHashing.hash( "pw".toCharArray() ) ) );
+        Request browser = basic( "erin", "pw" );
+        browser.headers.put( "Accept", "text/html" );
+        String triple = new String( Base64.getUrlDecoder().decode( cookie( call( browser ), "SID8080" ).getValue() ), StandardCharsets.ISO_8859_1 );
+        String otherToken = triple.substring( 0, triple.lastIndexOf( ',' ) ) + ",\"other\"]";
+        Request forged = new Request( "/secure" );
+        forged.cookies.add( new Cookie( "SID8080", Base64.getUrlEncoder().encodeToString( otherToken.getBytes( StandardCharsets.ISO_8859_1 ) ) ) );
+        assertEquals( 401, call( forged ).status );
+    }
+
     /** C22 */
     @Test
     public void guestArea() throws Exception
