@@ -22,6 +22,7 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.lib.ui.UISelectOptions;
+import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPluginManager;
 
 import java.nio.file.Files;
@@ -105,6 +106,18 @@ public class ConfigStructureTest {
             structure.save();
             assertEquals( "300", config.get( "job_timeout" ) );
         }
+    }
+
+    @Test
+    public void uploadedLogoStaysWhenThePageIsSavedAgain() {
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        Properties values = new Properties();
+        values.setProperty( "imprint.logo.url", "data:image/png;base64,AAAA" );
+        new ConfigStructure( config, Locale.ENGLISH, true, values, ALL ).save();
+        // the page posts the stored value back unchanged
+        values.setProperty( "imprint.logo.url", config.get( "imprint.logo.url" ) );
+        new ConfigStructure( config, Locale.ENGLISH, true, values, ALL ).save();
+        assertEquals( "data:image/png;base64,AAAA", Persistence.getRecoveryEnabledInstance().resolve( "config_logo_file" ).getString() );
     }
 
     @Test
