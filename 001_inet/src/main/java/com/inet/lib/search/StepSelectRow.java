@@ -1,7 +1,5 @@
 package com.inet.lib.search;
 
-import com.inet.lib.swing.JSortedTable;
-
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -28,14 +26,15 @@ public class StepSelectRow implements ShowStep {
           return;
         }
 
-        if (table instanceof JSortedTable) {
-          // For a JSortedTable, row is passed through getModelRow before selection, and the field
-          // keeps the result.
-          row = ((JSortedTable) table).getModelRow(row);
+        // row and column are model indexes; they are converted now, so a sort, filter or column
+        // move made after the entries were built is followed. A filtered out row is not selected.
+        int viewRow = table.convertRowIndexToView(row);
+        if (viewRow < 0) {
+          return;
         }
-        table.setRowSelectionInterval(row, row);
+        table.setRowSelectionInterval(viewRow, viewRow);
         //scroll the cell into view
-        table.scrollRectToVisible(table.getCellRect(row, column, true));
+        table.scrollRectToVisible(table.getCellRect(viewRow, table.convertColumnIndexToView(column), true));
       }
     });
   }
