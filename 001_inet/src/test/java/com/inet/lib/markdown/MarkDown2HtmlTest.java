@@ -19,4 +19,10 @@ public class MarkDown2HtmlTest {
                         + "<pre><code class=\"language-java\">int a;\n</code></pre>\n"
                         + "<p>mail <a href=\"mailto:a@b.com\">a@b.com</a></p>\n", new MarkDown2Html().convert( md ) );
     }
+
+    @Test
+    public void addressOnNextLineAndLinkInBold() {
+        assertEquals( "<p>Write to\n<a href=\"mailto:info@example.com\">info@example.com</a> or see <strong><a href=\"http://example.com\">http://example.com</a></strong></p>\n",
+                      new MarkDown2Html().convert( "Write to\ninfo@example.com or see **http://example.com**" ) );
+    }
 }
