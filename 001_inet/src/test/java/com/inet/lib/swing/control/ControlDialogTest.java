@@ -184,4 +184,17 @@ public class ControlDialogTest {
         assertFalse( other.committed );
         waitFor( () -> !dialog2.isDisplayable() );
     }
+
+    @Test
+    public void selectionFollowsAddAndRemove() {
+        TestControl general = new TestControl( "General", "Font size" );
+        TestControl printing = new TestControl( "Printing", "Printer name" );
+        TestControl other = new TestControl( "Other", "Name" );
+        SimpleControlManager manager = new SimpleControlManager( new Control[] { general, printing } );
+        manager.setSelected( printing );
+        manager.add( 0, other );
+        assertSame( printing, manager.getSelected() );
+        manager.remove( general );
+        assertSame( printing, manager.getSelected() );
+    }
 }
