@@ -139,12 +139,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener
             ClientTimezone.setTimeZone( request );
             session.setAttribute( TimeZone.class.getName(), ClientTimezone.getTimeZone() );
         }
-        String remoteAddr = request.getHeader( "X-Forwarded-For" );
-        if( remoteAddr == null )
-        {
-            remoteAddr = request.getRemoteAddr();
-        }
-        session.setAttribute( REMOTE_ADDR, remoteAddr );
+        session.setAttribute( REMOTE_ADDR, request.getRemoteAddr() );
 
         InetAddress clientAddress = SessionStore.getClientAddress( request );
         session.setAttribute( CLIENT_ADDR, clientAddress.getHostAddress() );
@@ -219,7 +214,10 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener
                             con = new WebsocketConnection( req.getSession( true ), pollingID );
                             eventHandler.connectionOpened( pollingID, con );
                         }
-                        eventHandler.handleEvent( new UTF8StreamReader( req.getInputStream() ), con );
+                        if( isSessionMatching( con, req ) )
+                        {
+                            eventHandler.handleEvent( new UTF8StreamReader( req.getInputStream() ), con );
+                        }
                         writePollingEvents( req, resp, con );
                         return;
                     default:

@@ -239,8 +239,10 @@ public class ServletUtils
             try
             {
                 // A FileNotFoundException from getInputStream is answered with a 404.
-                sendStaticContent( mimeType, file.lastModified(), file.length(), file.getInputStream(), request,
-                                   response );
+                try (InputStream in = file.getInputStream())
+                {
+                    sendStaticContent( mimeType, file.lastModified(), file.length(), in, request, response );
+                }
             }
             catch( FileNotFoundException e )
             {
@@ -348,8 +350,11 @@ public class ServletUtils
     {
         // The mime type comes from the URL's file part, and the length and date are those reported
         // by the connection.
-        sendStaticContent( MimeTypes.getMimeType( con.getURL().getFile() ), con.getLastModified(),
-                           con.getContentLength(), con.getInputStream(), request, response );
+        try (InputStream in = con.getInputStream())
+        {
+            sendStaticContent( MimeTypes.getMimeType( con.getURL().getFile() ), con.getLastModified(),
+                               con.getContentLength(), in, request, response );
+        }
     }
 
     /**
@@ -1099,6 +1104,7 @@ public class ServletUtils
         if( checkLastModified( request, response, lastModified ) )
         {
             // A 304 or HEAD answer completes synchronously and reports success right away.
+            is.close();
             if( onSuccess != null )
             {
                 onSuccess.run();

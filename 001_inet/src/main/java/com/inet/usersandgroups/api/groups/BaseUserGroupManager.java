@@ -767,10 +767,12 @@ public class BaseUserGroupManager extends UserGroupManager
                 .forEach(inactiveGroupWithParent -> {
                     UserGroupInfo enabledGroup = persistence.setParentGroup(inactiveGroupWithParent.getID(), null, System.currentTimeMillis());
                     groupInfoCache.put(inactiveGroupWithParent.getID(), enabledGroup);
+                    searchDataCache.groupUpdated(inactiveGroupWithParent, enabledGroup);
                 });
 
             newGroup = persistence.setParentGroup( groupID, parentGroupID, System.currentTimeMillis() );
             groupInfoCache.put( groupID, newGroup );
+            searchDataCache.groupUpdated( currentGroup, newGroup );
             descendantsCache = null;
         }
         finally
@@ -2211,6 +2213,7 @@ public class BaseUserGroupManager extends UserGroupManager
             {
                 writeLock.lock();
                 groupInfoCache.clear();
+                descendantsCache = null;
 
                 // Reloads under the write lock, then recreates any predefined groups missing from
                 // the reloaded data.
