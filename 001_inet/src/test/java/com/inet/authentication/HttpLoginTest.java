@@ -57,7 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs C18 to C25: logins over HTTP through the dispatcher with the providers of the configuration.
+ * Logins over HTTP through the dispatcher with the providers of the configuration.
  */
 public class HttpLoginTest
 {
@@ -74,7 +74,6 @@ public class HttpLoginTest
                                                                 ( p, m, a ) -> null ) );
     }
 
-    /** C18 */
     @Test
     public void basicLogin() throws Exception
     {
@@ -87,7 +86,7 @@ public class HttpLoginTest
         response = call( basic( "bob", "secret" ) );
         assertEquals( 200, response.status );
         assertEquals( "bob", response.text() );
-        // C42: the login row of the security event log names the user
+        // the login row of the security event log names the user
         Path security = UsersTestServer.start().resolve( "eventlog/security.csv" );
         assertTrue( UsersTestServer.waitFor( () -> {
             try
@@ -101,7 +100,6 @@ public class HttpLoginTest
         } ) );
     }
 
-    /** C19 */
     @Test
     public void digestLogin() throws Exception
     {
@@ -132,7 +130,6 @@ public class HttpLoginTest
         }
     }
 
-    /** C20 */
     @Test
     public void ntlmUserIsReportedAndLogoutClearsSession() throws Exception
     {
@@ -176,7 +173,6 @@ public class HttpLoginTest
         assertEquals( 401, call( again ).status );
     }
 
-    /** C21 */
     @Test
     public void stayLoggedInCookie() throws Exception
     {
@@ -216,7 +212,6 @@ public class HttpLoginTest
         assertEquals( 401, call( forged ).status );
     }
 
-    /** C22 */
     @Test
     public void guestArea() throws Exception
     {
@@ -238,7 +233,6 @@ public class HttpLoginTest
         }
     }
 
-    /** C23 */
     @Test
     public void tempAccountLivesWithItsSession() throws Exception
     {
@@ -249,7 +243,6 @@ public class HttpLoginTest
         assertNull( UserManager.getInstance().getUserAccount( id ) );
     }
 
-    /** C24 */
     @Test
     public void signUpAddsLoginToAccount() throws Exception
     {
@@ -273,7 +266,6 @@ public class HttpLoginTest
         }
     }
 
-    /** C25 */
     @Test
     public void webUserInfo() throws Exception
     {

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C2: the dispatcher sends each request through the filter chain to the plugin servlet with the longest path spec.
- * Job C3: the polling fallback of the WebSocket answers a ping with a pong.
+ * The dispatcher sends each request through the filter chain to the plugin servlet with the longest path spec.
+ * The polling fallback of the WebSocket answers a ping with a pong.
  * The URL of the client is taken from the X-Forwarded-* headers of a proxy.
  */
 public class PluginDispatcherServletTest

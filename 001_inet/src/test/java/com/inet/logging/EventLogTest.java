@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C42: a system event is written to the event log and read back.
+ * A system event is written to the event log and read back.
  */
 public class EventLogTest
 {

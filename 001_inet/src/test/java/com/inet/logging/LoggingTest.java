@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C41: a logger writes "[module,LEVEL,time,id] message" to the log file, which rolls to a zip past its size.
+ * A logger writes "[module,LEVEL,time,id] message" to the log file, which rolls to a zip past its size.
  */
 public class LoggingTest
 {

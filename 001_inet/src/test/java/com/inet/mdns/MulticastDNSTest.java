@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C43: a service published on this machine is found by a query on this machine.
+ * A service published on this machine is found by a query on this machine.
  */
 public class MulticastDNSTest
 {

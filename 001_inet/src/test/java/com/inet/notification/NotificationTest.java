@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
 import org.junit.jupiter.api.Test;
 
 /**
- * C38: a notification reaches the registered dispatchers once, a generator sends once per period.
+ * A notification reaches the registered dispatchers once, a generator sends once per period.
  */
 public class NotificationTest
 {

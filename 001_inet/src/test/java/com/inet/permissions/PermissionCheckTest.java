@@ -17,7 +17,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C29: a user in a group that grants a permission passes the check, another user does not; a deactivated group
+ * A user in a group that grants a permission passes the check, another user does not; a deactivated group
  * grants nothing.
  */
 public class PermissionCheckTest

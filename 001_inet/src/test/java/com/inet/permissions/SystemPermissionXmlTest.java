@@ -8,7 +8,7 @@ import com.inet.config.structure.core.systempermissions.SystemPermissionsConfigP
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C30: the system permissions are read from and written to their XML form; writing merges the stored holders,
+ * The system permissions are read from and written to their XML form; writing merges the stored holders,
  * and a holder that is written again keeps its new permissions.
  */
 public class SystemPermissionXmlTest

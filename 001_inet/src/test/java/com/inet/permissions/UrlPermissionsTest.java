@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job C31: a foreign URL is refused as report location, and the permissions of a folder are stored and checked.
+ * A foreign URL is refused as report location, and the permissions of a folder are stored and checked.
  */
 public class UrlPermissionsTest
 {

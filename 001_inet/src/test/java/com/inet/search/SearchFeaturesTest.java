@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C36: suggestions, highlighted result lines, a live query and a join.
+ * Suggestions, highlighted result lines, a live query and a join.
  */
 public class SearchFeaturesTest
 {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C35: an index over a data cache, text and API search, a file index that survives a restart, and a reindex.
+ * An index over a data cache, text and API search, a file index that survives a restart, and a reindex.
  */
 public class SearchIndexTest
 {

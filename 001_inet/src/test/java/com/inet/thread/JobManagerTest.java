@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C39: a job's future gives its result, its states are reported, a terminated job is cancelled.
+ * A job's future gives its result, its states are reported, a terminated job is cancelled.
  */
 public class JobManagerTest
 {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C40: locks per key, a timer task and the thread dump.
+ * Locks per key, a timer task and the thread dump.
  */
 public class ThreadUtilsTest
 {

@@ -23,7 +23,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C34: the first standard user gets all permissions and becomes an administrator, later users do not; changes are
+ * The first standard user gets all permissions and becomes an administrator, later users do not; changes are
  * written to the event log of the users and groups.
  */
 public class EventsTest

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C28: the predefined groups exist, groups are created and get members, and the groups are stored so that they
+ * The predefined groups exist, groups are created and get members, and the groups are stored so that they
  * are read back with their members.
  */
 public class GroupsTest

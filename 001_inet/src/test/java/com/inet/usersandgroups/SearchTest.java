@@ -19,7 +19,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C32: the user search and the group search find a new user and a new group by their names.
+ * The user search and the group search find a new user and a new group by their names.
  */
 public class SearchTest
 {
@@ -40,7 +40,7 @@ public class SearchTest
     }
 
     /**
-     * Job C37: the user and group search indexes hold back the start of the server as a veto until they are built.
+     * The user and group search indexes hold back the start of the server as a veto until they are built.
      */
     @Test
     public void searchIndexVetoEnds() throws Exception

@@ -23,7 +23,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C33: the takeout of the personal data lists the stay logged in sessions of a user.
+ * The takeout of the personal data lists the stay logged in sessions of a user.
  */
 public class TakeoutTest
 {

@@ -13,7 +13,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C27: a block runs as another user, and nested scopes restore the outer user.
+ * A block runs as another user, and nested scopes restore the outer user.
  */
 public class UserAccountScopeTest
 {

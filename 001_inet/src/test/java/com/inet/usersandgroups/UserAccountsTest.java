@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C26: user accounts are created, found by their login, updated, deactivated and deleted, and are stored as JSON
+ * User accounts are created, found by their login, updated, deactivated and deleted, and are stored as JSON
  * files in the persistence. An invalid e-mail value is rejected.
  */
 public class UserAccountsTest

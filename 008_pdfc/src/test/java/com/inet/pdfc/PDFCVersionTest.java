@@ -7,7 +7,7 @@ import com.inet.shared.utils.Version;
 import org.junit.jupiter.api.Test;
 
 /**
- * The version stamp of PDFC (job P07/08).
+ * The version stamp of PDFC.
  */
 class PDFCVersionTest {
 

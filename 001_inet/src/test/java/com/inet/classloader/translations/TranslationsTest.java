@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job C5: a label written by the resource manager goes into the translation zip of its plugin and is found by the
+ * A label written by the resource manager goes into the translation zip of its plugin and is found by the
  * translation search.
  */
 public class TranslationsTest

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job C9: a configured logo file gives a PNG logo of the requested height, with the product title or as icon only; a
+ * A configured logo file gives a PNG logo of the requested height, with the product title or as icon only; a
  * file that is no image is refused with a message for the user.
  */
 public class ProductLogoGeneratorTest

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job C10: the update check reads the version document of the product from the download website, follows a redirect
+ * The update check reads the version document of the product from the download website, follows a redirect
  * and gives null if there is no document. The website is a local HTTPS server with a key made by the test.
  */
 public class WebsiteDownloadConnectorTest

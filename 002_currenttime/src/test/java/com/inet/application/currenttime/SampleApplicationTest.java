@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The "Current Time" application in the remote GUI (job P02), loaded with the stand-in "remotegui" by the plugin
+ * The "Current Time" application in the remote GUI, loaded with the stand-in "remotegui" by the plugin
  * manager from the class path.
  */
 class SampleApplicationTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The embedded mode in the combined files of the remote GUI (jobs P03 and C4), loaded with the stand-ins "remotegui"
+ * The embedded mode in the combined files of the remote GUI, loaded with the stand-ins "remotegui"
  * and "theme" by the plugin manager from the class path.
  */
 class EmbeddedModeTest {

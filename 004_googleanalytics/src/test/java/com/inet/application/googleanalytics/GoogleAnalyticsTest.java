@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Google Analytics in the remote GUI with the tracking id saved on its settings page (job P04), loaded by the plugin
+ * Google Analytics in the remote GUI with the tracking id saved on its settings page, loaded by the plugin
  * manager from the class path.
  */
 class GoogleAnalyticsTest {

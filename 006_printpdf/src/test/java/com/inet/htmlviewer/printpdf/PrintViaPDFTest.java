@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The print via PDF script of the HTML viewer (job P06), loaded with the stand-in "reporting" by the plugin manager
+ * The print via PDF script of the HTML viewer, loaded with the stand-in "reporting" by the plugin manager
  * from the class path.
  */
 class PrintViaPDFTest {

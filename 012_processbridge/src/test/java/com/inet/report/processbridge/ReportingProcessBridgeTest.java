@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The reporting api over the console process bridge (jobs S4, P12): JSON-RPC calls on stdin are answered on stdout.
+ * The reporting api over the console process bridge: JSON-RPC calls on stdin are answered on stdout.
  */
 public class ReportingProcessBridgeTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The result action "log" of the task planner (job P14), loaded with the stand-in "taskplanner" by the plugin manager
+ * The result action "log" of the task planner, loaded with the stand-in "taskplanner" by the plugin manager
  * from the class path.
  */
 class LogResultActionTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The weather job of the task planner (job P15) against the weather service stand-in on the loopback address, loaded
+ * The weather job of the task planner against the weather service stand-in on the loopback address, loaded
  * with the stand-in "taskplanner" by the plugin manager from the class path.
  */
 class OpenWeatherMapJobTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The PDF viewer as renderer of reports (job P16), loaded with the stand-ins "remotegui", "theme", "reporting" and
+ * The PDF viewer as renderer of reports, loaded with the stand-ins "remotegui", "theme", "reporting" and
  * "help" by the plugin manager from the class path.
  */
 public class PDFViewerRendererTest

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The PDF viewer without reporting (job P16), loaded with the stand-ins "remotegui" and "theme" by the plugin manager
+ * The PDF viewer without reporting, loaded with the stand-ins "remotegui" and "theme" by the plugin manager
  * from the class path.
  */
 public class PDFViewerTest

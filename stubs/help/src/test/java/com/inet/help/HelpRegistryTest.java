@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The help providers of the loaded plugins reach the help (job C8), loaded with the stand-in "help" by the plugin
+ * The help providers of the loaded plugins reach the help, loaded with the stand-in "help" by the plugin
  * manager from the class path.
  */
 class HelpRegistryTest {

@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server started as a user starts it, in a folder with lib/ and plugins/: the start class (S1) and the Recovery
- * Manager (S2) with the settings of the remote GUI (C13). The plugins of the web server and the remote GUI are zips with
+ * The server started as a user starts it, in a folder with lib/ and plugins/: the start class and the Recovery
+ * Manager with the settings of the remote GUI. The plugins of the web server and the remote GUI are zips with
  * their plugin.properties; their classes are given with the "&lt;id&gt;.classpath" property of the plugin manager.
  */
 public class ServerStartTest

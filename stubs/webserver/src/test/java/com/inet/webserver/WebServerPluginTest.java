@@ -43,8 +43,8 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The web server plugin started in this JVM with the core plugin: the plugin servlets answer over HTTP (C2), the
- * WebSocket answers a ping with a pong (C3), and reset stops the server.
+ * The web server plugin started in this JVM with the core plugin: the plugin servlets answer over HTTP, the
+ * WebSocket answers a ping with a pong, and reset stops the server.
  */
 public class WebServerPluginTest
 {

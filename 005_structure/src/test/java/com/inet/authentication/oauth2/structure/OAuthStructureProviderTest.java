@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The settings page of the OAuth login (job P05), registered by the stand-in OAuth login plugin that the plugin
+ * The settings page of the OAuth login, registered by the stand-in OAuth login plugin that the plugin
  * manager loads from the class path.
  */
 class OAuthStructureProviderTest {

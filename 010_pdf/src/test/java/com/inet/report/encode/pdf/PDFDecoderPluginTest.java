@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The PDF decoder (job P10), loaded with the stand-in "reporting" by the plugin manager from the class path.
+ * The PDF decoder, loaded with the stand-in "reporting" by the plugin manager from the class path.
  */
 public class PDFDecoderPluginTest
 {

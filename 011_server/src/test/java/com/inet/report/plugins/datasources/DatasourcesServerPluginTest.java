@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The data source plugin (job P11), loaded with the stand-ins "reporting" and "help" by the plugin manager from the
+ * The data source plugin, loaded with the stand-ins "reporting" and "help" by the plugin manager from the
  * class path; the Web API is called through the servlet of the core. Two data sources are made by the test:
  * "Sales" on a PostgreSQL server started for the test (if it can be started) and "Warehouse" on MariaDB.
  */
