@@ -168,25 +168,25 @@ class BonReader extends JsonReaderBase {
 
             if( mainType.isPrimitive() ) {
                 switch( ClassWrapper.getWrapper( mainType, fieldType ).getJsonType() ) {
-                    case 9: // boolean
+                    case ClassWrapper.JSON_BOOLEAN:
                         readBooleans( (boolean[])array, count );
                         break;
-                    case 11: // short
+                    case ClassWrapper.JSON_SHORT:
                         readShorts( (short[])array, count );
                         break;
-                    case 12: // int
+                    case ClassWrapper.JSON_INTEGER:
                         readInts( (int[])array, count );
                         break;
-                    case 13: // long
+                    case ClassWrapper.JSON_LONG:
                         readLongs( (long[])array, count );
                         break;
-                    case 14: // float
+                    case ClassWrapper.JSON_FLOAT:
                         readFloats( (float[])array, count );
                         break;
-                    case 15: // double
+                    case ClassWrapper.JSON_DOUBLE:
                         readDoubles( (double[])array, count );
                         break;
-                    case 16: // char
+                    case ClassWrapper.JSON_CHAR:
                         readChars( (char[])array, count );
                         break;
                 }
@@ -488,31 +488,31 @@ class BonReader extends JsonReaderBase {
     private Object readNumber( long number, @Nonnull Type valueClass ) {
         int type = ClassWrapper.getWrapper( valueClass, null ).getJsonType();
         switch( type ) {
-            case 10: // byte
+            case ClassWrapper.JSON_BYTE:
                 return applyTransform( (byte)number );
-            case 14: // float
+            case ClassWrapper.JSON_FLOAT:
                 return applyTransform( (float)number );
-            case 12: // int
+            case ClassWrapper.JSON_INTEGER:
                 return applyTransform( (int)number );
-            case 1: // Number
-            case 7: { // generic number
+            case ClassWrapper.JSON_NON_QUOTE: // Number
+            case ClassWrapper.JSON_OBJECT: { // generic number
                 int i = (int)number;
                 if( i == number ) { // test if can be cast to Integer
                     return applyTransform( i );
                 }
                 return applyTransform( number );
             }
-            case 13: // long
+            case ClassWrapper.JSON_LONG:
                 return applyTransform( number );
-            case 15: // double
+            case ClassWrapper.JSON_DOUBLE:
                 return applyTransform( (double)number );
-            case 9: // boolean
+            case ClassWrapper.JSON_BOOLEAN:
                 return applyTransform( number != 0 );
-            case 11: // short
+            case ClassWrapper.JSON_SHORT:
                 return applyTransform( (short)number );
-            case 8: // date
+            case ClassWrapper.JSON_DATE:
                 return applyTransform( new Date( number ) );
-            case 16: // char
+            case ClassWrapper.JSON_CHAR:
                 return applyTransform( (char)number );
         }
         throw new JsonException( "Unknown number type: " + type );
@@ -536,24 +536,24 @@ class BonReader extends JsonReaderBase {
         float number = readFloat();
         int type = ClassWrapper.getWrapper( valueClass, null ).getJsonType();
         switch( type ) {
-            case 1: // Number
-            case 7: // generic number
+            case ClassWrapper.JSON_NON_QUOTE: // Number
+            case ClassWrapper.JSON_OBJECT: // generic number
                 return applyTransform( number );
-            case 10:
+            case ClassWrapper.JSON_BYTE:
                 return applyTransform( (byte)number );
-            case 14:
+            case ClassWrapper.JSON_FLOAT:
                 return applyTransform( number );
-            case 12:
+            case ClassWrapper.JSON_INTEGER:
                 return applyTransform( (int)number );
-            case 13:
+            case ClassWrapper.JSON_LONG:
                 return applyTransform( (long)number );
-            case 15:
+            case ClassWrapper.JSON_DOUBLE:
                 return applyTransform( (double)number );
-            case 9:
+            case ClassWrapper.JSON_BOOLEAN:
                 return applyTransform( number != 0 );
-            case 11:
+            case ClassWrapper.JSON_SHORT:
                 return applyTransform( (short)number );
-            case 16:
+            case ClassWrapper.JSON_CHAR:
                 return applyTransform( (char)number );
         }
         throw new JsonException( "Unknown number type: " + type );
@@ -567,24 +567,24 @@ class BonReader extends JsonReaderBase {
         double number = readDouble();
         int type = ClassWrapper.getWrapper( valueClass, null ).getJsonType();
         switch( type ) {
-            case 1: // Number
-            case 7: // generic number
+            case ClassWrapper.JSON_NON_QUOTE: // Number
+            case ClassWrapper.JSON_OBJECT: // generic number
                 return applyTransform( number );
-            case 10:
+            case ClassWrapper.JSON_BYTE:
                 return applyTransform( (byte)number );
-            case 14:
+            case ClassWrapper.JSON_FLOAT:
                 return applyTransform( (float)number );
-            case 12:
+            case ClassWrapper.JSON_INTEGER:
                 return applyTransform( (int)number );
-            case 13:
+            case ClassWrapper.JSON_LONG:
                 return applyTransform( (long)number );
-            case 15:
+            case ClassWrapper.JSON_DOUBLE:
                 return applyTransform( number );
-            case 9:
+            case ClassWrapper.JSON_BOOLEAN:
                 return applyTransform( number != 0 );
-            case 11:
+            case ClassWrapper.JSON_SHORT:
                 return applyTransform( (short)number );
-            case 16:
+            case ClassWrapper.JSON_CHAR:
                 return applyTransform( (char)number );
         }
         throw new JsonException( "Unknown number type: " + type );

@@ -62,51 +62,51 @@ class BonWriter {
             ClassWrapper wrapper = ClassWrapper.getWrapper( o.getClass(), null );
             int type = wrapper.getJsonType();
             switch( type ) {
-                case 2:
+                case ClassWrapper.JSON_QUOTE:
                     writeString( o.toString() );
                     break;
-                case 3:
+                case ClassWrapper.JSON_COLLECTION:
                     writeCollection( (Collection<?>)o );
                     break;
-                case 4:
+                case ClassWrapper.JSON_MAP:
                     writeMap( (Map<?, ?>)o );
                     break;
-                case 5:
+                case ClassWrapper.JSON_ARRAY:
                     writeArray( o );
                     break;
-                case 6:
+                case ClassWrapper.JSON_ENUM:
                     writeString( ((Enum<?>)o).name() );
                     break;
-                case 7:
+                case ClassWrapper.JSON_OBJECT:
                     writeBean( o, wrapper );
                     break;
-                case 8:
+                case ClassWrapper.JSON_DATE:
                     writeLong( ((Date)o).getTime() );
                     break;
-                case 9:
+                case ClassWrapper.JSON_BOOLEAN:
                     // A boolean is a tag byte alone, 35 for true and 34 for false, with no
                     // payload.
                     out.write( ((Boolean)o).booleanValue() ? 35 : 34 );
                     break;
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case ClassWrapper.JSON_BYTE:
+                case ClassWrapper.JSON_SHORT:
+                case ClassWrapper.JSON_INTEGER:
+                case ClassWrapper.JSON_LONG:
                     // Byte, short, int and long share one encoding, so the width of the source
                     // type is not kept.
                     writeLong( ((Number)o).longValue() );
                     break;
-                case 14:
+                case ClassWrapper.JSON_FLOAT:
                     writeFloat( ((Float)o).floatValue() );
                     break;
-                case 15:
+                case ClassWrapper.JSON_DOUBLE:
                     writeDouble( ((Double)o).doubleValue() );
                     break;
-                case 16:
+                case ClassWrapper.JSON_CHAR:
                     //chars are written as integers
                     writeLong( ((Character)o).charValue() );
                     break;
-                case 17:
+                case ClassWrapper.JSON_BYTES:
                     writeBytes( (byte[])o );
                     break;
                 default:
@@ -163,25 +163,25 @@ class BonWriter {
         if( componentType != null && componentType.isPrimitive() ) {
             int type = ClassWrapper.getWrapper( componentType, null ).getJsonType();
             switch( type ) {
-                case 9:
+                case ClassWrapper.JSON_BOOLEAN:
                     writeBooleanArray( (boolean[])array );
                     return;
-                case 11:
+                case ClassWrapper.JSON_SHORT:
                     writeShortArray( (short[])array );
                     return;
-                case 12:
+                case ClassWrapper.JSON_INTEGER:
                     writeIntArray( (int[])array );
                     return;
-                case 13:
+                case ClassWrapper.JSON_LONG:
                     writeLongArray( (long[])array );
                     return;
-                case 14:
+                case ClassWrapper.JSON_FLOAT:
                     writeFloatArray( (float[])array );
                     return;
-                case 15:
+                case ClassWrapper.JSON_DOUBLE:
                     writeDoubleArray( (double[])array );
                     return;
-                case 16:
+                case ClassWrapper.JSON_CHAR:
                     writeCharArray( (char[])array );
                     return;
                 default:

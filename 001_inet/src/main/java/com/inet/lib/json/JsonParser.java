@@ -706,25 +706,25 @@ class JsonParser extends JsonReaderBase {
     private Object convertScalar( String value, @Nonnull Type type, boolean useSpecialClasses ) {
         ClassWrapper wrapper = ClassWrapper.getWrapper( type, null );
         switch( wrapper.getJsonType() ) {
-            case 9:
+            case ClassWrapper.JSON_BOOLEAN:
                 // "true" and "1", in any case, are true. Every other text is false, without an
                 // error.
                 return value.equalsIgnoreCase( "true" ) || value.equalsIgnoreCase( "1" );
-            case 10:
+            case ClassWrapper.JSON_BYTE:
                 return applyTransform( Byte.valueOf( value ) );
-            case 15:
+            case ClassWrapper.JSON_DOUBLE:
                 return applyTransform( Double.valueOf( value ) );
-            case 14:
+            case ClassWrapper.JSON_FLOAT:
                 return applyTransform( Float.valueOf( value ) );
-            case 13:
+            case ClassWrapper.JSON_LONG:
                 // The text must fit the target type: "1.5" for an int or long throws
                 // NumberFormatException.
                 return applyTransform( Long.valueOf( value ) );
-            case 11:
+            case ClassWrapper.JSON_SHORT:
                 return applyTransform( Short.valueOf( value ) );
-            case 12:
+            case ClassWrapper.JSON_INTEGER:
                 return applyTransform( Integer.valueOf( value ) );
-            case 8:
+            case ClassWrapper.JSON_DATE:
                 // A date is read as epoch milliseconds, quoted or not.
                 return new Date( Long.parseLong( value ) );
             default:
