@@ -282,8 +282,8 @@ class BaseConfiguration implements Configuration {
      */
     @Override
     public void flush() throws BackingStoreException {
-        // 4 is SCOPE_TEMP; temporary configurations have no store to flush or sync.
-        if (getScope() == 4) {
+        // temporary configurations have no store to flush or sync
+        if (getScope() == SCOPE_TEMP) {
             return;
         }
         store.flush();
@@ -294,7 +294,7 @@ class BaseConfiguration implements Configuration {
      * @throws BackingStoreException if the backing store fails
      */
     void sync() throws BackingStoreException {
-        if (getScope() == 4) {
+        if (getScope() == SCOPE_TEMP) {
             return;
         }
         store.sync();

@@ -70,11 +70,11 @@ public abstract class ConfigurationManager
     {
         switch( scope )
         {
-            case 1:
+            case BaseConfiguration.SCOPE_SYSTEM:
                 return "System";
-            case 2:
+            case BaseConfiguration.SCOPE_USER:
                 return "User";
-            case 4:
+            case BaseConfiguration.SCOPE_TEMP:
                 return "Temp";
             default:
                 return String.valueOf( scope );
@@ -90,12 +90,12 @@ public abstract class ConfigurationManager
     {
         switch( scope )
         {
-            case 1:
+            case BaseConfiguration.SCOPE_SYSTEM:
                 return PreferencesUtils.isSystemReadable( PREFERENCES_PATH );
-            case 2:
+            case BaseConfiguration.SCOPE_USER:
                 return PreferencesUtils.isUserReadable( PREFERENCES_PATH );
             default:
-                return scope == 4;
+                return scope == BaseConfiguration.SCOPE_TEMP;
         }
     }
 
@@ -108,12 +108,12 @@ public abstract class ConfigurationManager
     {
         switch( scope )
         {
-            case 1:
+            case BaseConfiguration.SCOPE_SYSTEM:
                 return PreferencesUtils.isSystemWriteable( PREFERENCES_PATH );
-            case 2:
+            case BaseConfiguration.SCOPE_USER:
                 return PreferencesUtils.isUserWriteable( PREFERENCES_PATH );
             default:
-                return scope == 4;
+                return scope == BaseConfiguration.SCOPE_TEMP;
         }
     }
 

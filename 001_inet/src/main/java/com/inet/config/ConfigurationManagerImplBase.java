@@ -148,7 +148,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
         migrate( config );
         // Temp configurations live only in the map. The other scopes go through put(), which also
         // stores the timestamp and flushes.
-        if( scope == 4 )
+        if( scope == BaseConfiguration.SCOPE_TEMP )
         {
             tempConfigurations.put( name, config );
         }
@@ -230,7 +230,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
     {
         Configuration config;
         // Temp scope is looked up only in memory; the Preferences store is never consulted for it.
-        if( scope == 4 )
+        if( scope == BaseConfiguration.SCOPE_TEMP )
         {
             config = tempConfigurations.get( name );
         }
@@ -299,10 +299,10 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
             {
                 if( isUserScope( scope ) )
                 {
-                    String[] names = getRootForScope( 2 ).childrenNames();
+                    String[] names = getRootForScope( BaseConfiguration.SCOPE_USER ).childrenNames();
                     for( String name : names )
                     {
-                        configs.add( get( 2, name ) );
+                        configs.add( get( BaseConfiguration.SCOPE_USER, name ) );
                     }
                 }
             }
@@ -321,10 +321,10 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
             {
                 if( isSystemScope( scope ) )
                 {
-                    String[] names = getRootForScope( 1 ).childrenNames();
+                    String[] names = getRootForScope( BaseConfiguration.SCOPE_SYSTEM ).childrenNames();
                     for( String name : names )
                     {
-                        configs.add( get( 1, name ) );
+                        configs.add( get( BaseConfiguration.SCOPE_SYSTEM, name ) );
                     }
                 }
             }
@@ -582,7 +582,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
             else
             {
                 // check if <temporary default> does exist already
-                tempConfig = get( 4, "<temporary default>" );
+                tempConfig = get( BaseConfiguration.SCOPE_TEMP, "<temporary default>" );
                 if( tempConfig != null )
                 {
                     return tempConfig;
@@ -601,7 +601,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
                 {
                     logger.warn( "No '" + NAME_DEFAULT
                         + "' configuration could be found! Creating a default, temporary(!) configuration called <temporary default>..." );
-                    tempConfig = create( 4, "<temporary default>" );
+                    tempConfig = create( BaseConfiguration.SCOPE_TEMP, "<temporary default>" );
                 }
             }
         }
@@ -722,8 +722,8 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
                     logger.status( "manually importing " + configfileInSystem + " and using as configuration..." );
                     InputStream is = url.openStream();
                     String name = "<imported config>";
-                    importFromStream( 4, name, is );
-                    Configuration temp = get( 4, name );
+                    importFromStream( BaseConfiguration.SCOPE_TEMP, name, is );
+                    Configuration temp = get( BaseConfiguration.SCOPE_TEMP, name );
                     return (BaseConfiguration)temp;
                 }
                 catch( IOException e )
@@ -799,7 +799,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
             // store the timestamp which was only held in memory
             src.put( "timestamp", String.valueOf( ((BaseConfiguration)src).timestamp ) );
         }
-        if( scope == 4 )
+        if( scope == BaseConfiguration.SCOPE_TEMP )
         {
             if( src == null )
             {
@@ -939,7 +939,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
     protected @Nonnull BaseConfiguration createConfiguration( int scope, String name )
     {
         BaseConfiguration result;
-        if( scope == 4 )
+        if( scope == BaseConfiguration.SCOPE_TEMP )
         {
             result = new TempConfiguration( name );
         }
@@ -1152,7 +1152,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager
         // setTemporaryProperties call. For temp scope the instance must also be identical, so a
         // replaced instance with the same name is not reported as current.
         boolean current = currentConfig != null && currentConfig.getScope() == config.getScope() && currentConfig.getName().equals( config.getName() );
-        if( config.getScope() == 4 )
+        if( config.getScope() == BaseConfiguration.SCOPE_TEMP )
         {
             current &= config == currentConfig;
         }

@@ -38,23 +38,23 @@ public class ConfigurationUtils
     public static int getDefaultConfigScope( String name )
     {
         ConfigurationManager manager = ConfigurationManager.getInstance();
-        if( ConfigurationManager.isReadable( 1 ) && exists( manager, 1, name ) )
+        if( ConfigurationManager.isReadable( BaseConfiguration.SCOPE_SYSTEM ) && exists( manager, BaseConfiguration.SCOPE_SYSTEM, name ) )
         {
-            return 1;
+            return BaseConfiguration.SCOPE_SYSTEM;
         }
-        if( ConfigurationManager.isReadable( 2 ) && exists( manager, 2, name ) )
+        if( ConfigurationManager.isReadable( BaseConfiguration.SCOPE_USER ) && exists( manager, BaseConfiguration.SCOPE_USER, name ) )
         {
-            return 2;
+            return BaseConfiguration.SCOPE_USER;
         }
-        if( ConfigurationManager.isWriteable( 1 ) )
+        if( ConfigurationManager.isWriteable( BaseConfiguration.SCOPE_SYSTEM ) )
         {
-            return 1;
+            return BaseConfiguration.SCOPE_SYSTEM;
         }
-        if( ConfigurationManager.isWriteable( 2 ) )
+        if( ConfigurationManager.isWriteable( BaseConfiguration.SCOPE_USER ) )
         {
-            return 2;
+            return BaseConfiguration.SCOPE_USER;
         }
-        return 4;
+        return BaseConfiguration.SCOPE_TEMP;
     }
 
     private static boolean exists( ConfigurationManager manager, int scope, String name )

@@ -28,7 +28,7 @@ public class NodePreferencesProvider implements PreferencesProvider {
      */
     @Override
     public Preferences getRootForScope(int scope) throws SecurityException {
-        if (scope == 1) { // system scope
+        if (scope == BaseConfiguration.SCOPE_SYSTEM) {
             if (isReadable(scope)) {
                 // under the lock of the access checks, which create and remove the node if it does not exist yet
                 synchronized (MacPreferencesWrapper.LOCK) {
@@ -47,7 +47,7 @@ public class NodePreferencesProvider implements PreferencesProvider {
                 }
             }
             throw new SecurityException("cannot read from system prefs");
-        } else if (scope == 2) { // user scope
+        } else if (scope == BaseConfiguration.SCOPE_USER) {
             synchronized (MacPreferencesWrapper.LOCK) {
                 return PreferencesUtils.userRoot().node(nodePath);
             }
