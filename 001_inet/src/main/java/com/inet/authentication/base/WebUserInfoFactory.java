@@ -391,7 +391,7 @@ public class WebUserInfoFactory
       else
       {
         // No login data request supported, just send 403.
-        response.setStatus( 403 );
+        response.setStatus( HttpServletResponse.SC_FORBIDDEN );
         // The status is set before the error page is sent.
         ServletErrorHandler.sendErrorPage( request, response,
                                            new HttpFailedException( 403,

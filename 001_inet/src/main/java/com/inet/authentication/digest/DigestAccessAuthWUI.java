@@ -92,7 +92,7 @@ public abstract class DigestAccessAuthWUI extends RemoteLoginProcessor
         response.addHeader( "WWW-Authenticate", responseHeader.toString() );
         try
         {
-            response.sendError( 401 );
+            response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
         }
         catch( IOException e )
         {

@@ -228,7 +228,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener
                         try
                         {
                             resp.setContentType( "text/html" );
-                            resp.setStatus( 500 );
+                            resp.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                         }
                         catch( IllegalStateException e )
                         { // isCommited
