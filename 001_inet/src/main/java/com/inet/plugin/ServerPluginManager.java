@@ -868,7 +868,7 @@ public class ServerPluginManager
         }
         catch( Exception e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
 
         // extern transferred general provider is primary
@@ -2468,7 +2468,7 @@ public class ServerPluginManager
         }
         catch( Exception e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
 
         // A given core description replaces any loaded one with its id and becomes the core

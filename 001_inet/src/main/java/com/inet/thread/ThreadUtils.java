@@ -929,7 +929,7 @@ public abstract class ThreadUtils
                 {
                     l.close();
                 }
-                throw (RuntimeException)ErrorCode.throwAny( ex );
+                throw ErrorCode.throwAny( ex );
             }
         }
 

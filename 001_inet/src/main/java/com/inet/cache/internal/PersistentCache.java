@@ -53,7 +53,7 @@ public class PersistentCache extends SwapCacheBase<PersistenceKey, InetSerializa
         }
         catch( IOException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 
@@ -66,7 +66,7 @@ public class PersistentCache extends SwapCacheBase<PersistenceKey, InetSerializa
         }
         catch( Exception ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
     }
 

@@ -184,7 +184,7 @@ class SwapFileStore extends ShutdownFinalizerBase<PersistenceKey, InetSerializab
                 {
                     // Rethrows the checked exception unchecked, because the mapping function
                     // cannot throw it.
-                    throw (RuntimeException)ErrorCode.throwAny( exc );
+                    throw ErrorCode.throwAny( exc );
                 }
             } ).newInstance();
             return deserializer.read( in );

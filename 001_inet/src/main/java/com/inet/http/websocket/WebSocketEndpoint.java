@@ -170,10 +170,10 @@ public class WebSocketEndpoint extends Endpoint {
                 // Access-log style line: address, "WSCLOSE path SCHEME/version", close code, -1,
                 // the quoted polling ID and the quoted user agent.
                 String log = (httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " " //
-                        + (char)'"'+"WSCLOSE " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + session.getProtocolVersion() + (char)'"' + ' '
+                        + '"'+"WSCLOSE " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + session.getProtocolVersion() + '"' + ' '
                         + closeReason.getCloseCode().getCode() + " -1 " //
-                        + (char)'"'+ connection.getPollingID() + (char)'"' + ' ' //
-                        + (char)'"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + (char)'"';
+                        + '"'+ connection.getPollingID() + '"' + ' ' //
+                        + '"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + '"';
                 WebSocketServlet.LOGGER.info(log);
             }
             eventHandler.connectionClosed(pollingID, connection);
@@ -265,9 +265,9 @@ public class WebSocketEndpoint extends Endpoint {
             URI uri = connection.getSession().getRequestURI();
             HttpSession httpSession = connection.getActiveHttpSession();
             String log = (httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " " //
-                    + (char)'"'+"WSOPEN " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + connection.getSession().getProtocolVersion() + (char)'"' + " -1 -1 " //
-                    + (char)'"'+ connection.getPollingID() + (char)'"' + ' ' //
-                    + (char)'"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + (char)'"';
+                    + '"'+"WSOPEN " + uri.getPath() + ' ' + uri.getScheme().toUpperCase() + '/' + connection.getSession().getProtocolVersion() + '"' + " -1 -1 " //
+                    + '"'+ connection.getPollingID() + '"' + ' ' //
+                    + '"'+ (httpSession == null ? null : httpSession.getAttribute("user-agent")) + '"';
             WebSocketServlet.LOGGER.info(log);
         }
 

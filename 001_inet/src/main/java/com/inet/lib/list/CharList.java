@@ -216,7 +216,7 @@ public class CharList implements Cloneable
         }
         // The whole array is copied, so the clone keeps the same capacity and can change
         // independently of this list.
-        result.chars = (char[])chars.clone();
+        result.chars = chars.clone();
         return result;
     }
 

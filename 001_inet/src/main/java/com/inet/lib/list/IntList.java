@@ -489,7 +489,7 @@ public final class IntList implements java.io.Externalizable, Cloneable {
     }
     // The whole buffer is copied, so the clone's values change independently. The lock reference
     // is shared through super.clone.
-    v.elements = (int[])this.elements.clone();
+    v.elements = this.elements.clone();
     return v;
   }
 

@@ -724,7 +724,7 @@ public class GUIUtilities {
         // must be at least as long as xpoints.
         int startindex = 1;
         for( int i = startindex; i < xpoints.length; i++ ) {
-            if( GUIUtilities.isPointOnLine( xloc, yloc, (int)xpoints[i - 1], (int)ypoints[i - 1], (int)xpoints[i], (int)ypoints[i], clickpad ) ) {
+            if( GUIUtilities.isPointOnLine( xloc, yloc, xpoints[i - 1], ypoints[i - 1], xpoints[i], ypoints[i], clickpad ) ) {
                 return i - 1;
             }
         }

@@ -25,7 +25,7 @@ public class UISearchProperty extends UIPlaceholderProperty
         this.suggestionsKey = suggestionsKey;
         // The tags are fetched once, when the property is built, and kept in availableTags. Tags
         // the extension reports later do not appear in this property.
-        UISearchSuggestions suggestions = (UISearchSuggestions)ServerPluginManager.getInstance().getSingleInstanceByName( UISearchSuggestions.class, suggestionsKey, false );
+        UISearchSuggestions suggestions = ServerPluginManager.getInstance().getSingleInstanceByName( UISearchSuggestions.class, suggestionsKey, false );
         availableTags = suggestions.getAvailableTags();
     }
 

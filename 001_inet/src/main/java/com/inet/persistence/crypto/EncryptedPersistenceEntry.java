@@ -182,7 +182,7 @@ public class EncryptedPersistenceEntry extends PersistenceEntry {
                 } catch( IOException e1 ) {
                     // ignore
                 }
-                throw (RuntimeException)ErrorCode.throwAny( e );
+                throw ErrorCode.throwAny( e );
             }
             initCrypto( data );
             try {

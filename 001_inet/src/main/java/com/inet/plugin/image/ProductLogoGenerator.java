@@ -272,9 +272,9 @@ public class ProductLogoGenerator {
                         // TextLayout.getBounds() and the item drawn by TextLayout.draw(Graphics g, float x, float y)
                         // start at the baseline, eg. the bounds start at a negative y-position.
                         // move the bounds to a position starting at zero and extending down
-                        bounds = new Rectangle2D.Float( 0, (float)(-layout.getAscent() - 2 * layout.getLeading()),
+                        bounds = new Rectangle2D.Float( 0, (-layout.getAscent() - 2 * layout.getLeading()),
                                                         layout.getAdvance(),
-                                                        (float)(layout.getAscent() + layout.getDescent()
+                                                        (layout.getAscent() + layout.getDescent()
                                                                 + 2 * layout.getLeading()) )
                                                                                             .createUnion( bounds );
                         widthText = bounds.getWidth();

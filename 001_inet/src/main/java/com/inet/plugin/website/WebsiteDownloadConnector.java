@@ -240,8 +240,8 @@ public class WebsiteDownloadConnector
             con = (HttpsURLConnection)url.openConnection();
             con.setRequestProperty( "User-Agent", UserAgent.getUserAgent() );
             con.setRequestMethod( version == null ? "GET" : "POST" );
-            con.setConnectTimeout( (int)10000 );
-            con.setReadTimeout( (int)10000 );
+            con.setConnectTimeout( 10000 );
+            con.setReadTimeout( 10000 );
             // Built-in redirect handling is used only for POST. GET redirects go through this loop
             // so the scheme check below applies.
             con.setInstanceFollowRedirects( version != null );

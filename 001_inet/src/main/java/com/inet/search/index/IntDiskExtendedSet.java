@@ -505,7 +505,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
             catch( Throwable e )
               {
                 IndexSearchEngine.LOGGER.error( e + ": with file: " + name );
-                throw (RuntimeException)ErrorCode.throwAny( e );
+                throw ErrorCode.throwAny( e );
               }
           }
       }

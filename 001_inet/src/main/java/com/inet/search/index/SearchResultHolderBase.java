@@ -122,7 +122,7 @@ public abstract class SearchResultHolderBase<ID, CONTAINER> extends SearchResult
     catch( CloneNotSupportedException e )
       {
         // must not happen since we implement clonable in this hierarchy
-        throw (RuntimeException)ErrorCode.throwAny( e );
+        throw ErrorCode.throwAny( e );
       }
   }
 

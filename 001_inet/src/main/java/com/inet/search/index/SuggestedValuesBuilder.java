@@ -423,7 +423,7 @@ class SuggestedValuesBuilder<ID>
                     values = function.apply( tag, suggest, null );
                     while( values.hasNext() )
                     {
-                        String val = (String)values.next();
+                        String val = values.next();
                         // only direct match
                         if( val == null || !val.startsWith( v ) )
                         {
@@ -500,7 +500,7 @@ class SuggestedValuesBuilder<ID>
                     values = function.apply( tag, suggest, v );
                     while( values.hasNext() )
                     {
-                        String value = (String)values.next();
+                        String value = values.next();
                         if( value == null )
                         {
                             continue;
