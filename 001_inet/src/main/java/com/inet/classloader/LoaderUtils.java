@@ -523,8 +523,7 @@ public class LoaderUtils {
     {
         // The name is trimmed. Initialization is requested, so static initializers run on first
         // load.
-        Class<?> c = Class.forName(name.trim(), true, source);
-        return c;
+        return Class.forName(name.trim(), true, source);
     }
 
     /**

@@ -188,7 +188,6 @@ class ChunkingPreferencesStore implements BackingStore {
                 filteredKeys.add(key);
             }
         }
-        String[] result = filteredKeys.toArray(new String[0]);
-        return result;
+        return filteredKeys.toArray(new String[0]);
     }
 }

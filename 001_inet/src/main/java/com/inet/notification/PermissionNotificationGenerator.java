@@ -131,7 +131,6 @@ public abstract class PermissionNotificationGenerator extends NotificationGenera
             expression.add(
                 new SearchCondition("useraccounttype", SearchTermOperator.Equals, UserAccountType.Administrator.name()));
         }
-        SearchCommand command = new SearchCommand(expression);
-        return command;
+        return new SearchCommand(expression);
     }
 }

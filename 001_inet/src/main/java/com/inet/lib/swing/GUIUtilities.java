@@ -625,8 +625,7 @@ public class GUIUtilities {
         // the squared projection. For the line (0,0)-(10,0) and the point (5,1): v=(5,1),
         // projection 5, distance sqrt(26-25)=1, which is a hit. A tolerance below 1 still allows a
         // distance of 1 here, while the box test uses the raw tolerance.
-        boolean result = abs_p <= Math.max( 1, allowedTolerance );
-        return result;
+        return abs_p <= Math.max( 1, allowedTolerance );
     }
 
     /**

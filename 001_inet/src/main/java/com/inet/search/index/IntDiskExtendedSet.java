@@ -851,8 +851,7 @@ class IntDiskExtendedSet implements Saveable, IdCollection
               values = page.getValues( IntDiskExtendedSet.this );
               valuesNr = page.count;
             }
-          int ret = values[--valuesNr];
-          return ret;
+          return values[--valuesNr];
         }
 
       };

@@ -94,8 +94,7 @@ public class DataBuffer2 {
     } while( true );
 
     // The exponent scales the mantissa: nibbles 1 B 2 give 1 * 10^2 = 100.
-    double value = (neg ? -1 : 1) * r1 * Math.pow( 10, r2 * expSign );
-    return value;
+    return (neg ? -1 : 1) * r1 * Math.pow( 10, r2 * expSign );
   }
 
   int getPosition() {

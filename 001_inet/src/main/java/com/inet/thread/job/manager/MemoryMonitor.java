@@ -118,8 +118,7 @@ public class MemoryMonitor {
         // levelChangedAt starts at 0, so this window opens only after a real change.
         long timeSinceChanged = System.currentTimeMillis() - levelChangedAt;
         // Report LOW within the first 3 seconds after the level changed
-        MemoryLevel result = timeSinceChanged < 3000 ? MemoryLevel.LOW : level;
-        return result;
+        return timeSinceChanged < 3000 ? MemoryLevel.LOW : level;
     }
 
 }

@@ -51,8 +51,7 @@ public enum UserAccountType
             // Only Standard has its own create label key. It is read without the product title
             // that getDisplayName prepends.
             String pattern = "useraccounttype." + name() + ".createlabel";
-            String text = UsersAndGroups.MSG.getMsg( pattern );
-            return text;
+            return UsersAndGroups.MSG.getMsg( pattern );
         }
         return getDisplayName();
     }
@@ -65,8 +64,7 @@ public enum UserAccountType
         if( this == Administrator || this == Guest )
         {
             String pattern = "useraccounttype." + name() + ".description";
-            String text = UsersAndGroups.MSG.getMsg( pattern );
-            return text;
+            return UsersAndGroups.MSG.getMsg( pattern );
         }
         // Standard and Temp have no description, so callers must handle null.
         return null;
