@@ -959,7 +959,7 @@ public class SerializableImage extends SinglePixelImage
                             // getBufferedImage() then reports that the data cannot be parsed.
                             newImage = ImageIO.read( new FastByteArrayInputStream( rawData ) );
                         }
-                        catch( IOException todoLogSomething )
+                        catch( IOException ex )
                         {
                             time = System.currentTimeMillis() - time;
                             image = null;
@@ -981,13 +981,13 @@ public class SerializableImage extends SinglePixelImage
                     }
                     image = newImage;
                 }
-                catch( MalformedURLException todoLogSomething )
+                catch( MalformedURLException ex )
                 {
-                    throw new IllegalStateException( todoLogSomething );
+                    throw new IllegalStateException( ex );
                 }
-                catch( InterruptedException todoLogSomething )
+                catch( InterruptedException ex )
                 {
-                    throw new IllegalStateException( todoLogSomething );
+                    throw new IllegalStateException( ex );
                 }
                 cachedSize = 0;
             }

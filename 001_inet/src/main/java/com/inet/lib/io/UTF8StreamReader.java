@@ -88,9 +88,9 @@ public class UTF8StreamReader
     {
         if( pendingChar != 0 )
         {
-            int bufole = pendingChar;
+            int lowSurrogate = pendingChar;
             pendingChar = 0;
-            return bufole;
+            return lowSurrogate;
         }
 
         int c1 = inputStream.read();

@@ -304,8 +304,8 @@ public final class ObjectList implements Externalizable, Cloneable {
           return neu;
       }
 
-   public final boolean contains( Object  Traum)   {
-          if( indexOf (Traum) >= 0) {
+   public final boolean contains( Object  obj)   {
+          if( indexOf (obj) >= 0) {
               return true;
           }
           else {

@@ -545,7 +545,7 @@ public class GUIUtilities {
     }
 
     /**
-     * Determine whether a point (<code>x0</code>/<code>x1</code>) is near a line (specified by <code>x1</code>/<code>y1</code> and <code>x2</code>/<code>y2</code>)
+     * Determine whether a point (<code>x0</code>/<code>y0</code>) is near a line (specified by <code>x1</code>/<code>y1</code> and <code>x2</code>/<code>y2</code>)
      * with a maximum absolute difference of <code>1</code> pixel. The following example illustrates the practical usage:
      * <pre>
      * public boolean isHit( QueryCanvas canvas, Point2D loc )
@@ -554,17 +554,17 @@ public class GUIUtilities {
      * }
      * </pre>
      *
-     * @param x0X1 x coordinate of the point to test
-     * @param x0Y1 y coordinate of the point to test
-     * @param x1X2 x coordinate of one end of the line
-     * @param x1Y2 y coordinate of one end of the line
-     * @param x2X3 x coordinate of the other end of the line
-     * @param x2Y3 y coordinate of the other end of the line
+     * @param x0 x coordinate of the point to test
+     * @param y0 y coordinate of the point to test
+     * @param x1 x coordinate of one end of the line
+     * @param y1 y coordinate of one end of the line
+     * @param x2 x coordinate of the other end of the line
+     * @param y2 y coordinate of the other end of the line
      * @return true if pt is on the line with a maximum tolerance of 1 pixel in each direction
      */
-    public static final boolean isPointOnLine( int x0X1, int x0Y1, int x1X2, int x1Y2, int x2X3, int x2Y3 )
+    public static final boolean isPointOnLine( int x0, int y0, int x1, int y1, int x2, int y2 )
     {
-        return isPointOnLine( x0X1, x0Y1, x1X2, x1Y2, x2X3, x2Y3, 1 );
+        return isPointOnLine( x0, y0, x1, y1, x2, y2, 1 );
     }
 
     /**
@@ -577,35 +577,35 @@ public class GUIUtilities {
      * }
      * </pre>
      *
-     * @param x0X1             x coordinate of the point to test
-     * @param x0Y1             y coordinate of the point to test
-     * @param x1X2             x coordinate of one end of the line
-     * @param x1Y2             y coordinate of one end of the line
-     * @param x2X3             x coordinate of the other end of the line
-     * @param x2Y3             y coordinate of the other end of the line
+     * @param x0             x coordinate of the point to test
+     * @param y0             y coordinate of the point to test
+     * @param x1             x coordinate of one end of the line
+     * @param y1             y coordinate of one end of the line
+     * @param x2             x coordinate of the other end of the line
+     * @param y2             y coordinate of the other end of the line
      * @param allowedTolerance allowed distance in pixel between the specified coordinate and the line
      * @return true if pt is on the line with a maximum tolerance of allowedTolerance pixels in each direction
      */
-    public static final boolean isPointOnLine( int x0X1, int x0Y1, int x1X2, int x1Y2, int x2X3, int x2Y3, int allowedTolerance )
+    public static final boolean isPointOnLine( int x0, int y0, int x1, int y1, int x2, int y2, int allowedTolerance )
     {
         // first check that point is in the correct rectangle
-        int min_x = Math.min( x1X2, x2X3 );
-        int max_x = Math.max( x1X2, x2X3 );
+        int min_x = Math.min( x1, x2 );
+        int max_x = Math.max( x1, x2 );
         min_x -= allowedTolerance;
         max_x += allowedTolerance;
 
-        int min_y = Math.min( x1Y2, x2Y3 );
-        int max_y = Math.max( x1Y2, x2Y3 );
+        int min_y = Math.min( y1, y2 );
+        int max_y = Math.max( y1, y2 );
         min_y -= allowedTolerance;
         max_y += allowedTolerance;
 
         // A cheap bounding-box test runs first, using the line's box grown by the tolerance on
         // every side. For p1=(0,0), p2=(10,0) and tolerance 1, the box is x -1..11 and y -1..1.
-        if( x0X1 < min_x || x0Y1 < min_y || x0X1 > max_x || x0Y1 > max_y ) {
+        if( x0 < min_x || y0 < min_y || x0 > max_x || y0 > max_y ) {
             return false;
         }
 
-        double euclid_dx = x2X3 - x1X2, euclid_dy = x2Y3 - x1Y2;
+        double euclid_dx = x2 - x1, euclid_dy = y2 - y1;
         // If both ends coincide the length is 0, the divisions below give NaN, and the final
         // comparison yields false.
         double euclid_dist = Math.sqrt( euclid_dx * euclid_dx + euclid_dy * euclid_dy );
@@ -613,7 +613,7 @@ public class GUIUtilities {
         double euclid_ex = euclid_dx / euclid_dist, euclid_ey = euclid_dy / euclid_dist;
 
         // vector to the point to test
-        double vertex_ex = x0X1 - x1X2, vertex_ey = x0Y1 - x1Y2;
+        double vertex_ex = x0 - x1, vertex_ey = y0 - y1;
 
         // skalar product: p2 = vertex_e . euclid_e
         double p2 = ( vertex_ex * euclid_ex + vertex_ey * euclid_ey );

@@ -50,7 +50,7 @@ public class CffIndex2 extends DataBlock {
 	 */
 	static int readIndexLength(int index, DataBuffer2 input) throws EOFException {
 		int length = 2;
-		int tmp = input.getPosition();
+		int savedPosition = input.getPosition();
 		input.seek(index);
 		int count = input.readUnsigned(2);
 		if (count != 0) {
@@ -59,7 +59,7 @@ public class CffIndex2 extends DataBlock {
 			length += (count + 1) * b;
 			length += input.readUnsigned(b);
 		}
-		input.seek(tmp);
+		input.seek(savedPosition);
 		return length;
 	}
 
@@ -71,10 +71,10 @@ public class CffIndex2 extends DataBlock {
 	 */
 	int getIndexCount() throws EOFException {
 		DataBuffer2 in = getData();
-		int tmp = in.getPosition();
+		int savedPosition = in.getPosition();
 		in.seek(getOffset());
 		int count = in.readUnsigned(2);
-		in.seek(tmp);
+		in.seek(savedPosition);
 		return count;
 	}
 
@@ -85,13 +85,13 @@ public class CffIndex2 extends DataBlock {
 	 */
 	private void readHeader() throws EOFException {
 		DataBuffer2 in = getData();
-		int tmp = in.getPosition();
+		int savedPosition = in.getPosition();
 		in.seek(getOffset());
 		count = in.readUnsigned(2);
 		if (count != 0) {
 			offSize = in.readByte();
 		}
-		in.seek(tmp);
+		in.seek(savedPosition);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class CffIndex2 extends DataBlock {
 	 */
 	Span getEntryRange(int entry) throws EOFException {
 		DataBuffer2 in = getData();
-		int tmp = in.getPosition();
+		int savedPosition = in.getPosition();
 		in.seek(getOffset());
 		int count = in.readUnsigned(2);
 		Span result;
@@ -132,7 +132,7 @@ public class CffIndex2 extends DataBlock {
 			in.skip(offSize * entry);
 			int dataOffset = in.readUnsigned(offSize);
 			result = new Span(getOffset() + 2 + offSize * (count + 1) + dataOffset, in.readUnsigned(offSize) - dataOffset);
-			in.seek(tmp);
+			in.seek(savedPosition);
 		}
 		return result;
 	}

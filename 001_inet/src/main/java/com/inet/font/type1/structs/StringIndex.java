@@ -40,7 +40,7 @@ public class StringIndex extends CffIndex2 {
 	 */
 	String[] readStrings() throws EOFException {
 		DataBuffer2 in = getData();
-		int tmp = in.getPosition();
+		int savedPosition = in.getPosition();
 		in.seek(getOffset());
 		int count = getData().readUnsigned(2);
 		strings = new String[count];
@@ -48,7 +48,7 @@ public class StringIndex extends CffIndex2 {
 			Span range = getEntryRange(i);
 			strings[i] = new String(getData().getBuffer(), range.getStart(), range.getLength());
 		}
-		in.seek(tmp);
+		in.seek(savedPosition);
 		return strings;
 	}
 
