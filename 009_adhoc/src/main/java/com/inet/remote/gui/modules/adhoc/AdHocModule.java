@@ -45,7 +45,7 @@ public class AdHocModule
      *
      * @param reqHandler the ad-hoc engine of the wizard
      * @param reqFactory creates the requests with which the preview gets the report
-     * @param uploadLimit the largest upload in KB, negative for no limit
+     * @param uploadLimit the largest upload in KB, zero or less for no limit
      */
     public AdHocModule( IRequestHandler reqHandler, IRequestFactory reqFactory, int uploadLimit )
     {
@@ -60,7 +60,7 @@ public class AdHocModule
     /**
      * Returns the largest upload.
      *
-     * @return the limit in KB, negative for no limit
+     * @return the limit in KB, zero or less for no limit
      */
     public int getUploadLimit()
     {
