@@ -113,19 +113,19 @@ public class Searcher {
         List<SearchEntry> result = new ArrayList<SearchEntry>();
 
         synchronized (Searcher.this) {
-        if (entries != null) {
-          Iterator<SearchEntry> iter = entries.iterator();
-          while (iter.hasNext()) {
-            SearchEntry e = iter.next();
-            if (e.getDisplayName() != null) {
-              // The query is split on whitespace. Only entries scoring above 0 are kept.
-              int i = e.isResultOf(query.split("\\s+")); //$NON-NLS-1$
-              if (i > 0) {
-                result.add(e);
+          if (entries != null) {
+            Iterator<SearchEntry> iter = entries.iterator();
+            while (iter.hasNext()) {
+              SearchEntry e = iter.next();
+              if (e.getDisplayName() != null) {
+                // The query is split on whitespace. Only entries scoring above 0 are kept.
+                int i = e.isResultOf(query.split("\\s+")); //$NON-NLS-1$
+                if (i > 0) {
+                  result.add(e);
+                }
               }
             }
           }
-        }
         }
 
         SearchEntry[] array = result.toArray(new SearchEntry[result.size()]);
