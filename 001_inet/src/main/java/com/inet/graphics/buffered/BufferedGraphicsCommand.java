@@ -753,17 +753,7 @@ public class BufferedGraphicsCommand {
                 && image.getHeight(null) > 1) {
 
             try {
-                // Images that are not BufferedImage are redrawn as TYPE_INT_ARGB.
-                int type = (image instanceof BufferedImage ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_ARGB);
-                // Types from TYPE_BYTE_BINARY upward (binary and indexed) are redrawn as
-                // TYPE_INT_RGB, since the three-argument constructor gives those types a fixed
-                // default palette.
-                if (type == BufferedImage.TYPE_CUSTOM) {
-                    type = BufferedImage.TYPE_INT_ARGB;
-                } else if (type >= BufferedImage.TYPE_BYTE_BINARY) {
-                    type = BufferedImage.TYPE_INT_RGB;
-                }
-                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, type);
+                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, redrawType(image));
                 Graphics2D imageGraphics = (Graphics2D) newImage.getGraphics();
 
                 imageGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -786,6 +776,25 @@ public class BufferedGraphicsCommand {
     }
 
     /**
+     * The type in which a halving step redraws the image. Images that are not BufferedImage, and
+     * those of TYPE_CUSTOM, which the three-argument constructor does not take, are redrawn as
+     * TYPE_INT_ARGB. Types from TYPE_BYTE_BINARY upward (binary and indexed) are redrawn as
+     * TYPE_INT_RGB, since the three-argument constructor gives those types a fixed default palette.
+     *
+     * @param image the image to redraw
+     * @return the type of the redrawn image
+     */
+    private static int redrawType(Image image) {
+        int type = (image instanceof BufferedImage ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_ARGB);
+        if (type == BufferedImage.TYPE_CUSTOM) {
+            type = BufferedImage.TYPE_INT_ARGB;
+        } else if (type >= BufferedImage.TYPE_BYTE_BINARY) {
+            type = BufferedImage.TYPE_INT_RGB;
+        }
+        return type;
+    }
+
+    /**
      * Passt das bild an
      *
      * @param width
@@ -799,13 +808,7 @@ public class BufferedGraphicsCommand {
         // changed here.
         while (image.getWidth(null) > width * 2 || image.getHeight(null) > height * 2) {
             try {
-                int type = (image instanceof BufferedImage ? ((BufferedImage) image).getType() : BufferedImage.TYPE_INT_ARGB);
-                if (type == BufferedImage.TYPE_CUSTOM) {
-                    type = BufferedImage.TYPE_INT_ARGB;
-                } else if (type >= BufferedImage.TYPE_BYTE_BINARY) {
-                    type = BufferedImage.TYPE_INT_RGB;
-                }
-                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, type);
+                BufferedImage newImage = new BufferedImage(image.getWidth(null) / 2, image.getHeight(null) / 2, redrawType(image));
                 Graphics2D imageGraphics = (Graphics2D) newImage.getGraphics();
 
                 imageGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
