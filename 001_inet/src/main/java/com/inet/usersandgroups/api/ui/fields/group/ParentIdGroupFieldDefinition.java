@@ -13,6 +13,7 @@ import com.inet.usersandgroups.api.groups.UserGroupTreeUtils;
 import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,10 +70,12 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
         // Entries are sorted by path, ignoring case. The path contains group IDs, so groups with
         // the same name do not overwrite each other, and children sort right after their parent.
         TreeMap<String, GroupPathEntry> groups = new TreeMap<>( String.CASE_INSENSITIVE_ORDER );
-        // The edited group is never offered as its own parent.
+        // The edited group is never offered as its own parent, nor is a group below it.
+        List<UserGroupInfo> descendants = userGroup == null ? Collections.emptyList()
+                        : UserGroupTreeUtils.findDescendantGroups( userGroup, allGroups ).getDescendantGroups();
         allGroups.remove( userGroup ); // exclude the current user group
         allGroups.forEach( group -> {
-            if( group.getType() != groupType || ( userGroup != null && isDescendant( group, userGroup.getID() ) ) )
+            if( group.getType() != groupType || descendants.contains( group ) )
             {
                 return;
             }
@@ -113,25 +116,6 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
             }
         }
         return new SelectOptionResult( index, options );
-    }
-
-    /**
-     * Checks whether the given group lies below the group with the given ID.
-     */
-    private static boolean isDescendant( UserGroupInfo group, GUID ancestorID )
-    {
-        UserGroupManager groupManager = UserGroupManager.getRecoveryEnabledInstance();
-        GUID parentID = group.getParentID();
-        while( parentID != null && !parentID.equals( group.getID() ) )
-        {
-            if( parentID.equals( ancestorID ) )
-            {
-                return true;
-            }
-            group = groupManager.getGroup( parentID );
-            parentID = group == null ? null : group.getParentID();
-        }
-        return false;
     }
 
     @Override
