@@ -45,7 +45,7 @@ public class SqlFunctions
         }
         if( sqlUpper.matches( ".*SELECT.* DROP .* TABLE .*SELECT.*" )
             || sqlUpper.matches( ".*SELECT.* DELETE .* FROM .*SELECT.*" )
-            || sqlUpper.matches( ".*SELECT.* UPDATE .*SELECT.*" ) )
+            || sqlUpper.matches( ".*SELECT.* UPDATE .*" ) || sqlUpper.matches( ".*SELECT.* INSERT .*" ) )
         {
             return sql.contains( ";" );
         }
