@@ -52,7 +52,11 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             {
                 synchronized( this )
                 {
-                    wait();
+                    // checked again under the lock, so an Enter between the check above and the wait is not missed
+                    if( pendingText == null || pos >= pendingText.length() )
+                    {
+                        wait();
+                    }
                 }
             }
             catch( InterruptedException e )
@@ -85,10 +89,10 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             // Takes the text from the last newline before the mark up to the mark. For "x\nab"
             // with the mark at 4 this gives "ab\n".
             int lastTextPosition = text.lastIndexOf( '\n', linefeedPosition - 1 );
-            pendingText = text.substring( lastTextPosition + 1, linefeedPosition ) + "\n";
-            pos = 0;
             synchronized( this )
             {
+                pendingText = text.substring( lastTextPosition + 1, linefeedPosition ) + "\n";
+                pos = 0;
                 notifyAll();
             }
         }
