@@ -286,8 +286,8 @@ public class FDSelect extends DataBlock{
 		switch (fdSelectFormat) {
 		case 0: 	// one entry per glyph
 		    for(int gid=0;gid<glyphCount;gid++){
+		    	int fdDictIndex=data.readUnsigned(1);
 		    	if ((subsetRequest==null)||subsetRequest[gid])	{
-		    		int fdDictIndex=data.readUnsigned(1);
 		    		fdUsed[checkFDIndex(fdDictIndex)] = true;
 		    		fdIndex2[fdIndexPos++]= fdDictIndex;
 		    	}
