@@ -11,6 +11,7 @@ import com.inet.search.index.IndexSearchEngine;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -193,5 +194,20 @@ public class SearchIndexTest
         {
             assertEquals( zip - 1, text( engine, "zip:<" + zip ).size(), "zip:<" + zip );
         }
+    }
+
+    @Test
+    public void afterADay() throws Exception
+    {
+        MapCache cache = new MapCache();
+        cache.put( 1, "name", "John Smith", "due", Timestamp.valueOf( "2024-01-02 12:00:00" ) );
+        cache.put( 2, "name", "Jane Doe", "due", Timestamp.valueOf( "2024-01-03 12:00:00" ) );
+        IndexSearchEngine<Integer> engine = new IndexSearchEngine<>( null, null, false, Integer.class );
+        engine.addTag( NAME );
+        engine.addTag( new SearchTag( "due", SearchDataType.Date, false, 70, () -> "Due" ) );
+        engine.setPrimaryTag( NAME );
+        engine.setData( cache );
+        assertEquals( Set.of( 2 ), engine.simpleSearch( new TextSearchCommandBuilder( engine, "due:>2024-01-02" ).buildWithGenericLocale() ) );
+        assertEquals( Set.of( 1, 2 ), engine.simpleSearch( new TextSearchCommandBuilder( engine, "due:>=2024-01-02" ).buildWithGenericLocale() ) );
     }
 }

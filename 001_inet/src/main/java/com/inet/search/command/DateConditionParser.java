@@ -58,8 +58,8 @@ class DateConditionParser
                 {
                     // end of the day: one day in milliseconds minus one
                     long end = start + 86400000L - 1;
-                    // Example: start 0 gives end 86,399,999. GT maps to GE at the start, so the
-                    // named day is included. LE ends at the last millisecond and LT before the
+                    // Example: start 0 gives end 86,399,999. GE starts at the first millisecond
+                    // and GT after the last, LE ends at the last millisecond and LT before the
                     // first. Operators not listed fall out of the switch, and the next format is
                     // tried.
                     switch( operator )
@@ -69,8 +69,9 @@ class DateConditionParser
                             return new DateSearchCondition( tag, SearchTermOperator.BETWEEN,
                                                             new Long[]{ start, end }, null );
                         case GE:
-                        case GT:
                             return new DateSearchCondition( tag, SearchTermOperator.GE, start, null );
+                        case GT:
+                            return new DateSearchCondition( tag, SearchTermOperator.GT, end, null );
                         case LE:
                             return new DateSearchCondition( tag, SearchTermOperator.LE, end, null );
                         case LT:
