@@ -469,8 +469,8 @@ public class BlendComposite implements Composite
         src.getPixel( x, y, pixels );
         if( bands == 1 )
         {
-            // With a single band, the mask value is taken from the top 8 bits of the sample.
-            return 0xff & (pixels[0] >>> 24);
+            // With a single band, such as a gray image, the sample is the mask value.
+            return pixels[0] & 0xff;
         }
         else if( bands >= 4 )
         {
@@ -565,7 +565,7 @@ public class BlendComposite implements Composite
                     // The fallback mask starts fully transparent. Pixels the drawn mask does not
                     // reach get mask alpha 0, which leaves the destination unchanged there.
                     BufferedImage imgmask = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
-                    imgmask.createGraphics().drawImage( maskimg, sampleX, sampleY, maskimg.getWidth() - sampleX, maskimg.getHeight() - sampleY, null );
+                    imgmask.createGraphics().drawImage( maskimg, -sampleX, -sampleY, null );
                     maskRater = imgmask.getRaster();
                 }
             }
@@ -581,7 +581,7 @@ public class BlendComposite implements Composite
                 }
                 else
                 {
-                    if( backdropimg.getWidth() <= sampleX && backdropimg.getHeight() <= sampleY )
+                    if( backdropimg.getWidth() > sampleX && backdropimg.getHeight() > sampleY )
                     {
                         if( ISDEBUG )
                         {
@@ -1712,7 +1712,7 @@ public class BlendComposite implements Composite
                         {
                             /**
                              * Output RGB Result<br>
-                             * Resultant = RGB = [ DstR | DstG | SrcB]<br>
+                             * Resultant = RGB = [ DstR | SrcG | DstB]<br>
                              * Alpha is Alpha'=Alpha+Alpha-Alpha.<br>
                              * Documentation can be represent in this way
                              * current = the pixel that you are working src =
@@ -1720,8 +1720,8 @@ public class BlendComposite implements Composite
                              * = is the dst before you apply the Alpha effect
                              */
                             res[0] = dst[0];
-                            res[1] = dst[1];
-                            res[2] = src[2];
+                            res[1] = src[1];
+                            res[2] = dst[2];
                             res[3] = Math.min( 255, src[3] + dst[3] - src[3] * dst[3] / 255 );
                         }
                     };
@@ -1740,7 +1740,7 @@ public class BlendComposite implements Composite
                         {
                             /**
                              * Output RGB Result<br>
-                             * Resultant = RGB = [ DstR | SrcG | DstB]<br>
+                             * Resultant = RGB = [ DstR | DstG | SrcB]<br>
                              * Alpha is Alpha'=Alpha+Alpha-Alpha.<br>
                              * Documentation can be represent in this way
                              * current = the pixel that you are working src =
@@ -1748,8 +1748,8 @@ public class BlendComposite implements Composite
                              * = is the dst before you apply the Alpha effect
                              */
                             res[0] = dst[0];
-                            res[1] = src[1];
-                            res[2] = dst[2];
+                            res[1] = dst[1];
+                            res[2] = src[2];
                             res[3] = Math.min( 255, src[3] + dst[3] - src[3] * dst[3] / 255 );
                         }
                     };
