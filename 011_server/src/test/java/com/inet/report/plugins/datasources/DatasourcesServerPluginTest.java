@@ -139,6 +139,9 @@ class DatasourcesServerPluginTest {
         assertEquals( "Warehouse", imported.get( 0 ).get( "title" ) );
         assertNotEquals( warehouse.getUID().toString(), imported.get( 0 ).get( "uuid" ) );
         assertEquals( 2, list( body ).size() );
+        // an import that asks for indented JSON imports too
+        assertEquals( 1, json( call( "POST", "/datasources/import?pretty=true", xml ) ).size() );
+        assertEquals( 3, list( body ).size() );
     }
 
     @Test
@@ -255,8 +258,9 @@ class DatasourcesServerPluginTest {
         };
         HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance( DatasourcesServerPluginTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, ( proxy, m, args ) -> switch( m.getName() ) {
             case "getMethod" -> method;
-            case "getPathInfo" -> path;
-            case "getRequestURI" -> "/api" + path;
+            case "getPathInfo" -> path.replaceAll( "\\?.*", "" );
+            case "getRequestURI" -> "/api" + path.replaceAll( "\\?.*", "" );
+            case "getParameter" -> path.endsWith( "?" + args[0] + "=true" ) ? "true" : null;
             case "getInputStream" -> input;
             case "getLocale" -> Locale.ENGLISH;
             case "getDateHeader", "getIntHeader" -> -1L;

@@ -6,7 +6,6 @@ import com.inet.report.plugins.datasources.server.base.DatasourceImporter;
 import com.inet.report.plugins.datasources.server.data.DatasourcesAsListResponseData;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import javax.annotation.Nullable;
 import jakarta.servlet.http.HttpServletRequest;
@@ -35,18 +34,10 @@ public class ImportDatasourcesRequestHandler extends RequestHandler<Void, Void>
 
     public Void importDatasources( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, @javax.annotation.Nullable Void ignored, boolean pretty ) throws IOException
     {
-        // Starting from an empty result means the response is always a JSON array, even when no
-        // import runs.
-        DatasourcesAsListResponseData create = new DatasourcesAsListResponseData( Collections.emptyList() );
-        // The import runs only when pretty is false; when pretty is true the body is not read and
-        // an empty array is written.
-        if( !pretty )
-        {
-            DatasourceImporter importer = new DatasourceImporter();
-            create = importer.importDatasources( httpServletRequest );
-        }
+        DatasourceImporter importer = new DatasourceImporter();
+        DatasourcesAsListResponseData create = importer.importDatasources( httpServletRequest );
         // Return all the imported datasources on import
-        ResponseWriter.json( httpServletResponse, create.getDatasources() );
+        ResponseWriter.json( httpServletResponse, create.getDatasources(), pretty );
         // The JSON has already been written to the response, so there is nothing left to return.
         return null;
     }
