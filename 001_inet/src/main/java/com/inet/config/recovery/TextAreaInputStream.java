@@ -52,7 +52,8 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             {
                 synchronized( this )
                 {
-                    // checked again under the lock, so an Enter between the check above and the wait is not missed
+                    // Checked again under the lock, so an Enter between the check above and the
+                    // wait is not missed.
                     if( pendingText == null || pos >= pendingText.length() )
                     {
                         wait();

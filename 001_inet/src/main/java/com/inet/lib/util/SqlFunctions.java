@@ -45,7 +45,8 @@ public class SqlFunctions
         }
         if( sqlUpper.matches( ".*SELECT.* DROP .* TABLE .*SELECT.*" )
             || sqlUpper.matches( ".*SELECT.* DELETE .* FROM .*SELECT.*" )
-            || sqlUpper.matches( ".*SELECT.* UPDATE .*" ) || sqlUpper.matches( ".*SELECT.* INSERT .*" ) )
+            || sqlUpper.matches( ".*SELECT.* UPDATE .*" )
+            || sqlUpper.matches( ".*SELECT.* INSERT .*" ) )
         {
             return sql.contains( ";" );
         }
